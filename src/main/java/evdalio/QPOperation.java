@@ -1,0 +1,9 @@
+package evdalio;
+
+/**
+ * A unit of work that QPOperationsList runs on its worker thread.
+ */
+interface QPOperation
+{
+    void execute();
+}
