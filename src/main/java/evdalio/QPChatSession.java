@@ -381,6 +381,10 @@ public class QPChatSession extends Canvas {
         return objSessionTab;
     }
 
+    Object[] tabToSessionIndex(int idx) {
+        return getSessionTab(idx);
+    }
+
     /**
      *  For a specified title string return session tab.
      */
@@ -1953,8 +1957,8 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
                 public void run(){
                     //If the recording lasted long enough, stop it and show the voice entry, otherwise discard it.
                     if(recorder.getRecordDuration() >= 1){
-                        isPlayerRecording = false;
                         recorder.stopRecord();
+                        isPlayerRecording = false;
                         iMenuMode = iMenuModeVoice;
                         iScreenMode = iScreenModeNormal;
                         repaint();

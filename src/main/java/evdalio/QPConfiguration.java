@@ -382,8 +382,8 @@ public class QPConfiguration {
                 this.setUsername(this.getValueByKey(QPConfiguration.IDX_USERNAME));
                 this.setPassword(this.getValueByKey(QPConfiguration.IDX_PASSWORD));
 
-                // The stored host is not used; the server is always reset to
-                // DEF_SERVER_HOST:DEF_SERVER_PORT.
+                // The stored host is not used; the server is always reset to the "xms.server"
+                // setting or DEF_SERVER_HOST:DEF_SERVER_PORT.
                 this.setServer(QPConfiguration.DEF_SERVER_HOST, QPConfiguration.DEF_SERVER_PORT);
 
                 this.setAudioNotification("TRUE".equals(this
@@ -781,7 +781,9 @@ public class QPConfiguration {
 
     public void setServer(final String host, final int port) {
 
-        this.server = host + ":" + port;
+        // The setting "xms.server" (host:port) points the MIDlet at another chat server.
+        final String setting = System.getProperty("xms.server");
+        this.server = setting != null ? setting : host + ":" + port;
     }
 
     public void setUsername(final String username) {

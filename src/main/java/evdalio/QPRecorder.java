@@ -22,6 +22,8 @@ public class QPRecorder implements PlayerListener {
 	RecordControl recordControl = null;
 
 	ByteArrayOutputStream recordOutput = null;
+
+	private long startTime = 0;
 	
 	/**
 	 * Create a voice recorder bound to the given chat session
@@ -50,7 +52,24 @@ public class QPRecorder implements PlayerListener {
 	 * Start recording 
 	 */
 	public void start() {
+		startTime = System.currentTimeMillis();
 		recordVoiceForDefault();
+	}
+
+	/** Seconds recorded so far */
+	public long getRecordDuration() {
+		return (System.currentTimeMillis() - startTime) / 1000;
+	}
+
+	/** Stops the recording and sends it to the active tab */
+	public void stopRecord() {
+		new VoiceSendThread(qpChatSession).run();
+	}
+
+	/** Stops and drops a recording that is too short to send */
+	public void cleanup() {
+		stop();
+		recordOutput = null;
 	}
 
 /**

@@ -110,6 +110,17 @@ class QPServerConnection implements Runnable{
 		return false;
 	}
 
+	/** Connects and logs in, waiting up to 10 s for the login reply; throws when no connection could be made. */
+	public void connect() throws Exception {
+		Thread register = new RegisterThread(mMIDlet.QPSession);
+		register.start();
+		register.join();
+		if (!m_connected)
+			throw new IOException("no connection to " + QPConfiguration.getInstance().server);
+		for (int i = 0; i < 100 && m_connected && !m_loggedIn; i++)
+			U.sleepms(100);
+	}
+
 	public void registerToServer(){
 		
 		if(connectToServer())

@@ -11,6 +11,10 @@ public class QPThreadsStack {
     U.log("QPThreadsStack", "Thread "+serial.substring(7, serial.length()-1)+" got name "+name);
   }
 
+  public static void removeThreadName(String serial) {
+    stack.remove(serial);
+  }
+
   public static String getThreadName(String serial) {
     String r = (String)stack.get(serial);
 

@@ -109,8 +109,8 @@ public class SizeConfirmationAlert extends Alert implements CommandListener
         if (alertTextSend1 == null || alertTextSend2 == null)
         {
             alertTextSend1 = xms.Res.get("alert_SizeConfirmationSend_content");
-            // With no "X" indexOf gives -1, so the second part is the whole text and the first
-            // part is empty.
+            // The size goes where the first "X" stands. The text must hold one: with none,
+            // indexOf gives -1 and substring(0, -1) throws.
             int sizeIdx = alertTextSend1.indexOf("X");
             alertTextSend2 = alertTextSend1.substring(sizeIdx + 1);
             alertTextSend1 = alertTextSend1.substring(0, sizeIdx);

@@ -2613,6 +2613,24 @@ public void disconnectFromServer () {
         SelectedUser = UserName;
     }
     
+    public static void registerThread(String name) {
+        QPThreadsStack.setThreadName(Thread.currentThread().toString(), name);
+    }
+
+    public static void unregisterThread(String name) {
+        QPThreadsStack.removeThreadName(Thread.currentThread().toString());
+    }
+
+    /** Sends the requests that follow a login. */
+    public void SendStartMsg() {
+        AskForGroupsParam();
+    }
+
+    public void showConnectionLostAlert() {
+        QPSession.closeSplashConnecting();
+        showSimpleAlert(Res.get("XMS_TITLE"), Res.get("Connection_failed_Msg"), AlertType.ERROR);
+    }
+
     public void showSimpleAlert(String title, String text, AlertType type) {
         showSimpleAlert(title, text, null, type);            
     }

@@ -1,0 +1,176 @@
+package evdalio;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.Supplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the phone of one test class. It starts the packed MIDlet from its JAD in
+ * MicroEmulator without a window, and acts on its screens as a user would.
+ */
+public class Phone {
+    /** The addresses the MIDlet asked the phone to open (platformRequest). */
+    public final List<String> platformRequests = new ArrayList<>();
+    public final File home;
+
+    public Phone() throws Exception {
+        home = Files.createTempDirectory("phone").toFile();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("xms.server", "127.0.0.1:" + System.getProperty("xms.port", "1"));
+        System.setProperty("fileconn.dir.photos", "file:///c/photos/");
+        System.setProperty("fileconn.dir.tones", "file:///c/tones/");
+        new File(home, ".microemulator/filesystem/c/photos/Qporter").mkdirs();
+        new File(home, ".microemulator/filesystem/c/tones/Qporter").mkdirs();
+    }
+
+    /** Starts the MIDlet and waits for its first screen after the splash. */
+    public Phone start() throws Exception {
+        Headless.main(new String[] { "--impl", "org.microemu.cldc.file.FileSystem",
+                new File("target/XMS.jad").toURI().toString() });
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        platformRequests.add((String) args[0]);
+                        return false;
+                    }
+                    return method.invoke(emulator, args);
+                }));
+        return this;
+    }
+
+    public MIDlet midlet() {
+        return MIDletBridge.getCurrentMIDlet();
+    }
+
+    public DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess();
+    }
+
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Waits up to 15 s for the condition, and fails with the message when it doesn't come. */
+    public static <T> T await(String what, Supplier<T> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            T value = condition.get();
+            if (value != null && !Boolean.FALSE.equals(value))
+                return value;
+            sleep(50);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits for a screen of the given type whose title is the given one (null: any title). */
+    public <T extends Displayable> T awaitScreen(Class<T> type, String title) {
+        return type.cast(await(type.getSimpleName() + " " + title, () -> {
+            Displayable d = current();
+            return type.isInstance(d) && (title == null || title.equals(d.getTitle())) ? d : null;
+        }));
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Labels of the commands the current screen offers. */
+    public List<String> commands() {
+        List<String> labels = new ArrayList<>();
+        for (Object c : (Vector<?>) call(current(), Displayable.class, "getCommands"))
+            labels.add(((Command) c).getLabel());
+        return labels;
+    }
+
+    /** Chooses the command with this label on the current screen. */
+    public void command(String label) {
+        Displayable d = current();
+        for (Object c : (Vector<?>) call(d, Displayable.class, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                display().commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d + ", only " + commands());
+    }
+
+    /** Chooses the default command of the item, as the select key does. */
+    public void select(Item item) {
+        Command c = (Command) field(item, Item.class, "defaultCommand");
+        ((javax.microedition.lcdui.ItemCommandListener) field(item, Item.class, "commandListener")).commandAction(c, item);
+    }
+
+    public boolean hasFocus(Item item) {
+        return (Boolean) call(item, Item.class, "hasFocus");
+    }
+
+    public void key(int code) {
+        display().keyPressed(code);
+        display().keyReleased(code);
+    }
+
+    public Display getDisplay() {
+        return Display.getDisplay(midlet());
+    }
+
+    /** A field of the MIDlet's own objects, by name. */
+    public static Object field(Object target, String name) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                return field(target, c, name);
+            } catch (IllegalStateException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + target.getClass());
+    }
+
+    static Object field(Object target, Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (NoSuchFieldException e) {
+            throw new IllegalStateException(e);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a method of the MIDlet's own objects, by name. */
+    public static Object call(Object target, Class<?> type, String name, Object... args) {
+        for (Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name + " in " + type);
+    }
+}
