@@ -2628,7 +2628,11 @@ public void disconnectFromServer () {
 
     public void showConnectionLostAlert() {
         QPSession.closeSplashConnecting();
-        showSimpleAlert(Res.get("XMS_TITLE"), Res.get("Connection_failed_Msg"), AlertType.ERROR);
+        // The stopped splash shows the chat screen when its animation thread wakes (every 250 ms).
+        U.sleepms(300);
+        Alert alert = new Alert(Res.get("XMS_TITLE"), Res.get("Connection_failed_Msg"), null, AlertType.ERROR);
+        alert.setTimeout(Alert.FOREVER);
+        getDisplay().setCurrent(alert, QPSession);
     }
 
     public void showSimpleAlert(String title, String text, AlertType type) {

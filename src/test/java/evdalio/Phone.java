@@ -10,7 +10,14 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.Supplier;
 
+import java.awt.Graphics2D;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
@@ -20,6 +27,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: the phone of one test class. It starts the packed MIDlet from its JAD in
@@ -31,7 +40,7 @@ public class Phone {
     public final File home;
 
     public Phone() throws Exception {
-        home = Files.createTempDirectory("phone").toFile();
+        home = Files.createTempDirectory(new File("target").toPath(), "phone").toFile();
         System.setProperty("user.home", home.getPath());
         System.setProperty("xms.server", "127.0.0.1:" + System.getProperty("xms.port", "1"));
         System.setProperty("fileconn.dir.photos", "file:///c/photos/");
@@ -42,7 +51,7 @@ public class Phone {
 
     /** Starts the MIDlet and waits for its first screen after the splash. */
     public Phone start() throws Exception {
-        Headless.main(new String[] { "--impl", "org.microemu.cldc.file.FileSystem",
+        Headless.main(new String[] { "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
                 new File("target/XMS.jad").toURI().toString() });
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -122,8 +131,50 @@ public class Phone {
         ((javax.microedition.lcdui.ItemCommandListener) field(item, Item.class, "commandListener")).commandAction(c, item);
     }
 
-    public boolean hasFocus(Item item) {
-        return (Boolean) call(item, Item.class, "hasFocus");
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Closes the alert on the screen with its dismiss command. */
+    public void dismiss() {
+        display().commandAction(Alert.DISMISS_COMMAND, awaitScreen(Alert.class, null));
+    }
+
+    /** Logs in from the login form, and waits for the chat screen. */
+    public Canvas login(String name, String password) {
+        Form login = awaitScreen(Form.class, "Login");
+        ((TextField) login.get(1)).setString(name);
+        ((TextField) login.get(2)).setString(password);
+        command("Login");
+        return awaitScreen(Canvas.class, null);
+    }
+
+    /** Opens the chat screen's main menu and chooses its entry at the given place. */
+    public void mainMenu(int entry) {
+        key(SOFT_RIGHT);
+        for (int i = 0; i < entry; i++)
+            key(DOWN);
+        key(FIRE);
+    }
+
+    /** The texts that the current canvas draws. */
+    public List<String> screenText() {
+        List<String> texts = new ArrayList<>();
+        Displayable d = current();
+        J2SEMutableImage image = new J2SEMutableImage(d.getWidth(), d.getHeight());
+        Graphics2D canvas = (Graphics2D) image.getImage().getGraphics();
+        canvas.setClip(0, 0, d.getWidth(), d.getHeight());
+        Graphics g = new J2SEDisplayGraphics(canvas, image) {
+            public void drawString(String s, int x, int y, int anchor) {
+                texts.add(s);
+            }
+
+            public void drawSubstring(String s, int offset, int len, int x, int y, int anchor) {
+                texts.add(s.substring(offset, offset + len));
+            }
+        };
+        synchronized (d) {
+            call(d, Canvas.class, "paint", g);
+        }
+        return texts;
     }
 
     public void key(int code) {

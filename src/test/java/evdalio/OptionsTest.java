@@ -1,0 +1,62 @@
+package evdalio;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Options: apply, defaults and their survival of a restart (job 15). */
+public class OptionsTest {
+    private static final int OPTIONS = 3, EXIT = 4;
+
+    private static ChoiceGroup group(Form options, String label) {
+        for (int i = 0; i < options.size(); i++)
+            if (label.equals(options.get(i).getLabel()))
+                return (ChoiceGroup) options.get(i);
+        throw new AssertionError("no " + label);
+    }
+
+    @Test
+    public void appliedOptionsSurviveARestartAndDefaultsResetTheNotifications() throws Exception {
+        Phone phone = new Phone().start();
+        phone.login("alice", "secret1");
+        phone.dismiss(); // no chat server in this test: the connection-lost alert
+        phone.mainMenu(OPTIONS);
+        Form options = phone.awaitScreen(Form.class, "Options");
+        ChoiceGroup notifications = group(options, "Notifications");
+        assertArrayEquals(new boolean[] { true, true }, selected(notifications));
+        notifications.setSelectedFlags(new boolean[] { false, true });
+        group(options, "Voice").setSelectedIndex(0, true);
+        ChoiceGroup maxSize = group(options, options.get(options.size() - 1).getLabel());
+        maxSize.setSelectedIndex(0, true);
+        phone.command("Apply");
+        phone.awaitScreen(Canvas.class, null);
+
+        phone.mainMenu(EXIT);
+        phone.awaitScreen(javax.microedition.lcdui.Alert.class, "Exit");
+        phone.command("Yes");
+        Phone.await("the MIDlet's end", () -> !(phone.current() instanceof Canvas));
+
+        phone.start();
+        phone.awaitScreen(Canvas.class, null);
+        phone.dismiss();
+        phone.mainMenu(OPTIONS);
+        options = phone.awaitScreen(Form.class, "Options");
+        notifications = group(options, "Notifications");
+        assertArrayEquals(new boolean[] { false, true }, selected(notifications));
+        assertTrue(group(options, "Voice").isSelected(0));
+        assertTrue(group(options, options.get(options.size() - 1).getLabel()).isSelected(0));
+
+        phone.command("Defaults");
+        assertArrayEquals(new boolean[] { true, true }, selected(notifications));
+    }
+
+    private static boolean[] selected(ChoiceGroup group) {
+        boolean[] flags = new boolean[group.size()];
+        group.getSelectedFlags(flags);
+        return flags;
+    }
+}
