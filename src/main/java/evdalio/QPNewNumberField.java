@@ -18,8 +18,8 @@ public class QPNewNumberField extends Form implements CommandListener{
         super("New");
         midlet = amidlet;
         back = aback;
-        // Prefilled with the configured prefix and limited to 20 characters in phone-number mode.
-        append(new TextField("Enter number", QPConfiguration.getInstance().defaultPrefix, 20, TextField.PHONENUMBER));
+        // Prefilled with "+" and the configured prefix, and limited to 20 characters in phone-number mode.
+        append(new TextField("Enter number", "+" + QPConfiguration.getInstance().defaultPrefix, 20, TextField.PHONENUMBER));
         
         sendCommand = new Command(midlet.Res.get("Send_invite_key"), Command.OK, 1);
         backCommand = new Command(midlet.Res.get("Cancel_key"), Command.BACK, 1);

@@ -110,11 +110,16 @@ class QPServerConnection implements Runnable{
 		return false;
 	}
 
-	/** Connects and logs in, waiting up to 10 s for the login reply; throws when no connection could be made. */
+	/**
+	 * Connects and logs in, unless a login (such as ReconnectToServer's) got there first, and waits
+	 * up to 10 s for the login reply; throws when no connection could be made.
+	 */
 	public void connect() throws Exception {
-		Thread register = new RegisterThread(mMIDlet.QPSession);
-		register.start();
-		register.join();
+		if (!m_loggedIn) {
+			Thread register = new RegisterThread(mMIDlet.QPSession);
+			register.start();
+			register.join();
+		}
 		if (!m_connected)
 			throw new IOException("no connection to " + QPConfiguration.getInstance().server);
 		for (int i = 0; i < 100 && m_connected && !m_loggedIn; i++)
@@ -137,7 +142,8 @@ class QPServerConnection implements Runnable{
 			if(m_connected)
 			{
 				sendMessageToServer(new QPNetPacket(1005));
-				sendMessageToServer(new QPNetPacket(1001));
+				// 1005 closes the connection, so the new login needs a new one.
+				registerToServer();
 			}
 			else
 				registerToServer();
@@ -154,6 +160,8 @@ class QPServerConnection implements Runnable{
 	private Timer m_timer;
 	public void TestServer(){
 		TimerTask ting = new PingServerTask(this);
+		if (m_timer != null)
+			m_timer.cancel();
 		m_timer = new Timer();
 		m_timer.schedule(ting, 20000L, 60 * 1000L);
 	}

@@ -327,6 +327,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
             MessageBox.addCommand (get_SendMsgCommand ());
             MessageBox.addCommand (get_SmileCommand ());
             MessageBox.addCommand (get_TemplateCommand ());
+            MessageBox.addCommand (new Command ("GigaIcons", Command.ITEM, 3));
             MessageBox.setCommandListener (this);
         }
         return MessageBox;
@@ -1480,7 +1481,9 @@ public void disconnectFromServer () {
         
     }
     public void PlayVideo(String UserName, String Gicon, Calendar TimeStamp){
-        
+        QPVideoCanvas video = new QPVideoCanvas(Gicon, this);
+        getDisplay ().setCurrent (video);
+        video.play ();
     }
     
     public void processFileImage (boolean prv, String username, String filename, int fileAction, byte [] body) {
@@ -1727,6 +1730,8 @@ public void disconnectFromServer () {
                 
                 try {
                     TimerTask task = new PingServerTask(this);
+                    if (m_timer != null)
+                        m_timer.cancel();
                     m_timer = new java.util.Timer();
                     // The first ping is sent after 10 s, then one every 60 s, until m_timer is
                     // cancelled on disconnect.
@@ -1739,6 +1744,8 @@ public void disconnectFromServer () {
                         qpicshandler = new QpicHandler(this, config.fileFolder, config.pictureFolder);
                         // check every 2 min for new qpic files created
                         TimerTask Qpictask = new CheckNewQpics(this);
+                        if (QpicTimer != null)
+                            QpicTimer.cancel();
                         QpicTimer = new java.util.Timer();
                         // The first qpic check runs after 30 s, then every 120 s.
                         QpicTimer.schedule(Qpictask, 30000, 120000);                    	
@@ -1965,7 +1972,7 @@ public void disconnectFromServer () {
         if (iCRC == 0) {
             for (int i = 0; i < mQPLoungeslist.m_groupList.size (); i ++) {
                 QPLounge group = (QPLounge)mQPLoungeslist.m_groupList.elementAt (i);
-                if (group.m_Name.compareTo (mQPLoungeslist.m_currentGroupName) == 0) {
+                if (group.m_Name.compareTo (mQPUsersList.m_currentGroupName) == 0) {
                     index = i;
                     LoungeGroup.append (group.m_Name, get_DirCurImage ());
                 } else
@@ -2126,6 +2133,8 @@ public void disconnectFromServer () {
                  getDisplay ().setCurrent (QPSession);
              } else if (command == TemplateCommand) {                
                  getDisplay ().setCurrent (get_TemplateList());
+             } else if (command.getLabel ().equals ("GigaIcons")) {
+                 getDisplay ().setCurrent (get_GigaIconlist ());
              }
         } else if (displayable == UsersForm) {
                 if (command == backCommand2) {
@@ -2278,7 +2287,7 @@ public void disconnectFromServer () {
                 } else if (command == changeLoungeitemCommand) {
                     if (LoungeGroup.size() != 0) {
                         String newGrouName = LoungeGroup.getString (LoungeGroup.getSelectedIndex ());
-                        if (newGrouName != mQPLoungeslist.m_currentGroupName)
+                        if (!newGrouName.equals (mQPUsersList.m_currentGroupName))
                             ChangeGroup (newGrouName);
                         getDisplay ().setCurrent (get_QPSession ());
                         

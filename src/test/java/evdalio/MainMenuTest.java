@@ -31,13 +31,13 @@ public class MainMenuTest {
         phone.mainMenu(OPTIONS);
         phone.awaitScreen(Form.class, "Options");
         phone.command("About");
-        phone.awaitScreen(Canvas.class, null);
+        phone.awaitChat();
         assertTrue(phone.screenText().containsAll(Arrays.asList("Version 1.0", "Release 0")));
         phone.key(Phone.FIRE);
         phone.mainMenu(OPTIONS);
         phone.awaitScreen(Form.class, "Options");
         phone.command("Status");
-        phone.awaitScreen(Canvas.class, null);
+        phone.awaitChat();
         assertTrue(phone.screenText().containsAll(Arrays.asList("STATUS", "User:  ", "Messages sent:  0")));
         phone.key(Phone.FIRE);
     }
@@ -47,12 +47,12 @@ public class MainMenuTest {
         phone.mainMenu(PORTAL);
         assertEquals("Open the portal in the browser?", phone.awaitScreen(Alert.class, null).getString());
         phone.command("No");
-        phone.awaitScreen(Canvas.class, null);
+        phone.awaitChat();
         assertEquals(Arrays.asList(), phone.platformRequests);
         phone.mainMenu(PORTAL);
         phone.awaitScreen(Alert.class, null);
         phone.command("Yes");
-        phone.awaitScreen(Canvas.class, null);
+        phone.awaitChat();
         assertEquals(Arrays.asList("http://portal.example/index.php"), phone.platformRequests);
     }
 
@@ -62,7 +62,7 @@ public class MainMenuTest {
         phone.mainMenu(EXIT);
         assertEquals("Do you really want to quit?", phone.awaitScreen(Alert.class, "Exit").getString());
         phone.command("No");
-        phone.awaitScreen(Canvas.class, null);
+        phone.awaitChat();
         phone.mainMenu(EXIT);
         phone.awaitScreen(Alert.class, "Exit");
         phone.command("Yes");

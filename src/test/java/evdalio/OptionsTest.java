@@ -33,7 +33,7 @@ public class OptionsTest {
         ChoiceGroup maxSize = group(options, options.get(options.size() - 1).getLabel());
         maxSize.setSelectedIndex(0, true);
         phone.command("Apply");
-        phone.awaitScreen(Canvas.class, null);
+        phone.awaitChat();
 
         phone.mainMenu(EXIT);
         phone.awaitScreen(javax.microedition.lcdui.Alert.class, "Exit");
@@ -41,7 +41,7 @@ public class OptionsTest {
         Phone.await("the MIDlet's end", () -> !(phone.current() instanceof Canvas));
 
         phone.start();
-        phone.awaitScreen(Canvas.class, null);
+        phone.awaitChat();
         phone.dismiss();
         phone.mainMenu(OPTIONS);
         options = phone.awaitScreen(Form.class, "Options");

@@ -40,9 +40,14 @@ public class Phone {
     public final File home;
 
     public Phone() throws Exception {
+        this(1);
+    }
+
+    /** A phone whose MIDlet talks to the chat server on this port of 127.0.0.1. */
+    public Phone(int serverPort) throws Exception {
         home = Files.createTempDirectory(new File("target").toPath(), "phone").toFile();
         System.setProperty("user.home", home.getPath());
-        System.setProperty("xms.server", "127.0.0.1:" + System.getProperty("xms.port", "1"));
+        System.setProperty("xms.server", "127.0.0.1:" + serverPort);
         System.setProperty("fileconn.dir.photos", "file:///c/photos/");
         System.setProperty("fileconn.dir.tones", "file:///c/tones/");
         new File(home, ".microemulator/filesystem/c/photos/Qporter").mkdirs();
@@ -144,14 +149,51 @@ public class Phone {
         ((TextField) login.get(1)).setString(name);
         ((TextField) login.get(2)).setString(password);
         command("Login");
-        return awaitScreen(Canvas.class, null);
+        return awaitChat();
+    }
+
+    /** Waits for the chat screen. */
+    public Canvas awaitChat() {
+        return (Canvas) await("the chat screen", () -> {
+            Displayable d = current();
+            return d.getClass().getSimpleName().equals("QPChatSession") ? d : null;
+        });
+    }
+
+    /** The entries ("title: text") of the chat tab with this title, empty while there is none. */
+    public List<String> entries(String tab) {
+        List<String> lines = new ArrayList<>();
+        Object session = field(call(midlet(), midlet().getClass(), "get_QPSession"), "QPSession");
+        for (Object t : (Vector<?>) ((Object[]) session)[4]) {
+            Object[] tabData = (Object[]) t;
+            if (!tabData[1].equals(tab))
+                continue;
+            for (Object e : (Vector<?>) tabData[7]) {
+                Object[] entry = (Object[]) e;
+                lines.add(entry[0] + ": " + String.join(" ", (Vector<String>) entry[5]));
+            }
+        }
+        return lines;
+    }
+
+    /** Waits for an entry in the tab, and returns it. */
+    public String awaitEntry(String tab, String entry) {
+        return await(entry + " in " + tab, () -> entries(tab).contains(entry) ? entry : null);
     }
 
     /** Opens the chat screen's main menu and chooses its entry at the given place. */
     public void mainMenu(int entry) {
-        key(SOFT_RIGHT);
-        for (int i = 0; i < entry; i++)
-            key(DOWN);
+        Canvas chat = awaitChat();
+        await("main menu entry " + entry, () -> {
+            if (!field(chat, "iMenuMode").equals(2))
+                key(SOFT_RIGHT);
+            else if (!field(chat, "iMainMenuIndex").equals(entry))
+                key(DOWN);
+            else
+                return true;
+            sleep(100);
+            return null;
+        });
         key(FIRE);
     }
 

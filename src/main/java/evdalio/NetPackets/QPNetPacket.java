@@ -265,6 +265,7 @@ public class QPNetPacket {
             case QP_PACKET_BROADCAST_GIGAICON:
             {
                 m_UserID      = aUserId;
+                m_MessageText = aText;
                 m_header.RecalculateForBody(getPacketBody());
                 break;
             }
