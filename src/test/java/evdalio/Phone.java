@@ -178,7 +178,11 @@ public class Phone {
 
     /** Waits for an entry in the tab, and returns it. */
     public String awaitEntry(String tab, String entry) {
-        return await(entry + " in " + tab, () -> entries(tab).contains(entry) ? entry : null);
+        try {
+            return await(entry, () -> entries(tab).contains(entry) ? entry : null);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + " in " + tab + ", which has " + entries(tab));
+        }
     }
 
     /** Opens the chat screen's main menu and chooses its entry at the given place. */
@@ -195,6 +199,40 @@ public class Phone {
             return null;
         });
         key(FIRE);
+    }
+
+    /** Opens the menu of the chat screen's active tab and chooses the entry with this label. */
+    public void tabMenu(String label) {
+        Canvas chat = awaitChat();
+        await("tab menu entry " + label, () -> {
+            if (!field(chat, "iMenuMode").equals(1))
+                key(FIRE);
+            else if (!((Vector<?>) field(chat, "vTabMenu")).elementAt((Integer) field(chat, "iTabMenuIndex")).equals(label))
+                key(DOWN);
+            else
+                return true;
+            sleep(100);
+            return null;
+        });
+        key(FIRE);
+    }
+
+    /** The title of the chat screen's active tab. */
+    public String activeTab() {
+        Canvas chat = awaitChat();
+        Object[] tab = (Object[]) call(chat, chat.getClass(), "getSessionTab", call(chat, chat.getClass(), "getActiveTabIndex"));
+        return (String) tab[1];
+    }
+
+    /** Moves to the chat tab with this title. */
+    public void showTab(String title) {
+        await(title + " tab", () -> {
+            if (activeTab().equals(title))
+                return true;
+            key(LEFT);
+            sleep(100);
+            return null;
+        });
     }
 
     /** The texts that the current canvas draws. */
@@ -252,10 +290,20 @@ public class Phone {
         }
     }
 
+    private static boolean fits(Class<?>[] types, Object[] args) {
+        if (types.length != args.length)
+            return false;
+        for (int i = 0; i < types.length; i++)
+            if (args[i] != null && !(types[i].isPrimitive() ? types[i] == int.class && args[i] instanceof Integer
+                    || types[i] == boolean.class && args[i] instanceof Boolean : types[i].isInstance(args[i])))
+                return false;
+        return true;
+    }
+
     /** Calls a method of the MIDlet's own objects, by name. */
     public static Object call(Object target, Class<?> type, String name, Object... args) {
         for (Method m : type.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
                 try {
                     m.setAccessible(true);
                     return m.invoke(target, args);
