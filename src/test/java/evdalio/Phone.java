@@ -50,6 +50,7 @@ public class Phone {
         System.setProperty("xms.server", "127.0.0.1:" + serverPort);
         System.setProperty("fileconn.dir.photos", "file:///c/photos/");
         System.setProperty("fileconn.dir.tones", "file:///c/tones/");
+        System.setProperty("wireless.messaging.sms.smsc", "+491709999999");
         new File(home, ".microemulator/filesystem/c/photos/Qporter").mkdirs();
         new File(home, ".microemulator/filesystem/c/tones/Qporter").mkdirs();
     }

@@ -1,0 +1,46 @@
+package evdalio;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/** Inviting a typed number (job 14). */
+public class InviteTest {
+    static ChatServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Peer.server();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void aTypedNumberIsInvitedWithItsPrefixOnce() throws Exception {
+        Phone phone = new Phone(server.port()).start();
+        phone.login("alice", "secret1");
+        phone.awaitEntry("PUBLIC", "System: alice welcome to Lobby");
+        phone.tabMenu("Invite");
+        phone.awaitScreen(Form.class, "Prefix");
+        phone.command("Confirm");
+        phone.awaitScreen(Form.class, "Contact List");
+        Phone.sleep(1500); // the address book loads behind a splash
+        phone.command("New number");
+        TextField number = (TextField) phone.awaitScreen(Form.class, "New").get(0);
+        assertEquals("+49", number.getString());
+        number.insert("1705555555", number.size());
+        phone.command("Send invitation");
+        phone.awaitEntry("PUBLIC", "System: Invitation SMS was sent to 491705555555");
+        assertTrue(server.log.contains("invitation SMS to +491705555555 from alice"));
+    }
+}

@@ -1,0 +1,66 @@
+package evdalio;
+
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import chatserver.ChatServer;
+
+/** Registering a new user with the stand-in chat server, then logging in as them (job 3). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RegisterTest {
+    static ChatServer server;
+    static Phone phone;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Peer.server();
+        phone = new Phone(server.port()).start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private Form register(String login) {
+        Form form = phone.awaitScreen(Form.class, "Q - REGISTER");
+        int first = form.get(1) instanceof TextField ? 1 : 2;
+        ((TextField) form.get(first)).setString(login);
+        ((TextField) form.get(first + 1)).setString("secret4");
+        ((TextField) form.get(first + 2)).setString("+491703333333");
+        phone.select(form.get(form.size() - 1));
+        phone.command("Correct");
+        return form;
+    }
+
+    @Test
+    public void a_newUserIsRegisteredAndLoggedIn() throws Exception {
+        phone.awaitScreen(Form.class, "Login");
+        phone.command("Register");
+        register("dave1");
+        phone.awaitEntry("PUBLIC", "System: Registration successful. You can log in now.");
+        phone.awaitEntry("PUBLIC", "System: dave1 welcome to Lobby");
+        assertTrue(Files.readAllLines(server.dataFile.toPath()).contains("user 4 dave1 secret4 491703333333 1"));
+    }
+
+    @Test
+    public void b_anExistingLoginComesBackOnTheForm() {
+        phone.mainMenu(3);
+        phone.awaitScreen(Form.class, "Options");
+        phone.command("Register");
+        Form form = register("alice");
+        Phone.await("the warning", () -> form.get(1) instanceof StringItem
+                && "Login already exists".equals(((StringItem) form.get(1)).getText()));
+    }
+}
