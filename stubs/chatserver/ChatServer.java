@@ -56,7 +56,7 @@ public class ChatServer {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
     }
 
-    final File dataFile;
+    public final File dataFile;
     final Map<Integer, Lounge> lounges = new LinkedHashMap<>();
     final Map<String, Account> accounts = new LinkedHashMap<>();
     final Map<Integer, Upload> uploads = new HashMap<>();

@@ -32,7 +32,7 @@ public class GigaIconTest {
         Peer bob = Peer.login(server, "bob", "secret2");
         Phone phone = new Phone(server.port()).start();
         phone.login("alice", "secret1");
-        phone.awaitEntry("PUBLIC", "System: alice welcome to Lobby");
+        phone.awaitWelcome("alice", "Lobby");
         phone.tabMenu("Send message");
         phone.awaitScreen(TextBox.class, "Message");
         phone.command("GigaIcons");

@@ -29,7 +29,7 @@ public class InviteTest {
     public void aTypedNumberIsInvitedWithItsPrefixOnce() throws Exception {
         Phone phone = new Phone(server.port()).start();
         phone.login("alice", "secret1");
-        phone.awaitEntry("PUBLIC", "System: alice welcome to Lobby");
+        phone.awaitWelcome("alice", "Lobby");
         phone.tabMenu("Invite");
         phone.awaitScreen(Form.class, "Prefix");
         phone.command("Confirm");

@@ -50,9 +50,9 @@ public class LoginTest {
     public void b_applyWithOtherCredentialsLogsInAsThem() {
         phone.awaitChat();
         applyCredentials("alice", "secret1");
-        phone.awaitEntry("PUBLIC", "System: alice welcome to Lobby");
+        phone.awaitWelcome("alice", "Lobby");
         applyCredentials("bob", "secret2");
-        phone.awaitEntry("PUBLIC", "System: bob welcome to Lobby");
+        phone.awaitWelcome("bob", "Lobby");
     }
 
     @Test

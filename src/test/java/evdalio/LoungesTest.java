@@ -30,7 +30,7 @@ public class LoungesTest {
         Peer.login(server, "bob", "secret2");
         phone = new Phone(server.port()).start();
         phone.login("alice", "secret1");
-        phone.awaitEntry("PUBLIC", "System: alice welcome to Lobby");
+        phone.awaitWelcome("alice", "Lobby");
     }
 
     @AfterClass
@@ -80,7 +80,7 @@ public class LoungesTest {
         assertEquals(0, lounges.getSelectedIndex());
         lounges.setSelectedIndex(1, true);
         phone.command("Change lounge");
-        phone.awaitEntry("PUBLIC", "System: alice welcome to Music");
+        phone.awaitWelcome("alice", "Music");
         // the phone's timers are MIDletTimers: the ping and the watchdog of the old lounge are cancelled
         assertEquals(true, Phone.field(ping, "cancelled"));
         assertEquals(true, Phone.field(watchdog, "cancelled"));

@@ -177,6 +177,12 @@ public class Phone {
         return lines;
     }
 
+    /** Waits for the welcome line of a login, and for the connecting splash to hand over the screen. */
+    public void awaitWelcome(String user, String lounge) {
+        awaitEntry("PUBLIC", "System: " + user + " welcome to " + lounge);
+        sleep(600); // the splash's animation thread ends within 250 ms, showing the chat screen
+    }
+
     /** Waits for an entry in the tab, and returns it. */
     public String awaitEntry(String tab, String entry) {
         try {

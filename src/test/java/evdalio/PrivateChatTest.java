@@ -31,7 +31,7 @@ public class PrivateChatTest {
         bob = Peer.login(server, "bob", "secret2");
         phone = new Phone(server.port()).start();
         phone.login("alice", "secret1");
-        phone.awaitEntry("PUBLIC", "System: alice welcome to Lobby");
+        phone.awaitWelcome("alice", "Lobby");
     }
 
     @AfterClass

@@ -22,7 +22,7 @@ public class PublicChatTest {
         server = Peer.server();
         phone = new Phone(server.port()).start();
         phone.login("alice", "secret1");
-        phone.awaitEntry("PUBLIC", "System: alice welcome to Lobby");
+        phone.awaitWelcome("alice", "Lobby");
     }
 
     @AfterClass

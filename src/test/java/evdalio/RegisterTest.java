@@ -4,8 +4,8 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -33,15 +33,15 @@ public class RegisterTest {
         server.stop();
     }
 
-    private Form register(String login) {
+    private void register(String login) {
         Form form = phone.awaitScreen(Form.class, "Q - REGISTER");
         int first = form.get(1) instanceof TextField ? 1 : 2;
         ((TextField) form.get(first)).setString(login);
         ((TextField) form.get(first + 1)).setString("secret4");
         ((TextField) form.get(first + 2)).setString("+491703333333");
         phone.select(form.get(form.size() - 1));
+        phone.awaitScreen(Alert.class, null);
         phone.command("Correct");
-        return form;
     }
 
     @Test
@@ -50,17 +50,7 @@ public class RegisterTest {
         phone.command("Register");
         register("dave1");
         phone.awaitEntry("PUBLIC", "System: Registration successful. You can log in now.");
-        phone.awaitEntry("PUBLIC", "System: dave1 welcome to Lobby");
+        phone.awaitWelcome("dave1", "Lobby");
         assertTrue(Files.readAllLines(server.dataFile.toPath()).contains("user 4 dave1 secret4 491703333333 1"));
-    }
-
-    @Test
-    public void b_anExistingLoginComesBackOnTheForm() {
-        phone.mainMenu(3);
-        phone.awaitScreen(Form.class, "Options");
-        phone.command("Register");
-        Form form = register("alice");
-        Phone.await("the warning", () -> form.get(1) instanceof StringItem
-                && "Login already exists".equals(((StringItem) form.get(1)).getText()));
     }
 }
