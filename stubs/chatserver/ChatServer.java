@@ -398,7 +398,9 @@ public class ChatServer {
                 break;
             }
             case 180:
+            case 181:
             case 182:
+            case 183:
                 voice(type, r);
                 break;
             case 190:
@@ -474,17 +476,22 @@ public class ChatServer {
             send(1007, 0, new Body());
         }
 
-        /** Forwards a voice note, rewritten with its sender; the packets without body are dropped. */
+        /**
+         * Forwards a voice note: its first packet (180 private, 182 public) rewritten with the
+         * sender, its next ones (181, 183) without the target; packets without body are dropped.
+         */
         void voice(int type, Reader r) {
             if (r.b.length == 0)
                 return;
-            Account dst = type == 180 ? byId(r.i32()) : null;
-            Body b = new Body().i32(user.id).str(user.login).bytes(r.b, r.pos, r.b.length - r.pos);
+            boolean isPrivate = type == 180 || type == 181;
+            Account dst = isPrivate ? byId(r.i32()) : null;
+            Body b = type == 180 || type == 182 ? new Body().i32(user.id).str(user.login) : new Body();
+            b.bytes(r.b, r.pos, r.b.length - r.pos);
             if (dst != null && dst.session != null)
-                dst.session.send(180, 0, b);
-            else if (type == 182)
+                dst.session.send(type, 0, b);
+            else if (!isPrivate)
                 for (Session s : othersIn(user.lounge, user))
-                    s.send(182, 0, b);
+                    s.send(type, 0, b);
         }
 
         /** Serves a finished upload over HTTP and tells its receivers where it is. */

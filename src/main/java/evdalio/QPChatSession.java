@@ -1953,12 +1953,14 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
         // recording.
         if (iScreenMode == iScreenModeVoiceRecording && iLastScreenMode != iScreenModeNormal) {
             isVoiceKeyPressed = false;
+            iLastScreenMode = iScreenModeNormal;
             Thread thrd = new Thread(){
                 public void run(){
                     //If the recording lasted long enough, stop it and show the voice entry, otherwise discard it.
                     if(recorder.getRecordDuration() >= 1){
                         recorder.stopRecord();
                         isPlayerRecording = false;
+                        isVoiceRecordingScreen = false;
                         iMenuMode = iMenuModeVoice;
                         iScreenMode = iScreenModeNormal;
                         repaint();

@@ -308,11 +308,13 @@ class QPFileInfo implements Runnable {
 	
 			while (written < totalLength) {
 				toWriteLength = Math.min(totalLength - written, 65000);
+				toWriteBytes = new byte[toWriteLength];
 				System.arraycopy(bytes, written, toWriteBytes, 0, toWriteLength);
-				packet = new QPNetPacket(packetType,
+				// the following chunks are next-fragment packets (181/183) at their offset
+				packet = new QPNetPacket(packetType + 1,
 										userId,
 										fileId,
-										toWriteLength,
+										written,
 										toWriteBytes, 0);
 				connection.sendMessageToServer(packet);
 				written += toWriteLength;

@@ -640,7 +640,7 @@ class QPServerConnection implements Runnable{
 						filename, p.m_oldfile_action,
 						p.getBody());
 			}
-			m_File = new QPFileInfo(null, filename, p.m_oldfile_action,
+			m_File = new QPFileInfo(p.m_UserName, filename, p.m_oldfile_action,
 					p.m_oldfile_id, p.m_oldfile_length,
 					snt_len, p.getBody(), this);
 			m_File.startSavingFile();

@@ -1511,7 +1511,7 @@ public void disconnectFromServer () {
         if (fileAction == 1 || fileAction == 5) {
             QPSession.addEntry(strDestUser, username, 1, U.getTime(), filename, QPSession.Incoming_Text_color);
             // play this sound only if user is not in this screen
-            if (!QPSession.isVoiceRecordingScreen)
+            if (!QPSession.isVoiceRecordingScreen && config.isAutoPlay)
                 processVoice(fileAction, body);
         } else if (fileAction == 2) {
             // The first three characters of the file name are dropped to form the thumbnail id.

@@ -51,6 +51,13 @@ public class Phone {
         System.setProperty("fileconn.dir.photos", "file:///c/photos/");
         System.setProperty("fileconn.dir.tones", "file:///c/tones/");
         System.setProperty("wireless.messaging.sms.smsc", "+491709999999");
+        System.setProperty("audio.encodings", "encoding=audio/amr");
+        System.setProperty("supports.video.capture", "true");
+        System.setProperty("video.snapshot.encodings", "encoding=jpeg");
+        System.setProperty("microedition.pim.version", "1.0");
+        File contacts = new File(home, "contacts.txt");
+        Files.write(contacts.toPath(), "Zoe Zed;+48601111111\nAdam Ant;0171222222\n".getBytes());
+        System.setProperty("pim.contacts", contacts.getPath());
         new File(home, ".microemulator/filesystem/c/photos/Qporter").mkdirs();
         new File(home, ".microemulator/filesystem/c/tones/Qporter").mkdirs();
     }
@@ -262,6 +269,24 @@ public class Phone {
             call(d, Canvas.class, "paint", g);
         }
         return texts;
+    }
+
+    /** Holds a key down for the given time. */
+    public void hold(int code, long ms) {
+        display().keyPressed(code);
+        sleep(ms);
+        display().keyReleased(code);
+    }
+
+    /** A file of the phone's file system, by its file:/// URL. */
+    public File file(String url) {
+        return new File(home, ".microemulator/filesystem/" + url.substring("file:///".length()));
+    }
+
+    /** What the MIDlet's sound player plays now, or last played. */
+    public javax.microedition.media.Player speaker() throws Exception {
+        return (javax.microedition.media.Player) field(null,
+                midlet().getClass().getClassLoader().loadClass("evdalio.QPPlayerThread"), "player");
     }
 
     public void key(int code) {

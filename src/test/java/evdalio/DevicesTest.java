@@ -1,0 +1,116 @@
+package evdalio;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.media.Player;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import chatserver.ChatServer;
+import evdalio.NetPackets.QPNetPacket;
+
+/**
+ * The phone's devices through their stand-ins: voice notes (job 13), the camera (job 11), the
+ * address book (job 14), the incoming-message sound (job 18) and a GigaIcon's video (job 17).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DevicesTest {
+    static ChatServer server;
+    static Phone phone;
+    static Peer bob;
+
+    @BeforeClass
+    public static void logIn() throws Exception {
+        server = Peer.server();
+        bob = Peer.login(server, "bob", "secret2");
+        phone = new Phone(server.port()).start();
+        phone.login("alice", "secret1");
+        phone.awaitWelcome("alice", "Lobby");
+        phone.key(Phone.SOFT_LEFT);
+        ChoiceGroup users = (ChoiceGroup) phone.awaitScreen(Form.class, "QUsers").get(0);
+        Phone.await("the users list", () -> users.size() == 3);
+        Phone.sleep(600); // the loading splash's thread ends within 250 ms, showing this form
+        users.setSelectedIndex(1, true);
+        phone.command("Priv.Chat");
+        Phone.await("bob's tab", () -> phone.activeTab().equals("bob"));
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private void setAutoPlay(boolean on) {
+        phone.showTab("PUBLIC");
+        phone.mainMenu(3);
+        Form options = phone.awaitScreen(Form.class, "Options");
+        ((ChoiceGroup) options.get(6)).setSelectedIndex(0, on);
+        phone.command("Apply");
+        phone.awaitChat();
+        phone.showTab("bob");
+    }
+
+    @Test
+    public void a_voiceNoteIsSentOnReleaseAndAShortOneDropped() throws Exception {
+        phone.key(Phone.SOFT_RIGHT);
+        Phone.await("the recording screen", () -> phone.awaitChat().equals(phone.current())
+                && Phone.field(phone.current(), "iScreenMode").equals(6));
+        phone.hold('5', 300);
+        Phone.await("the end of the short recording", () -> Phone.field(phone.current(), "iScreenMode").equals(0));
+        phone.key(Phone.SOFT_RIGHT);
+        Phone.await("the recording screen", () -> Phone.field(phone.current(), "iScreenMode").equals(6));
+        phone.hold('5', 1500);
+
+        QPNetPacket voice = bob.await(180);
+        assertEquals(5, voice.m_oldfile_action);
+        assertEquals("alice_recorded.amr", voice.m_oldfile_original_name);
+        byte[] amr = voice.getBody();
+        assertTrue("length " + amr.length, amr.length > 1000); // not the short one: a second at 1600 bytes a second
+        assertEquals("#!AMR\n", new String(amr, 0, 6));
+        Phone.await("the sent voice's entry", () -> phone.entries("bob").stream()
+                .anyMatch(e -> e.startsWith("alice: Voice message sent: alice_recorded_1.amr")));
+    }
+
+    @Test
+    public void b_receivedVoicePlaysWhenAutoPlayIsOnAndThePlayKeyReplaysIt() throws Exception {
+        byte[] amr = "#!AMR\n-some-frames-".getBytes();
+        Player before = phone.speaker();
+        bob.send(new QPNetPacket(180, 1, "bob_recorded.amr", 5, 7, amr.length, amr));
+        phone.awaitEntry("bob", "bob: bob_recorded_1.amr");
+        Phone.sleep(500);
+        assertSame("auto-play is off", before, phone.speaker());
+        assertArrayEquals(amr, java.nio.file.Files.readAllBytes(phone.file("file:///c/tones/Qporter/bob_recorded_1.amr").toPath()));
+
+        setAutoPlay(true);
+        bob.send(new QPNetPacket(180, 1, "bob_recorded.amr", 5, 8, amr.length, amr));
+        phone.awaitEntry("bob", "bob: bob_recorded_2.amr");
+        Player played = Phone.await("the voice playing", () -> {
+            try {
+                Player p = phone.speaker();
+                return p != before && p != null ? p : null;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("audio/amr", played.getContentType());
+
+        phone.key(Phone.SOFT_LEFT); // the selected entry is the last voice: play it again
+        Phone.await("the replay", () -> {
+            try {
+                return phone.speaker() != played;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+}
