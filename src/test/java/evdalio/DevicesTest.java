@@ -113,4 +113,84 @@ public class DevicesTest {
             }
         });
     }
+
+    @Test
+    public void c_cameraPictureIsSavedAndSent() throws Exception {
+        phone.tabMenu("Send picture");
+        Object chat = phone.awaitChat();
+        Phone.await("the picture menu", () -> Phone.field(chat, "iMenuMode").equals(7));
+        phone.key(Phone.DOWN);
+        Phone.await("take picture", () -> Phone.field(chat, "iPictureMenuIndex").equals(1));
+        phone.key(Phone.FIRE);
+        Phone.await("the camera", () -> Phone.field(chat, "player") != null);
+        phone.key(Phone.FIRE);
+
+        QPNetPacket notice = bob.await(195);
+        assertEquals(2, notice.m_file_type);
+        assertEquals("alice", notice.m_UserName);
+        byte[] saved = java.nio.file.Files.readAllBytes(phone.file("file:///c/photos/Qporter/" + notice.m_file_name).toPath());
+        assertEquals(0xFF, saved[0] & 0xFF); // a JPEG
+        assertEquals(0xD8, saved[1] & 0xFF);
+        try (java.io.InputStream in = new java.net.URL(notice.m_file_url).openStream()) {
+            assertArrayEquals(saved, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void d_contactsFromTheAddressBookAreInvitedAfterAPrefixChange() throws Exception {
+        phone.tabMenu("Invite");
+        phone.awaitScreen(Form.class, "Prefix");
+        phone.command("Change");
+        ((TextField) phone.awaitScreen(Form.class, "Change Prefix").get(0)).setString("48");
+        phone.command("Correct");
+        assertEquals("New prefix: +48 Poland had been saved.", phone.awaitScreen(Alert.class, "New prefix").getString());
+        phone.command("Correct");
+        Form contacts = phone.awaitScreen(Form.class, "Contact List");
+        Phone.await("the contacts", () -> contacts.size() == 2);
+        assertEquals("Adam Ant +48171222222", ((ChoiceGroup) contacts.get(0)).getString(0));
+        assertEquals("Zoe Zed +48601111111", ((ChoiceGroup) contacts.get(1)).getString(0));
+        ((ChoiceGroup) contacts.get(0)).setSelectedIndex(0, true);
+        ((ChoiceGroup) contacts.get(1)).setSelectedIndex(0, true);
+        Phone.sleep(600); // the loading splash's thread ends within 250 ms, showing this form
+        phone.command("Invite");
+        assertEquals("Invite 2 contact(s)?", phone.awaitScreen(Alert.class, "Invitation").getString());
+        phone.command("Yes");
+        phone.awaitEntry("PUBLIC", "System: Invitation SMS was sent to 48171222222");
+        phone.awaitEntry("PUBLIC", "System: Invitation SMS was sent to 48601111111");
+        assertTrue(server.log.containsAll(Arrays.asList("invitation SMS to +48171222222 from alice",
+                "invitation SMS to +48601111111 from alice")));
+    }
+
+    @Test
+    public void e_incomingMessageSoundFollowsTheOption() throws Exception {
+        phone.showTab("PUBLIC");
+        Player before = phone.speaker();
+        bob.send(new QPNetPacket(140, 0, "ding"));
+        phone.awaitEntry("PUBLIC", "bob: ding");
+        Player sound = phone.speaker();
+        assertNotSame(before, sound);
+        assertEquals("audio/mp3", sound.getContentType());
+
+        phone.mainMenu(3);
+        Form options = phone.awaitScreen(Form.class, "Options");
+        ((ChoiceGroup) options.get(4)).setSelectedFlags(new boolean[] { false, true });
+        phone.command("Apply");
+        phone.awaitChat();
+        bob.send(new QPNetPacket(140, 0, "silent"));
+        phone.awaitEntry("PUBLIC", "bob: silent");
+        Phone.sleep(300);
+        assertSame(sound, phone.speaker());
+    }
+
+    @Test
+    public void f_aReceivedGigaIconPlaysItsVideo() throws Exception {
+        bob.send(new QPNetPacket(170, 1, "Nerd"));
+        javax.microedition.lcdui.Canvas video = phone.awaitScreen(javax.microedition.lcdui.Canvas.class, "Nerd");
+        Player player = (Player) Phone.await("the video player", () -> Phone.field(video, "player"));
+        assertEquals("video/3gpp", player.getContentType());
+        Phone.await("the video playing", () -> player.getState() == Player.STARTED);
+        phone.key(Phone.FIRE);
+        phone.awaitChat();
+        assertEquals(Player.CLOSED, player.getState());
+    }
 }

@@ -172,13 +172,13 @@ public class Phone {
     public List<String> entries(String tab) {
         List<String> lines = new ArrayList<>();
         Object session = field(call(midlet(), midlet().getClass(), "get_QPSession"), "QPSession");
-        for (Object t : (Vector<?>) ((Object[]) session)[4]) {
+        for (Object t : new ArrayList<Object>((Vector<?>) ((Object[]) session)[4])) {
             Object[] tabData = (Object[]) t;
             if (!tabData[1].equals(tab))
                 continue;
-            for (Object e : (Vector<?>) tabData[7]) {
+            for (Object e : new ArrayList<Object>((Vector<?>) tabData[7])) {
                 Object[] entry = (Object[]) e;
-                lines.add(entry[0] + ": " + String.join(" ", (Vector<String>) entry[5]));
+                lines.add(entry[0] + ": " + String.join(" ", new ArrayList<String>((Vector<String>) entry[5])));
             }
         }
         return lines;
