@@ -391,6 +391,7 @@ public class QPConfiguration {
                 this.setVibrateNotification("TRUE".equals(this
                         .getValueByKey(QPConfiguration.IDX_IS_VIBRATE_NOTIFICATION)) ? true : false);
                 this.setAutoPlay("TRUE".equals(this.getValueByKey(QPConfiguration.IDX_IS_VOICE)) ? true : false);
+                this.setPictureMode("TRUE".equals(this.getValueByKey(QPConfiguration.IDX_IS_PIC_MODE)));
 
                 this.setPictureFolder(this.getValueByKey(QPConfiguration.IDX_IMAGE_FOLDER));
                 // Values outside the accepted sizes are replaced by 200 KB in setMaxTransferSize.
@@ -741,6 +742,11 @@ public class QPConfiguration {
     public void setAudioNotification(final boolean isAudioNotification) {
 
         this.isAudioNotification = isAudioNotification;
+    }
+
+    public void setPictureMode(final boolean isPictureMode) {
+
+        this.isPictureMode = isPictureMode;
     }
 
     public void setAutoPlay(final boolean isAutoPlay) {

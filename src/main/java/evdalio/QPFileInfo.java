@@ -331,9 +331,10 @@ class QPFileInfo implements Runnable {
 
 				int totalLength = (int)iConn.fileSize();
 				int written = 0;
-				byte[] toWriteBytes = new byte[65000];
 				while (written < totalLength) {
 					int toWriteLength = Math.min(totalLength - written, 65000);
+					// each chunk gets a buffer of its own length: the packet carries all of it
+					byte[] toWriteBytes = new byte[toWriteLength];
 					int read = 0;
 					while(read < toWriteLength) {
 						read += iStream.read(toWriteBytes, read, toWriteLength - read);
@@ -622,6 +623,7 @@ class QPFileInfo implements Runnable {
 				stage = null;
 				U.log(this, "written: " + written);
 				setFileDownloaded(fileMetaId, true);
+				setFileThumbnail(fileMetaId, dstDir + filename);
 			} catch (Exception e) {
 				U.netlog(this, "DataReceiver.run(): stage - " + stage + ": " + e.toString());
 			} finally {

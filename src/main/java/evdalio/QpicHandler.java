@@ -170,7 +170,7 @@ class QpicHandler {
                                  
                                  byte data[] = U.fileToBinaryAray(InitDir + currentDir);
 
-                   midlet.onplaymsg("File length to send: " +data.length);
+                   midlet.sendFile(-1, InitDir + currentDir, currentDir, data.length, 2);
 
                     // Returns after the first newer file, so only one file is handled per call at
                     // this level.

@@ -503,13 +503,12 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
      */
     public javax.microedition.lcdui.Form get_OptionsForm () {
         if (OptionsForm == null) {
-            // The Qpics mode, its spacer and the gallery field are created but not appended to
-            // this form. They still back config.pictureFolder and the Apply handling.
+            // The Qpics mode, its spacer and the gallery field follow the other options.
             OptionsForm = new javax.microedition.lcdui.Form (Res.get("Options_Title"), new javax.microedition.lcdui.Item[] {get_NameField (),get_spacer1 (), get_PasswordField (), get_spacer2 (), get_Sys_OptionGroup (), get_spacer3 (),get_XMSTalkOptionGroup (),get_spacer4 (), get_QFilesFolderField (), get_spacer5 (),get_QtalkfolderField (), get_spacer6 (), get_MaxSizeGroup()});
-            get_QpicsMode();                                   
-            get_spacer7();
-            get_GalleryField();              
-            get_spacer8();
+            OptionsForm.append(get_spacer7());
+            OptionsForm.append(get_QpicsMode());
+            OptionsForm.append(get_spacer8());
+            OptionsForm.append(get_GalleryField());
             OptionsForm.addCommand (get_BackCommandOptions ());
             OptionsForm.addCommand (get_ApplyCommand ());
             OptionsForm.addCommand (get_DefaultCommand ());   
@@ -2217,6 +2216,7 @@ public void disconnectFromServer () {
                     // This keeps the qpic handler in step with picture mode. It is created when
                     // the mode is enabled, dropped when it is disabled, and pointed at the new
                     // gallery folder otherwise.
+                    config.setPictureMode(QpicsMode.isSelected(0));
                     if(qpicshandler == null ) {
                         if(config.isPictureMode) 
                             qpicshandler = new QpicHandler(this, config.fileFolder, config.pictureFolder);                        		

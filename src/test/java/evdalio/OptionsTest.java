@@ -30,8 +30,7 @@ public class OptionsTest {
         assertArrayEquals(new boolean[] { true, true }, selected(notifications));
         notifications.setSelectedFlags(new boolean[] { false, true });
         group(options, "Voice").setSelectedIndex(0, true);
-        ChoiceGroup maxSize = group(options, options.get(options.size() - 1).getLabel());
-        maxSize.setSelectedIndex(0, true);
+        group(options, "Max transfer size").setSelectedIndex(0, true);
         phone.command("Apply");
         phone.awaitChat();
 
@@ -48,7 +47,7 @@ public class OptionsTest {
         notifications = group(options, "Notifications");
         assertArrayEquals(new boolean[] { false, true }, selected(notifications));
         assertTrue(group(options, "Voice").isSelected(0));
-        assertTrue(group(options, options.get(options.size() - 1).getLabel()).isSelected(0));
+        assertTrue(group(options, "Max transfer size").isSelected(0));
 
         phone.command("Defaults");
         assertArrayEquals(new boolean[] { true, true }, selected(notifications));

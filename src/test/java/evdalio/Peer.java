@@ -77,7 +77,11 @@ public class Peer {
 
     /** Waits up to 15 s for a packet of this type, and drops the others received before it. */
     public QPNetPacket await(int type) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        return await(type, 15000);
+    }
+
+    public QPNetPacket await(int type, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
         for (QPNetPacket p; (p = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;)
             if (p.getHeader().getType() == type)
                 return p;
