@@ -187,7 +187,13 @@ public class Phone {
     /** Waits for the welcome line of a login, and for the connecting splash to hand over the screen. */
     public void awaitWelcome(String user, String lounge) {
         awaitEntry("PUBLIC", "System: " + user + " welcome to " + lounge);
-        sleep(600); // the splash's animation thread ends within 250 ms, showing the chat screen
+        // the start requests bring a second welcome; the splash's animation thread ends within
+        // 250 ms of each, showing the chat screen
+        await("the end of the login", () -> {
+            int lines = entries("PUBLIC").size();
+            sleep(700);
+            return lines == entries("PUBLIC").size();
+        });
     }
 
     /** Waits for an entry in the tab, and returns it. */

@@ -1,0 +1,67 @@
+package evdalio;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+
+/** The folder browser at a first login on a phone that names no photo folder (job 2). */
+public class FoldersTest {
+    static ChatServer server;
+    static Phone phone;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Peer.server();
+        phone = new Phone(server.port());
+        System.clearProperty("fileconn.dir.photos"); // a phone that names no photo folder
+        phone.start();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    /** Chooses the browser's entry with this name, and then the command. */
+    static List choose(Phone phone, String entry, String command) {
+        List browser = (List) Phone.await("the folder browser with " + entry, () -> {
+            Object d = phone.current();
+            if (d instanceof List)
+                for (int i = 0; i < ((List) d).size(); i++)
+                    if (((List) d).getString(i).equals(entry)) {
+                        ((List) d).setSelectedIndex(i, true);
+                        return d;
+                    }
+            return null;
+        });
+        phone.command(command);
+        return browser;
+    }
+
+    @Test
+    public void firstLoginWithoutFolderMakesOneInTheChosenFolder() {
+        Form login = phone.awaitScreen(Form.class, "Login");
+        ((TextField) login.get(1)).setString("alice");
+        ((TextField) login.get(2)).setString("secret1");
+        phone.command("Login");
+        phone.awaitScreen(Form.class, "Folders");
+        phone.command("OK");
+        choose(phone, "c/", "Open");
+        Phone.await("the open root", () -> phone.commands().contains("Use folder"));
+        phone.command("Use folder");
+        phone.awaitWelcome("alice", "Lobby");
+        File c = new File(phone.home, ".microemulator/filesystem/c");
+        assertTrue(new File(c, "photos").isDirectory());
+        assertTrue(new File(c, "sounds").isDirectory());
+    }
+}

@@ -1,0 +1,62 @@
+package evdalio;
+
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Form;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import chatserver.ChatServer;
+import evdalio.NetPackets.QPNetPacket;
+
+/** Pics mode: a new picture in the gallery folder is sent to the lounge at the next check (job 12). */
+public class QpicsTest {
+    static ChatServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Peer.server();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void aNewGalleryPictureIsSentOnceThePicsModeIsOn() throws Exception {
+        Peer bob = Peer.login(server, "bob", "secret2");
+        Phone phone = new Phone(server.port()).start();
+        phone.login("alice", "secret1");
+        phone.awaitWelcome("alice", "Lobby");
+        phone.mainMenu(3);
+        Form options = phone.awaitScreen(Form.class, "Options");
+        ChoiceGroup pics = (ChoiceGroup) options.get(options.size() - 3);
+        assertEquals("Pics mode:", pics.getLabel());
+        pics.setSelectedIndex(0, true);
+        phone.command("Apply");
+        phone.awaitChat();
+
+        phone.mainMenu(4); // the checks start with the next login: restart
+        phone.awaitScreen(Alert.class, "Exit");
+        phone.command("Yes");
+        Phone.await("the MIDlet's end", () -> phone.current() == null
+                || !phone.current().getClass().getSimpleName().equals("QPChatSession"));
+        phone.start();
+        phone.awaitWelcome("alice", "Lobby");
+        byte[] picture = FilesTest.png();
+        Files.write(phone.file("file:///c/photos/sunset.png").toPath(), picture);
+
+        QPNetPacket notice = bob.await(195, 60000);
+        assertEquals("sunset.png", notice.m_file_name);
+        assertEquals(2, notice.m_file_type);
+        assertFalse(notice.m_file_private);
+        assertArrayEquals(picture, FilesTest.download(notice.m_file_url));
+    }
+}
