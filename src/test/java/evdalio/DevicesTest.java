@@ -10,13 +10,11 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Player;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import chatserver.ChatServer;
 import evdalio.NetPackets.QPNetPacket;
 
 /**
@@ -24,30 +22,14 @@ import evdalio.NetPackets.QPNetPacket;
  * address book (job 14), the incoming-message sound (job 18) and a GigaIcon's video (job 17).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class DevicesTest {
-    static ChatServer server;
-    static Phone phone;
+public class DevicesTest extends ServerTest {
     static Peer bob;
 
     @BeforeClass
     public static void logIn() throws Exception {
-        server = Peer.server();
         bob = Peer.login(server, "bob", "secret2");
-        phone = new Phone(server.port()).start();
-        phone.login("alice", "secret1");
-        phone.awaitWelcome("alice", "Lobby");
-        phone.key(Phone.SOFT_LEFT);
-        ChoiceGroup users = (ChoiceGroup) phone.awaitScreen(Form.class, "QUsers").get(0);
-        Phone.await("the users list", () -> users.size() == 3);
-        Phone.sleep(600); // the loading splash's thread ends within 250 ms, showing this form
-        users.setSelectedIndex(1, true);
-        phone.command("Priv.Chat");
-        Phone.await("bob's tab", () -> phone.activeTab().equals("bob"));
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
+        logInAlice();
+        phone.openTab("bob");
     }
 
     private void setAutoPlay(boolean on) {
@@ -162,7 +144,7 @@ public class DevicesTest {
     }
 
     @Test
-    public void e_incomingMessageSoundFollowsTheOption() throws Exception {
+    public void e_incomingMessageSoundAndVibrationFollowTheOptions() throws Exception {
         phone.showTab("PUBLIC");
         Player before = phone.speaker();
         bob.send(new QPNetPacket(140, 0, "ding"));
@@ -170,16 +152,19 @@ public class DevicesTest {
         Player sound = phone.speaker();
         assertNotSame(before, sound);
         assertEquals("audio/mp3", sound.getContentType());
+        Phone.await("the vibration", () -> phone.vibrations.size() > 0); // it follows the entry
+        int vibrations = phone.vibrations.size();
 
         phone.mainMenu(3);
         Form options = phone.awaitScreen(Form.class, "Options");
-        ((ChoiceGroup) options.get(4)).setSelectedFlags(new boolean[] { false, true });
+        ((ChoiceGroup) options.get(4)).setSelectedFlags(new boolean[] { false, false });
         phone.command("Apply");
         phone.awaitChat();
         bob.send(new QPNetPacket(140, 0, "silent"));
         phone.awaitEntry("PUBLIC", "bob: silent");
         Phone.sleep(300);
         assertSame(sound, phone.speaker());
+        assertEquals(vibrations, phone.vibrations.size());
     }
 
     @Test

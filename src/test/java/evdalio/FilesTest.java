@@ -11,56 +11,31 @@ import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import chatserver.ChatServer;
 import evdalio.NetPackets.QPNetPacket;
 
 /** Files and gallery pictures, sent and downloaded, with the overwrite and size questions (jobs 9, 10). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FilesTest {
+public class FilesTest extends ServerTest {
     static final String FOLDER = "file:///c/photos/Qporter/";
-    static ChatServer server;
-    static Phone phone;
     static Peer bob;
 
     @BeforeClass
     public static void logIn() throws Exception {
-        server = Peer.server();
         bob = Peer.login(server, "bob", "secret2");
-        phone = new Phone(server.port()).start();
-        phone.login("alice", "secret1");
-        phone.awaitWelcome("alice", "Lobby");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
+        logInAlice();
     }
 
     static byte[] download(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
-    }
-
-    private void openTab(String user) {
-        phone.showTab("PUBLIC");
-        phone.key(Phone.SOFT_LEFT);
-        ChoiceGroup users = (ChoiceGroup) phone.awaitScreen(Form.class, "QUsers").get(0);
-        Phone.await("the users list", () -> users.size() == 3);
-        Phone.sleep(600); // the loading splash's thread ends within 250 ms, showing this form
-        users.setSelectedIndex(user.equals("bob") ? 1 : 2, true);
-        phone.command("Priv.Chat");
-        Phone.await(user + "'s tab", () -> phone.activeTab().equals(user));
     }
 
     /** Sends the file of the phone's file folder from the file browser of the active tab. */
@@ -113,7 +88,7 @@ public class FilesTest {
     public void a_fileGoesToATabAndToTheLounge() throws Exception {
         byte[] notes = "shopping: bread, milk\n".getBytes();
         Files.write(phone.file(FOLDER + "notes.txt").toPath(), notes);
-        openTab("bob");
+        phone.openTab("bob");
         sendFromBrowser("notes.txt");
         phone.awaitEntry("bob", "alice: File sent: notes.txt [0 kB]");
         QPNetPacket notice = bob.await(195);
@@ -132,7 +107,7 @@ public class FilesTest {
     @Test
     public void b_aLargeFileIsSentAfterTheSizeQuestion() throws Exception {
         Files.write(phone.file(FOLDER + "big.bin").toPath(), new byte[300000]);
-        openTab("bob");
+        phone.openTab("bob");
         sendFromBrowser("big.bin");
         assertEquals("The file is 292 kB large. Send it?", phone.awaitScreen(Alert.class, "Large file").getString());
         phone.command("Yes");
@@ -142,7 +117,7 @@ public class FilesTest {
 
     @Test
     public void c_aReceivedFileIsDownloadedAndTheOverwriteAndSizeQuestionsCome() throws Exception {
-        openTab("bob");
+        phone.openTab("bob");
         byte[] report = "quarterly report".getBytes();
         upload(1, "report.txt", 4, report);
         phone.awaitEntry("bob", "bob: bobreport.txt");
@@ -172,7 +147,7 @@ public class FilesTest {
     public void d_galleryPictureIsSentAndAReceivedOneShowsItsThumbnail() throws Exception {
         byte[] beach = png();
         Files.write(phone.file("file:///c/photos/beach.png").toPath(), beach);
-        openTab("bob");
+        phone.openTab("bob");
         phone.tabMenu("Send picture");
         Object chat = phone.awaitChat();
         Phone.await("the picture menu", () -> Phone.field(chat, "iMenuMode").equals(7));

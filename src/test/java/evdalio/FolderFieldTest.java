@@ -5,28 +5,15 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import chatserver.ChatServer;
-
 /** The Options folder fields through the folder browser, with a new folder and a renamed one (job 15). */
-public class FolderFieldTest {
-    static ChatServer server;
-    static Phone phone;
+public class FolderFieldTest extends ServerTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        server = Peer.server();
-        phone = new Phone(server.port()).start();
-        phone.login("alice", "secret1");
-        phone.awaitWelcome("alice", "Lobby");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
+        logInAlice();
     }
 
     @Test

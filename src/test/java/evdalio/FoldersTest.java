@@ -8,28 +8,17 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import chatserver.ChatServer;
-
 /** The folder browser at a first login on a phone that names no photo folder (job 2). */
-public class FoldersTest {
-    static ChatServer server;
-    static Phone phone;
+public class FoldersTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = Peer.server();
+    public static void startPhone() throws Exception {
         phone = new Phone(server.port());
         System.clearProperty("fileconn.dir.photos"); // a phone that names no photo folder
         phone.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
     }
 
     /** Chooses the browser's entry with this name, and then the command. */

@@ -5,31 +5,14 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import chatserver.ChatServer;
-
 /** Inviting a typed number (job 14). */
-public class InviteTest {
-    static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Peer.server();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class InviteTest extends ServerTest {
 
     @Test
     public void aTypedNumberIsInvitedWithItsPrefixOnce() throws Exception {
-        Phone phone = new Phone(server.port()).start();
-        phone.login("alice", "secret1");
-        phone.awaitWelcome("alice", "Lobby");
+        Phone phone = logInAlice();
         phone.tabMenu("Invite");
         phone.awaitScreen(Form.class, "Prefix");
         phone.command("Confirm");

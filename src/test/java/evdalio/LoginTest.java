@@ -2,33 +2,21 @@ package evdalio;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import chatserver.ChatServer;
-
 /** Logging in and out against the stand-in chat server (job 2). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LoginTest {
-    static ChatServer server;
-    static Phone phone;
+public class LoginTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = Peer.server();
+    public static void startPhone() throws Exception {
         phone = new Phone(server.port()).start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
     }
 
     private void applyCredentials(String name, String password) {

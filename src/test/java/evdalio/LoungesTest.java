@@ -10,32 +10,19 @@ import java.util.Timer;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import chatserver.ChatServer;
-
 /** The users list, the status counts, the lounges list and a change of lounge (jobs 7 and 8). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LoungesTest {
-    static ChatServer server;
-    static Phone phone;
+public class LoungesTest extends ServerTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        server = Peer.server();
         Peer.login(server, "bob", "secret2");
-        phone = new Phone(server.port()).start();
-        phone.login("alice", "secret1");
-        phone.awaitWelcome("alice", "Lobby");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
+        logInAlice();
     }
 
     private static List<String> strings(ChoiceGroup group) {

@@ -27,6 +27,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -35,6 +37,19 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * MicroEmulator without a window, and acts on its screens as a user would.
  */
 public class Phone {
+    /** The vibrations (ms) the MIDlet asked of the phone, whose own vibrator does nothing. */
+    public final List<Integer> vibrations = new java.util.Vector<>();
+
+    /** The host's device, counting the vibrations asked of it. */
+    static class CountingDevice extends J2SEDevice {
+        List<Integer> vibrations;
+
+        public boolean vibrate(int duration) {
+            vibrations.add(duration);
+            return super.vibrate(duration);
+        }
+    }
+
     /** The addresses the MIDlet asked the phone to open (platformRequest). */
     public final List<String> platformRequests = new ArrayList<>();
     public final File home;
@@ -66,6 +81,17 @@ public class Phone {
     public Phone start() throws Exception {
         Headless.main(new String[] { "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
                 new File("target/XMS.jad").toURI().toString() });
+        CountingDevice device = new CountingDevice();
+        device.vibrations = vibrations;
+        for (Class<?> c = J2SEDevice.class; c != Object.class; c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields())
+                if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(device, f.get(DeviceFactory.getDevice()));
+                }
+        Field current = DeviceFactory.class.getDeclaredField("device"); // setDevice would init it anew
+        current.setAccessible(true);
+        current.set(null, device);
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
@@ -242,6 +268,24 @@ public class Phone {
         Canvas chat = awaitChat();
         Object[] tab = (Object[]) call(chat, chat.getClass(), "getSessionTab", call(chat, chat.getClass(), "getActiveTabIndex"));
         return (String) tab[1];
+    }
+
+    /** Opens the private tab of the user from the lounge's users list. */
+    public void openTab(String user) {
+        showTab("PUBLIC");
+        key(SOFT_LEFT);
+        javax.microedition.lcdui.ChoiceGroup users = (javax.microedition.lcdui.ChoiceGroup) awaitScreen(Form.class, "QUsers").get(0);
+        await(user + " in the users list", () -> {
+            for (int i = 0; i < users.size(); i++)
+                if (users.getString(i).equals(user)) {
+                    users.setSelectedIndex(i, true);
+                    return true;
+                }
+            return null;
+        });
+        sleep(600); // the loading splash's thread ends within 250 ms, showing this form
+        command("Priv.Chat");
+        await(user + "'s tab", () -> activeTab().equals(user));
     }
 
     /** Moves to the chat tab with this title. */

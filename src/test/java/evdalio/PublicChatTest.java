@@ -5,29 +5,17 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import chatserver.ChatServer;
 import evdalio.NetPackets.QPNetPacket;
 
 /** Public chat in the lounge, with a template and a smiley (job 5). */
-public class PublicChatTest {
-    static ChatServer server;
-    static Phone phone;
+public class PublicChatTest extends ServerTest {
 
     @BeforeClass
     public static void logIn() throws Exception {
-        server = Peer.server();
-        phone = new Phone(server.port()).start();
-        phone.login("alice", "secret1");
-        phone.awaitWelcome("alice", "Lobby");
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
+        logInAlice();
     }
 
     @Test

@@ -8,33 +8,17 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import chatserver.ChatServer;
 import evdalio.NetPackets.QPNetPacket;
 
 /** Pics mode: a new picture in the gallery folder is sent to the lounge at the next check (job 12). */
-public class QpicsTest {
-    static ChatServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = Peer.server();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
+public class QpicsTest extends ServerTest {
 
     @Test
     public void aNewGalleryPictureIsSentOnceThePicsModeIsOn() throws Exception {
         Peer bob = Peer.login(server, "bob", "secret2");
-        Phone phone = new Phone(server.port()).start();
-        phone.login("alice", "secret1");
-        phone.awaitWelcome("alice", "Lobby");
+        Phone phone = logInAlice();
         phone.mainMenu(3);
         Form options = phone.awaitScreen(Form.class, "Options");
         ChoiceGroup pics = (ChoiceGroup) options.get(options.size() - 3);

@@ -8,29 +8,18 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import chatserver.ChatServer;
-
 /** Registering a new user with the stand-in chat server, then logging in as them (job 3). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class RegisterTest {
-    static ChatServer server;
-    static Phone phone;
+public class RegisterTest extends ServerTest {
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = Peer.server();
+    public static void startPhone() throws Exception {
         phone = new Phone(server.port()).start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
     }
 
     private void register(String login) {

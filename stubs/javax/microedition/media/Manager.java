@@ -224,11 +224,16 @@ public final class Manager {
                 public void run() {
                     byte[] frame = new byte[32];
                     frame[0] = 0x3C;
+                    long recorded = 0; // ms of sound written
+                    long last = System.currentTimeMillis();
                     try {
                         recordStream.write("#!AMR\n".getBytes());
                         while (recorder == this) {
+                            long now = System.currentTimeMillis();
                             if (state == STARTED)
-                                recordStream.write(frame);
+                                for (recorded += now - last; recorded >= 20; recorded -= 20)
+                                    recordStream.write(frame);
+                            last = now;
                             Thread.sleep(20);
                         }
                     } catch (Exception e) {
