@@ -178,4 +178,19 @@ public class DevicesTest extends ServerTest {
         phone.awaitChat();
         assertEquals(Player.CLOSED, player.getState());
     }
+
+    @Test
+    public void g_aVoiceNoteAbove65000BytesGoesInTwoPackets() throws Exception {
+        phone.showTab("bob");
+        phone.key(Phone.SOFT_RIGHT);
+        Phone.await("the recording screen", () -> Phone.field(phone.current(), "iScreenMode").equals(6));
+        phone.hold('5', 41500); // 1600 bytes a second
+        QPNetPacket first = bob.await(180, 30000);
+        QPNetPacket next = bob.await(181);
+        assertTrue("length " + first.m_oldfile_length, first.m_oldfile_length > 65000);
+        assertEquals(65000, first.getBody().length);
+        assertEquals(first.m_oldfile_id, next.m_oldfile_id);
+        assertEquals(65000, next.m_oldfile_offset);
+        assertEquals(first.m_oldfile_length - 65000, next.getBody().length);
+    }
 }

@@ -42,7 +42,10 @@ public class Peer {
             try {
                 while (true) {
                     QPNetPacketHeader header = new QPNetPacketHeader();
-                    header.restoreObject(in);
+                    if (!header.restoreObject(in)) { // it reads only a whole header
+                        Thread.sleep(10);
+                        continue;
+                    }
                     byte[] body = new byte[header.getLength()];
                     in.readFully(body);
                     QPNetPacket p = new QPNetPacket(header.getType());

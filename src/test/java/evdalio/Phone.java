@@ -231,13 +231,13 @@ public class Phone {
         }
     }
 
-    /** Opens the chat screen's main menu and chooses its entry at the given place. */
-    public void mainMenu(int entry) {
+    /** Opens a menu of the chat screen (its mode, the key that opens it) and chooses the entry. */
+    private void menu(int mode, int openKey, java.util.function.Predicate<Canvas> atEntry) {
         Canvas chat = awaitChat();
-        await("main menu entry " + entry, () -> {
-            if (!field(chat, "iMenuMode").equals(2))
-                key(SOFT_RIGHT);
-            else if (!field(chat, "iMainMenuIndex").equals(entry))
+        await("menu entry", () -> {
+            if (!field(chat, "iMenuMode").equals(mode))
+                key(openKey);
+            else if (!atEntry.test(chat))
                 key(DOWN);
             else
                 return true;
@@ -247,20 +247,15 @@ public class Phone {
         key(FIRE);
     }
 
+    /** Opens the chat screen's main menu and chooses its entry at the given place. */
+    public void mainMenu(int entry) {
+        menu(2, SOFT_RIGHT, chat -> field(chat, "iMainMenuIndex").equals(entry));
+    }
+
     /** Opens the menu of the chat screen's active tab and chooses the entry with this label. */
     public void tabMenu(String label) {
-        Canvas chat = awaitChat();
-        await("tab menu entry " + label, () -> {
-            if (!field(chat, "iMenuMode").equals(1))
-                key(FIRE);
-            else if (!((Vector<?>) field(chat, "vTabMenu")).elementAt((Integer) field(chat, "iTabMenuIndex")).equals(label))
-                key(DOWN);
-            else
-                return true;
-            sleep(100);
-            return null;
-        });
-        key(FIRE);
+        menu(1, FIRE, chat -> ((Vector<?>) field(chat, "vTabMenu")).elementAt((Integer) field(chat, "iTabMenuIndex"))
+                .equals(label));
     }
 
     /** The title of the chat screen's active tab. */
