@@ -168,9 +168,9 @@ class QpicHandler {
                                  TimeStamp = currentFile.lastModified(); 
                                  currentFile.close();
                                  
-                                 byte data[] = U.fileToBinaryAray(InitDir + currentDir);
+                                 int length = QPFileInfo.getFileSize(InitDir + currentDir);
 
-                   midlet.sendFile(-1, InitDir + currentDir, currentDir, data.length, 2);
+                   midlet.sendFile(-1, InitDir + currentDir, currentDir, length, 2);
 
                     // Returns after the first newer file, so only one file is handled per call at
                     // this level.
