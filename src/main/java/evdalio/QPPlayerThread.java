@@ -62,6 +62,7 @@ public class QPPlayerThread
 		if (tmpPlayer != null)
 			tmpPlayer.close();
 		
+		aPlayer.addPlayerListener(new QPPlayerThread());
 		// Works on the shared static field, not on aPlayer, so a play call running at the same
 		// moment can make this start the other player.
 		player.realize();
@@ -73,7 +74,7 @@ public class QPPlayerThread
 	
 	/**
 	 * Once the media ends, the player is closed, and the shared reference is cleared only if it is
-	 * still the same player. This runs only for players this listener is registered with.
+	 * still the same player. play registers this listener with every player it starts.
 	 */
 	public void playerUpdate(Player aPlayer, String event, Object eventData)
 	{

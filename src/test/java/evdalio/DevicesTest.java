@@ -65,35 +65,32 @@ public class DevicesTest extends ServerTest {
 
     @Test
     public void b_receivedVoicePlaysWhenAutoPlayIsOnAndThePlayKeyReplaysIt() throws Exception {
-        byte[] amr = "#!AMR\n-some-frames-".getBytes();
-        Player before = phone.speaker();
+        byte[] amr = ("#!AMR\n" + new String(new char[1600]).replace('\0', '-')).getBytes(); // a second
+        Phone.await("no sound", () -> speaker() == null);
         bob.send(new QPNetPacket(180, 1, "bob_recorded.amr", 5, 7, amr.length, amr));
         phone.awaitEntry("bob", "bob: bob_recorded_1.amr");
         Phone.sleep(500);
-        assertSame("auto-play is off", before, phone.speaker());
+        assertNull("auto-play is off", speaker());
         assertArrayEquals(amr, java.nio.file.Files.readAllBytes(phone.file("file:///c/tones/Qporter/bob_recorded_1.amr").toPath()));
 
         setAutoPlay(true);
         bob.send(new QPNetPacket(180, 1, "bob_recorded.amr", 5, 8, amr.length, amr));
         phone.awaitEntry("bob", "bob: bob_recorded_2.amr");
-        Player played = Phone.await("the voice playing", () -> {
-            try {
-                Player p = phone.speaker();
-                return p != before && p != null ? p : null;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Player played = Phone.await("the voice playing", this::speaker);
         assertEquals("audio/amr", played.getContentType());
+        Phone.await("the voice's end", () -> speaker() == null);
+        assertEquals("closed at its end", Player.CLOSED, played.getState());
 
         phone.key(Phone.SOFT_LEFT); // the selected entry is the last voice: play it again
-        Phone.await("the replay", () -> {
-            try {
-                return phone.speaker() != played;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        Phone.await("the replay", this::speaker);
+    }
+
+    private Player speaker() {
+        try {
+            return phone.speaker();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     @Test
@@ -146,12 +143,10 @@ public class DevicesTest extends ServerTest {
     @Test
     public void e_incomingMessageSoundAndVibrationFollowTheOptions() throws Exception {
         phone.showTab("PUBLIC");
-        Player before = phone.speaker();
+        Phone.await("no sound", () -> speaker() == null);
         bob.send(new QPNetPacket(140, 0, "ding"));
         phone.awaitEntry("PUBLIC", "bob: ding");
-        Player sound = phone.speaker();
-        assertNotSame(before, sound);
-        assertEquals("audio/mp3", sound.getContentType());
+        assertEquals("audio/mp3", Phone.await("the sound", this::speaker).getContentType());
         Phone.await("the vibration", () -> phone.vibrations.size() > 0); // it follows the entry
         int vibrations = phone.vibrations.size();
 
@@ -160,10 +155,11 @@ public class DevicesTest extends ServerTest {
         ((ChoiceGroup) options.get(4)).setSelectedFlags(new boolean[] { false, false });
         phone.command("Apply");
         phone.awaitChat();
+        Phone.await("the sound's end", () -> speaker() == null);
         bob.send(new QPNetPacket(140, 0, "silent"));
         phone.awaitEntry("PUBLIC", "bob: silent");
         Phone.sleep(300);
-        assertSame(sound, phone.speaker());
+        assertNull(speaker());
         assertEquals(vibrations, phone.vibrations.size());
     }
 
