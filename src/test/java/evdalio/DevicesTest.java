@@ -130,7 +130,7 @@ public class DevicesTest extends ServerTest {
         assertEquals("Zoe Zed +48601111111", ((ChoiceGroup) contacts.get(1)).getString(0));
         ((ChoiceGroup) contacts.get(0)).setSelectedIndex(0, true);
         ((ChoiceGroup) contacts.get(1)).setSelectedIndex(0, true);
-        Phone.sleep(600); // the loading splash's thread ends within 250 ms, showing this form
+        Phone.awaitSplashEnd();
         phone.command("Invite");
         assertEquals("Invite 2 contact(s)?", phone.awaitScreen(Alert.class, "Invitation").getString());
         phone.command("Yes");

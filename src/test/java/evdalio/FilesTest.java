@@ -155,7 +155,7 @@ public class FilesTest extends ServerTest {
         Object gallery = Phone.await("the gallery", () -> phone.current().getClass().getSimpleName().equals("PictureBrowser")
                 && ((Hashtable<?, ?>) Phone.field(phone.current(), "item2filename")).containsValue("beach.png")
                 ? phone.current() : null);
-        Phone.sleep(600); // the reading splash hands over the gallery
+        Phone.awaitSplashEnd();
         Hashtable<?, ?> items = (Hashtable<?, ?>) Phone.field(gallery, "item2filename");
         assertNotNull("a thumbnail", ((Hashtable<?, ?>) Phone.field(gallery, "filename2image")).get("beach.png"));
         for (Object position : items.keySet())

@@ -40,7 +40,7 @@ public class LoungesTest extends ServerTest {
         assertEquals("Userlist: 2/3", users.getLabel());
         phone.command("Online/All Users");
         Phone.await("online users", () -> strings(users).equals(Arrays.asList("alice", "bob")));
-        Phone.sleep(600); // the loading splash's thread ends within 250 ms, showing this form
+        Phone.awaitSplashEnd();
         phone.command("Back");
         phone.mainMenu(3);
         phone.awaitScreen(Form.class, "Options");
@@ -54,7 +54,7 @@ public class LoungesTest extends ServerTest {
         phone.mainMenu(1);
         ChoiceGroup lounges = (ChoiceGroup) phone.awaitScreen(Form.class, "Qporter Lounges").get(0);
         Phone.await("the lounges", () -> lounges.size() == 3);
-        Phone.sleep(600); // the loading splash's thread ends within 250 ms, showing this form
+        Phone.awaitSplashEnd();
         return lounges;
     }
 

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.Supplier;
@@ -278,9 +279,15 @@ public class Phone {
                 }
             return null;
         });
-        sleep(600); // the loading splash's thread ends within 250 ms, showing this form
+        awaitSplashEnd();
         command("Priv.Chat");
         await(user + "'s tab", () -> activeTab().equals(user));
+    }
+
+    /** Waits until no splash thread runs, so none can show its next screen over the one a test uses. */
+    public static void awaitSplashEnd() {
+        await("the splash's end", () -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals("evdalio.QPProgressScreen") && f.getMethodName().equals("run"))));
     }
 
     /** Moves to the chat tab with this title. */
