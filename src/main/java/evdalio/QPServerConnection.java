@@ -115,11 +115,9 @@ class QPServerConnection implements Runnable{
 	 * up to 10 s for the login reply; throws when no connection could be made.
 	 */
 	public void connect() throws Exception {
-		if (!m_loggedIn) {
-			Thread register = new RegisterThread(mMIDlet.QPSession);
-			register.start();
-			register.join();
-		}
+		// The caller is the session's connect thread already, so the register thread's work runs on it.
+		if (!m_loggedIn)
+			new RegisterThread(mMIDlet.QPSession).run();
 		if (!m_connected)
 			throw new IOException("no connection to " + QPConfiguration.getInstance().server);
 		for (int i = 0; i < 100 && m_connected && !m_loggedIn; i++)

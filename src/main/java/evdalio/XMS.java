@@ -2639,9 +2639,7 @@ public void disconnectFromServer () {
         QPSession.closeSplashConnecting();
         // The stopped splash shows the chat screen when its animation thread wakes (every 250 ms).
         U.sleepms(300);
-        Alert alert = new Alert(Res.get("XMS_TITLE"), Res.get("Connection_failed_Msg"), null, AlertType.ERROR);
-        alert.setTimeout(Alert.FOREVER);
-        getDisplay().setCurrent(alert, QPSession);
+        showSimpleAlert(Res.get("XMS_TITLE"), Res.get("Connection_failed_Msg"), AlertType.ERROR);
     }
 
     public void showSimpleAlert(String title, String text, AlertType type) {
