@@ -46,7 +46,8 @@ public class LoungesTest extends ServerTest {
         phone.awaitScreen(Form.class, "Options");
         phone.command("Status");
         phone.awaitChat();
-        assertTrue(phone.screenText().containsAll(Arrays.asList("Users in lounge:  3", "Users online:  2")));
+        List<String> status = phone.screenText();
+        assertTrue(status.toString(), status.containsAll(Arrays.asList("Users in lounge:  3", "Users online:  2")));
         phone.key(Phone.FIRE);
     }
 

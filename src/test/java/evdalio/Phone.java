@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -32,6 +33,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDisplayGraphics;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.device.ui.*;
 
 /**
  * Test helper: the phone of one test class. It starts the packed MIDlet from its JAD in
@@ -41,13 +43,62 @@ public class Phone {
     /** The vibrations (ms) the MIDlet asked of the phone, whose own vibrator does nothing. */
     public final List<Integer> vibrations = new java.util.Vector<>();
 
-    /** The host's device, counting the vibrations asked of it. */
-    static class CountingDevice extends J2SEDevice {
+    /**
+     * The host's device, counting the vibrations asked of it. Its event thread's queue takes a
+     * repaint from another thread under the lock under which the event thread clears the pending
+     * repaint: the host's own queue reads it twice without that lock and can throw in between.
+     */
+    public static class CountingDevice extends J2SEDevice {
         List<Integer> vibrations;
 
         public boolean vibrate(int duration) {
             vibrations.add(duration);
             return super.vibrate(duration);
+        }
+
+        public UIFactory getUIFactory() {
+            UIFactory ui = super.getUIFactory();
+            return new UIFactory() {
+                public EventDispatcher createEventDispatcher(Display display) {
+                    EventDispatcher queue = new EventDispatcher() {
+                        final Object repaintsLock = field(this, EventDispatcher.class, "serviceRepaintsLock");
+
+                        public void put(Event event) {
+                            synchronized (repaintsLock) {
+                                super.put(event);
+                            }
+                        }
+                    };
+                    Thread thread = new Thread(queue, "event-thread");
+                    thread.setDaemon(true);
+                    thread.start();
+                    return queue;
+                }
+
+                public AlertUI createAlertUI(Alert alert) {
+                    return ui.createAlertUI(alert);
+                }
+
+                public CanvasUI createCanvasUI(Canvas canvas) {
+                    return ui.createCanvasUI(canvas);
+                }
+
+                public CommandUI createCommandUI(Command command) {
+                    return ui.createCommandUI(command);
+                }
+
+                public FormUI createFormUI(Form form) {
+                    return ui.createFormUI(form);
+                }
+
+                public ListUI createListUI(javax.microedition.lcdui.List list) {
+                    return ui.createListUI(list);
+                }
+
+                public TextBoxUI createTextBoxUI(TextBox textBox) {
+                    return ui.createTextBoxUI(textBox);
+                }
+            };
         }
     }
 
@@ -81,18 +132,8 @@ public class Phone {
     /** Starts the MIDlet and waits for its first screen after the splash. */
     public Phone start() throws Exception {
         Headless.main(new String[] { "--rms", "file", "--impl", "org.microemu.cldc.file.FileSystem",
-                new File("target/XMS.jad").toURI().toString() });
-        CountingDevice device = new CountingDevice();
-        device.vibrations = vibrations;
-        for (Class<?> c = J2SEDevice.class; c != Object.class; c = c.getSuperclass())
-            for (Field f : c.getDeclaredFields())
-                if (!java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    f.set(device, f.get(DeviceFactory.getDevice()));
-                }
-        Field current = DeviceFactory.class.getDeclaredField("device"); // setDevice would init it anew
-        current.setAccessible(true);
-        current.set(null, device);
+                "--device", CountingDevice.class.getName(), new File("target/XMS.jad").toURI().toString() });
+        ((CountingDevice) DeviceFactory.getDevice()).vibrations = vibrations;
         final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
         MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[] { MicroEmulator.class }, (proxy, method, args) -> {
@@ -317,9 +358,13 @@ public class Phone {
                 texts.add(s.substring(offset, offset + len));
             }
         };
-        synchronized (d) {
+        // on the event thread, so that no repaint of the host's own swaps the canvas's Graphics meanwhile
+        java.util.concurrent.CountDownLatch painted = new java.util.concurrent.CountDownLatch(1);
+        getDisplay().callSerially(() -> {
             call(d, Canvas.class, "paint", g);
-        }
+            painted.countDown();
+        });
+        await("the paint", () -> painted.getCount() == 0);
         return texts;
     }
 
