@@ -435,6 +435,8 @@ public class QPConfiguration {
         propGetRecords();
         if (propData.isEmpty()) {
     	propCheckProperties();
+    	// the stored pairs are read back, so that propSetNewDefaultPrefix can rewrite them
+    	propGetRecords();
         } else {
             Vector temp = null;            
             

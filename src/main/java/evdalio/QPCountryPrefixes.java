@@ -115,8 +115,8 @@ public class QPCountryPrefixes {
     /**
      * A later put with an existing key replaces the earlier value, so the last entry per key
      * decides the country. "1" maps to "USA", "7" to "Russia", "242" to "Congo", "246" to "Diego
-     * Garcia", "264" to "Namibia", "268" to "Swaziland", "269" to "Mayotte Islands" and "503" to
-     * "Honduras". Reordering these lines changes which country getCountry reports.
+     * Garcia", "264" to "Namibia", "268" to "Swaziland" and "269" to "Mayotte Islands". Reordering
+     * these lines changes which country getCountry reports.
      */
     private void fillPrefixes(){
         prefixes.put("355", "Albania");
@@ -205,7 +205,7 @@ public class QPCountryPrefixes {
         prefixes.put("224", "Guinea Republic");
         prefixes.put("592", "Guyana");
         prefixes.put("509", "Haiti");
-        prefixes.put("503", "Honduras");
+        prefixes.put("504", "Honduras");
         prefixes.put("852", "Hong Kong");
         prefixes.put("36", "Hungary");
         prefixes.put("354", "Iceland");

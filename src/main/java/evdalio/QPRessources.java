@@ -276,9 +276,9 @@ public class QPRessources {
 			} else {
 				count = 0;
 			}
-			// Continuation chunks stop at '\r', not '\n'.
+			// Continuation chunks stop at '\n', as the first chunk does.
 			while (count < lineBuffer.length
-					&& (ch = in.read()) > 0 && ch != '\r') {
+					&& (ch = in.read()) > 0 && ch != '\n') {
 				lineBuffer[count++] = (char) ch;
 			}
 		}

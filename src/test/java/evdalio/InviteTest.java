@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Inviting a typed number (job 14). */
+/** Inviting a typed number, and the prefix kept after a restart (job 14). */
 public class InviteTest extends ServerTest {
 
     @Test
@@ -25,5 +25,20 @@ public class InviteTest extends ServerTest {
         phone.command("Send invitation");
         phone.awaitEntry("PUBLIC", "System: Invitation SMS was sent to 491705555555");
         assertTrue(server.log.contains("invitation SMS to +491705555555 from alice"));
+
+        // the confirmed prefix is kept: after a restart the invitation goes straight to the contacts
+        phone.awaitScreen(Form.class, "Contact List");
+        phone.command("Cancel");
+        phone.mainMenu(4);
+        phone.awaitScreen(javax.microedition.lcdui.Alert.class, "Exit");
+        phone.command("Yes");
+        Phone.await("the MIDlet's end", () -> !(phone.current() instanceof javax.microedition.lcdui.Canvas));
+        phone.start();
+        phone.awaitWelcome("alice", "Lobby");
+        phone.tabMenu("Invite");
+        phone.awaitScreen(Form.class, "Contact List");
+        Phone.sleep(1500);
+        phone.command("New number");
+        assertEquals("+49", ((TextField) phone.awaitScreen(Form.class, "New").get(0)).getString());
     }
 }

@@ -49,6 +49,8 @@ public class RegisterFormTest {
     @Test
     public void goodFormAsksToConfirmTheCountryPrefix() {
         assertEquals("Is your country prefix +49 Germany", submit("alice1", "secret1", "+491701234567"));
+        assertEquals("Is your country prefix +503 El Salvador", submit("alice1", "secret1", "+50371234567"));
+        assertEquals("Is your country prefix +504 Honduras", submit("alice1", "secret1", "+50491234567"));
         assertTrue(phone.commands().containsAll(java.util.Arrays.asList("Correct", "Correct it")));
         assertEquals("Unknown country prefix. Please enter your number with its country prefix.",
                 submit("alice1", "secret1", "+2800123"));
