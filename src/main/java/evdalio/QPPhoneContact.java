@@ -162,15 +162,16 @@ implements CommandListener, Runnable {
 						telNumber = prepareTelNumber(telNumber);
 						
 						// Only numbers marked as mobile are listed, and only when the contact has
-						// a non-empty name. A contact with several mobile numbers reuses the same
-						// UserContact, so setTel overwrites the number that was stored earlier.
+						// a non-empty name. Each listed number gets a UserContact of its own.
 						if(cl.isSupportedAttribute(Contact.TEL,Contact.ATTR_MOBILE))
 						{
 							if ((telAttributes & Contact.ATTR_MOBILE) != 0 && 
 								!uc.GetFullContactName().equals(""))
 							{
 								//add phone and add to list
-								uc.setTel(telNumber);
+								UserContact named = uc;
+								uc = new UserContact(named.m_Name, named.m_FamilyName, named.m_email, telNumber);
+								uc.SetFormattedName(named.m_FormattedName);
 								
 								//add contact+telephone number to GUI
 								ChoiceGroup temp = new ChoiceGroup("",Choice.MULTIPLE);
@@ -310,7 +311,7 @@ implements CommandListener, Runnable {
 				inviteAlert.setTimeout(Alert.FOREVER);
 				//workaround for Nokia N70 
 				if (midlet.getModel().equals("N70")) {
-					inviteAlert.removeCommand(NoCommand);
+					inviteAlert.removeCommand(midlet.get_NoCommand());
 					inviteAlert.addCommand(Alert.DISMISS_COMMAND);
 				}
 				midlet.getDisplay().setCurrent(inviteAlert);  
@@ -338,7 +339,7 @@ implements CommandListener, Runnable {
 			midlet.getDisplay().setCurrent(midlet.QPSession); 
 		} else if (c == searchCommand) {
 			midlet.getDisplay().setCurrent(new SearchField(this, this));
-		} else if (c == midlet.get_NoCommand()) {
+		} else if (c == midlet.get_NoCommand() || c == Alert.DISMISS_COMMAND) {
 			midlet.getDisplay().setCurrent(this);
 		} else if (c == newCommand) {
 			midlet.getDisplay().setCurrent(new QPNewNumberField(this, midlet));

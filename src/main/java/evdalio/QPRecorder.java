@@ -103,6 +103,9 @@ public class QPRecorder implements PlayerListener {
 
 				} catch (Exception e) {
 					U.netlog(this, "recordVoice(): " + e.toString());
+					// the microphone is let go
+					if (player != null)
+						player.close();
 				}
 			}
 		};

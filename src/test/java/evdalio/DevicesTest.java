@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.app.util.MIDletSystemProperties;
 
 import evdalio.NetPackets.QPNetPacket;
 
@@ -125,12 +126,22 @@ public class DevicesTest extends ServerTest {
         assertEquals("New prefix: +48 Poland had been saved.", phone.awaitScreen(Alert.class, "New prefix").getString());
         phone.command("Correct");
         Form contacts = phone.awaitScreen(Form.class, "Contact List");
-        Phone.await("the contacts", () -> contacts.size() == 2);
+        Phone.await("the contacts", () -> contacts.size() == 3);
         assertEquals("Adam Ant +48171222222", ((ChoiceGroup) contacts.get(0)).getString(0));
         assertEquals("Zoe Zed +48601111111", ((ChoiceGroup) contacts.get(1)).getString(0));
+        assertEquals("Zoe Zed +48602222222", ((ChoiceGroup) contacts.get(2)).getString(0));
         ((ChoiceGroup) contacts.get(0)).setSelectedIndex(0, true);
         ((ChoiceGroup) contacts.get(1)).setSelectedIndex(0, true);
         Phone.awaitSplashEnd();
+        // on the model whose question has Dismiss in place of No, Dismiss goes back to the contacts
+        String platform = MIDletSystemProperties.getProperty("microedition.platform");
+        MIDletSystemProperties.setProperty("microedition.platform", "NokiaN70-1/5.0616.2.0.3");
+        phone.command("Invite");
+        phone.awaitScreen(Alert.class, "Invitation");
+        assertEquals(Arrays.asList("Yes"), phone.commands());
+        phone.dismiss();
+        phone.awaitScreen(Form.class, "Contact List");
+        MIDletSystemProperties.setProperty("microedition.platform", platform);
         phone.command("Invite");
         assertEquals("Invite 2 contact(s)?", phone.awaitScreen(Alert.class, "Invitation").getString());
         phone.command("Yes");

@@ -123,7 +123,7 @@ public class Phone {
         System.setProperty("video.snapshot.encodings", "encoding=jpeg");
         System.setProperty("microedition.pim.version", "1.0");
         File contacts = new File(home, "contacts.txt");
-        Files.write(contacts.toPath(), "Zoe Zed;+48601111111\nAdam Ant;0171222222\n".getBytes());
+        Files.write(contacts.toPath(), "Zoe Zed;+48601111111;+48602222222\nAdam Ant;0171222222\n".getBytes());
         System.setProperty("pim.contacts", contacts.getPath());
         new File(home, ".microemulator/filesystem/c/photos/Qporter").mkdirs();
         new File(home, ".microemulator/filesystem/c/tones/Qporter").mkdirs();

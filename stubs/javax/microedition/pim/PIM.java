@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's address book (JSR-75 PIM), which MicroEmulator lacks. Its one contact
  * list is read from a plain text file named by the system property "pim.contacts": one contact a
- * line, "formatted name;mobile number". Only the members the MIDlet calls.
+ * line, "formatted name;mobile number", with more ";mobile number" after it for a contact that has
+ * several. Only the members the MIDlet calls.
  */
 package javax.microedition.pim;
 
@@ -30,7 +31,7 @@ public class PIM {
             for (String line; (line = in.readLine()) != null;) {
                 int sep = line.indexOf(';');
                 if (sep > 0)
-                    contacts.addElement(new FileContact(line.substring(0, sep), line.substring(sep + 1).trim()));
+                    contacts.addElement(new FileContact(line.substring(0, sep), line.substring(sep + 1).trim().split(";")));
             }
         } catch (IOException e) {
             throw new PIMException(e.toString());
@@ -59,19 +60,19 @@ public class PIM {
 
     private static class FileContact implements Contact {
         private final String name;
-        private final String mobile;
+        private final String[] mobiles;
 
-        FileContact(String name, String mobile) {
+        FileContact(String name, String[] mobiles) {
             this.name = name;
-            this.mobile = mobile;
+            this.mobiles = mobiles;
         }
 
         public int countValues(int field) {
-            return field == FORMATTED_NAME || field == TEL ? 1 : 0;
+            return field == TEL ? mobiles.length : field == FORMATTED_NAME ? 1 : 0;
         }
 
         public String getString(int field, int index) {
-            return field == TEL ? mobile : name;
+            return field == TEL ? mobiles[index] : name;
         }
 
         public String[] getStringArray(int field, int index) {
