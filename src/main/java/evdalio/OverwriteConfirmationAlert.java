@@ -41,13 +41,13 @@ public class OverwriteConfirmationAlert extends Alert implements CommandListener
     }
     private void loadTexts()
     {
-        // The resource text is split at its first "X", and the filename is inserted there. The
-        // text must hold an "X": without one, substring(0, -1) throws.
+        // The resource text is split at its first "X", and the filename is inserted there. Without
+        // an "X", the first half is empty and the whole text follows the filename.
         if (alertText1 == null || alertText2 == null) {
             alertText1 = xms.Res.get("alert_OverwriteConfirmation_content");
             int sizeIdx = alertText1.indexOf("X");
             alertText2 = alertText1.substring(sizeIdx + 1);
-            alertText1 = alertText1.substring(0, sizeIdx);
+            alertText1 = alertText1.substring(0, Math.max(sizeIdx, 0));
         }
     }
 

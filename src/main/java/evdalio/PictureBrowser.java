@@ -383,13 +383,13 @@ public class PictureBrowser extends Canvas implements CommandListener, FileSyste
             // only if the default folder is not root
             int lastSlash = defaultDir.lastIndexOf('/');
             // A slash at index 0 or none at all leaves the configured folder untouched; otherwise
-            // the path is cut back past its last two slashes, so the trailing-slash folder URL
-            // opens its parent.
+            // the path is cut back to the slash before its last one, which it keeps, so the
+            // trailing-slash folder URL opens its parent.
             if (lastSlash > 0) {
                 // go two levels up
                 lastSlash = defaultDir.lastIndexOf('/', lastSlash - 1);
                 if (lastSlash >= 0) {
-                    defaultDir = defaultDir.substring(0, lastSlash);
+                    defaultDir = defaultDir.substring(0, lastSlash + 1);
                 }
             }
 
@@ -521,6 +521,11 @@ public class PictureBrowser extends Canvas implements CommandListener, FileSyste
             if (rootList.contains(
                     currentDir.getPath().substring(1) + currentDir.getName())) {
                 // Back to the list of roots
+                try {
+                    currentDir.close();
+                } catch (Exception e) {
+                    // Do nothing here
+                }
                 currentDir = null;
             } else {
                 try {
@@ -688,14 +693,23 @@ public class PictureBrowser extends Canvas implements CommandListener, FileSyste
             } catch (Exception e) {
                 U.netlog(this, "refresh(): load image: " + e.toString());
             } catch (OutOfMemoryError me) {
-                // On running out of memory, all cached thumbnails are dropped to free space and
-                // this file gets the placeholder.
-                filename2image.clear();
+                // On running out of memory, all cached thumbnails give way to the placeholder to
+                // free space, and this file gets the placeholder too.
+                Enumeration cached = filename2image.keys();
+                while (cached.hasMoreElements())
+                    filename2image.put(cached.nextElement(), IMG_FILE);
                 System.gc();
 
                 filename2image.put(filename, IMG_FILE);
                 return true;
             } finally {
+                if (is != null) {
+                    try {
+                        is.close(); // it only tells that the file could be opened
+                    } catch (Exception e) {
+                        // Do nothing here
+                    }
+                }
                 if( dataFile != null) {
                     try {
                         dataFile.close();
@@ -710,13 +724,17 @@ public class PictureBrowser extends Canvas implements CommandListener, FileSyste
         // Rescale the image iff it wasn't a critical out of memory
         // error
         if (imageBytes != null) {
-            // Build a new image
-            javax.microedition.lcdui.Image fullImage = javax.microedition.lcdui.Image.
-                createImage(imageBytes, 0, imageBytes.length);
-            // Generate a thumb
-            thumb = U.scaleImage(fullImage, currentThumbWidth);
-            // Image creation or scaling errors are not caught here. They propagate to the caller,
-            // and readCurrentDir's thumbnail loop does not catch them.
+            try {
+                // Build a new image
+                javax.microedition.lcdui.Image fullImage = javax.microedition.lcdui.Image.
+                    createImage(imageBytes, 0, imageBytes.length);
+                // Generate a thumb
+                thumb = U.scaleImage(fullImage, currentThumbWidth);
+            } catch (Exception e) {
+                // a picture that can't be decoded has no usable thumbnail
+                U.netlog(this, "createFileImage(): " + e.toString());
+                return false;
+            }
             filename2image.put(filename, thumb);
             return true;
         } else {

@@ -144,9 +144,12 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 					}
 					U.log(this, "Initial browser path: " + initDir);
 					loadRoots();
+					closeCurrentRoot();
 					if (initDir != null) {
 						try {
 							currentRoot = (FileConnection) Connector.open(initDir, Connector.READ);
+							// a folder that is missing or can't be listed falls back to the roots
+							currentRoot.list();
 							prepareDirsMenu();
 							displayCurrentRoot();
 						} catch (Exception e) {
@@ -263,12 +266,14 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 			if (file != null) {
 				try {
 					// The delete runs even after a failed create, so an exception can be logged
-					// here for a file that was never made. The connection is not closed
-					// afterwards.
+					// here for a file that was never made.
 					file.delete();
 				} catch (Exception e) {
 					U.netlog(this, "Can't delete file: "+file.getName()+" "+e.getMessage());
 				}
+				try {
+					file.close();
+				} catch (Exception e) {}
 			}
 		}
 		return result;
@@ -284,10 +289,8 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 		// Returns true if either the subfolder or, failing that, the parent folder is writable and
 		// was stored in the configuration. Returns false only after an alert is shown.
 		boolean status = true; // folder exists or created, so return true
-		String path = parent + dirName;
-		// The check looks at the entries currently listed on screen, not at the path passed in, so
-		// it is only accurate when parent is the directory on display.
-		if (isExistInCurrentRoot(dirName)) {
+		String path = parent + dirName + FS;
+		if (isExistingDir(path)) {
 			if (checkPermissions(path)) {
 				if (dirName.equals(SUB_PHOTO_FOLDER)) {
 					QPConfiguration.getInstance().setFileFolder(path);
@@ -398,7 +401,7 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 		if (!U.isStringGood(path)) return false;
 		// An existing folder counts as success, so callers such as checkSubFolder treat it as
 		// usable.
-		if (isExistInCurrentRoot(dirName)) {
+		if (isExistingDir((path.endsWith(FS) ? path : path + FS) + dirName + FS)) {
 			if (withAlert) {
 				showBrowserAlert(ALERT_FOLDER_EXIST);
 			}
@@ -426,8 +429,7 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 				} catch (Exception ex) {}
 			}
 		}
-		// The list is refreshed even after a failure. isExistInCurrentRoot depends on this refresh
-		// to see the new entry.
+		// The list is refreshed even after a failure.
 		displayCurrentRoot();
 		return result;
 	}
@@ -476,7 +478,7 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 		// Throws if no roots were found, because the list is then empty. The exception reaches the
 		// queue, since this method does not catch it.
 		setSelectedIndex(0, true);
-		// This also closes nothing: the previous connection is only dereferenced.
+		closeCurrentRoot();
 		currentRoot = null;
 	}
 
@@ -544,6 +546,23 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 		switch (code) {
 			case OP_MKDIR: operationsQueue.addOperation(this.new BrowserFileOperations(input, OP_MKDIR)); break;
 			case OP_RENAME: operationsQueue.addOperation(this.new BrowserFileOperations(input, OP_RENAME)); break;
+		}
+	}
+
+	// return true if the folder of this URL exists
+	private boolean isExistingDir(String url) {
+		FileConnection dir = null;
+		try {
+			dir = (FileConnection) Connector.open(url, Connector.READ);
+			return dir.exists();
+		} catch (Exception e) {
+			return false;
+		} finally {
+			if (dir != null) {
+				try {
+					dir.close();
+				} catch (Exception e) {}
+			}
 		}
 	}
 
@@ -832,6 +851,16 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 	private void stopBrowser() {
 		operationsQueue.abort();
 		FileSystemRegistry.removeFileSystemListener(this);
+		closeCurrentRoot();
+	}
+
+	// closes the connection of the folder on display, if there is one
+	private void closeCurrentRoot() {
+		if (currentRoot != null) {
+			try {
+				currentRoot.close();
+			} catch (Exception e) {}
+		}
 	}
 
 	/**

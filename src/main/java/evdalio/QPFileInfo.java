@@ -612,12 +612,16 @@ class QPFileInfo implements Runnable {
 				int read = 0;
 				int written = 0;
 				byte[] buf = new byte[65535];//65 k
-				while (written < totalLength 
-					   && read != -1)
+				// Without a reported length (-1) the file is read to the stream's end.
+				while ((written < totalLength || totalLength < 0)
+					   && (read = iStream.read(buf)) != -1)
 				{
-					read = iStream.read(buf);
 					oStream.write(buf, 0, read);
 					written += read;
+				}
+				if (written < totalLength) {
+					stage = "http connection error";
+					throw new IOException("the stream ended after " + written + " bytes");
 				}
 				oStream.flush();
 				stage = null;
@@ -652,7 +656,7 @@ class QPFileInfo implements Runnable {
 			try {
 				// open the target directory
 				stage = "dir open error, fix folder settings";
-				oConn = (FileConnection)Connector.open(dstDir, Connector.READ);
+				oConn = (FileConnection)Connector.open(dstDir, Connector.READ_WRITE);
 				// if the directory does not exist, let's create one
 				stage = "dir exists error, fix folder settings";
 				if (!oConn.exists()) {

@@ -16,7 +16,7 @@ class QPFileNameForm extends Form {
 		super("File/Folder Name");
 
 		cmdOk = new Command(xms.Res.get("OK_key"), Command.OK, 1);
-		cmdCancel = new Command(xms.Res.get("Cancel_key"), Command.OK, 1);
+		cmdCancel = new Command(xms.Res.get("Cancel_key"), Command.CANCEL, 1);
 		
 		append(inputField);
 		addCommand(cmdOk);

@@ -109,11 +109,11 @@ public class SizeConfirmationAlert extends Alert implements CommandListener
         if (alertTextSend1 == null || alertTextSend2 == null)
         {
             alertTextSend1 = xms.Res.get("alert_SizeConfirmationSend_content");
-            // The size goes where the first "X" stands. The text must hold one: with none,
-            // indexOf gives -1 and substring(0, -1) throws.
+            // The size goes where the first "X" stands. Without an "X", the first half is empty
+            // and the whole text follows the size.
             int sizeIdx = alertTextSend1.indexOf("X");
             alertTextSend2 = alertTextSend1.substring(sizeIdx + 1);
-            alertTextSend1 = alertTextSend1.substring(0, sizeIdx);
+            alertTextSend1 = alertTextSend1.substring(0, Math.max(sizeIdx, 0));
         }
 
         if (alertTextDownload1 == null || alertTextDownload2 == null)
@@ -121,7 +121,7 @@ public class SizeConfirmationAlert extends Alert implements CommandListener
             alertTextDownload1 = xms.Res.get("alert_SizeConfirmationDownload_content");
             int sizeIdx = alertTextDownload1.indexOf("X");
             alertTextDownload2 = alertTextDownload1.substring(sizeIdx + 1);
-            alertTextDownload1 = alertTextDownload1.substring(0, sizeIdx);
+            alertTextDownload1 = alertTextDownload1.substring(0, Math.max(sizeIdx, 0));
         }
     }
     

@@ -147,6 +147,7 @@ public class FilesTest extends ServerTest {
     public void d_galleryPictureIsSentAndAReceivedOneShowsItsThumbnail() throws Exception {
         byte[] beach = png();
         Files.write(phone.file("file:///c/photos/beach.png").toPath(), beach);
+        Files.write(phone.file("file:///c/photos/broken.png").toPath(), "not a picture".getBytes());
         phone.openTab("bob");
         phone.tabMenu("Send picture");
         Object chat = phone.awaitChat();
@@ -175,5 +176,23 @@ public class FilesTest extends ServerTest {
         Class<?> fileInfo = phone.midlet().getClass().getClassLoader().loadClass("evdalio.QPFileInfo");
         Phone.await("the thumbnail", () -> (FOLDER + "dune.png").equals(Phone.call(null, fileInfo, "getFileThumbname", "bobdune.png")));
         assertArrayEquals(beach, Files.readAllBytes(phone.file(FOLDER + "dune.png").toPath()));
+    }
+
+    @Test
+    public void e_aFileServedWithoutItsLengthIsDownloadedWhole() throws Exception {
+        com.sun.net.httpserver.HttpServer http = (com.sun.net.httpserver.HttpServer) Phone.field(server, "http");
+        java.util.Map<?, ?> files = (java.util.Map<?, ?>) Phone.field(server, "files");
+        http.removeContext("/files/");
+        http.createContext("/files/", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked, with no Content-Length
+            exchange.getResponseBody().write((byte[]) files.get(exchange.getRequestURI().getPath()));
+            exchange.close();
+        });
+        phone.openTab("bob");
+        byte[] minutes = "minutes of the meeting".getBytes();
+        upload(1, "minutes.txt", 4, minutes);
+        phone.awaitEntry("bob", "bob: bobminutes.txt");
+        downloadNewest(null);
+        Phone.await("the download", () -> phone.file(FOLDER + "minutes.txt").length() == minutes.length);
     }
 }

@@ -22,6 +22,11 @@ public class FolderFieldTest extends ServerTest {
         Form options = phone.awaitScreen(Form.class, "Options");
         TextField files = (TextField) options.get(8);
         assertEquals("file:///c/photos/Qporter/", files.getString());
+        files.setString("file:///c/missing/");
+        phone.select(files);
+        FoldersTest.choose(phone, "c/", "Cancel"); // a missing folder: the browser lists the roots
+        phone.getDisplay().setCurrent(options); // as the phone's setCurrentItem does, which the host leaves undone
+        files.setString("file:///c/photos/Qporter/");
         phone.select(files);
         FoldersTest.choose(phone, "..", "New folder");
         ((TextField) phone.awaitScreen(Form.class, "File/Folder Name").get(0)).setString("albums");

@@ -38,7 +38,7 @@ public class FoldersTest extends ServerTest {
     }
 
     @Test
-    public void firstLoginWithoutFolderMakesOneInTheChosenFolder() {
+    public void firstLoginWithoutFolderMakesOneInTheChosenFolder() throws Exception {
         Form login = phone.awaitScreen(Form.class, "Login");
         ((TextField) login.get(1)).setString("alice");
         ((TextField) login.get(2)).setString("secret1");
@@ -46,11 +46,12 @@ public class FoldersTest extends ServerTest {
         phone.awaitScreen(Form.class, "Folders");
         phone.command("OK");
         choose(phone, "c/", "Open");
-        Phone.await("the open root", () -> phone.commands().contains("Use folder"));
-        phone.command("Use folder");
+        choose(phone, "tones/", "Use selected folder"); // beside tones/, c/ has a photos/ of its own
         phone.awaitWelcome("alice", "Lobby");
-        File c = new File(phone.home, ".microemulator/filesystem/c");
-        assertTrue(new File(c, "photos").isDirectory());
-        assertTrue(new File(c, "sounds").isDirectory());
+        File tones = new File(phone.home, ".microemulator/filesystem/c/tones");
+        assertTrue(new File(tones, "photos").isDirectory());
+        assertTrue(new File(tones, "sounds").isDirectory());
+        Class<?> config = phone.midlet().getClass().getClassLoader().loadClass("evdalio.QPConfiguration");
+        assertEquals("file:///c/tones/photos/", Phone.field(Phone.call(null, config, "getInstance"), "fileFolder"));
     }
 }
