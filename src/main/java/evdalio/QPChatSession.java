@@ -508,6 +508,9 @@ public class QPChatSession extends Canvas {
         for(int i = 0;i<getSessionTabsCount();i++){
             //delete all tabs but not PUBLIC nor SYSTEM
             if(!getSessionTabTitle(getSessionTab(i)).equals("PUBLIC") && !getSessionTabTitle(getSessionTab(i)).equals("SYSTEM")) {
+                // the selector moves left off a deleted tab, as deleteSessionTab(String) does
+                if (getActiveTabIndex() >= i)
+                    activeTabMoveLeft();
                 deleteSessionTab(i);
                 i--;
             }
@@ -1310,9 +1313,7 @@ public class QPChatSession extends Canvas {
         }
         int iLastElement = iNumberEntries-1;
         Object[] objLastEntry = (Object[]) (entrysToDisplay.elementAt(iLastElement));
-        // This compares the entry type field and a resource string by reference with ==, not by
-        // content.
-        if(!midlet.mConnection.isConnected() && objLastEntry[iEntryType]==midlet.Res.get("System_key") && yPos<getHeight()-TOOLBAR_HEIGHT){
+        if(!midlet.mConnection.isConnected() && midlet.Res.get("System_key").equals(objLastEntry[iEntryTitle]) && yPos<getHeight()-TOOLBAR_HEIGHT){
             setSelectedEntryInTab(iLastElement, objSessionTab);
             screen.setColor(0xff0000);
             screen.drawLine(0,yPos,getWidth(),yPos);
@@ -2342,9 +2343,6 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
 
     private void HandleMenuModeFineScroll(int keyCode){
         iLastMenuMode = iMenuMode;
-        // Each key press clears the offset first, so UP and DOWN always start again from 0 instead
-        // of building up offsets across presses.
-        fineScrollOffset = 0;
         continueAbove = 0;
         continueBelow = 0;
 

@@ -69,10 +69,10 @@ class QPOperationsList
                 }
             }
 
-            // The size is checked again under the lock, so a notify from addOperation that arrives
-            // between the two checks is not lost.
+            // The size and the flag are checked again under the lock, so a notify from addOperation
+            // or abort that arrives between the checks is not lost.
             synchronized(this) {
-                if(operations.size() == 0) {
+                if(operations.size() == 0 && running) {
                     try {
                         wait();
                     } catch(InterruptedException e)

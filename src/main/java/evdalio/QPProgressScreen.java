@@ -182,8 +182,7 @@ public class QPProgressScreen extends Canvas implements Runnable {
 	public void run() {
 		try {
 			while (running) {
-				// Modulo 6 cycles frames 0 to 5, so case 6 (Rolling_7) is never drawn.
-				current_lemon = (current_lemon + 1) % 6;
+				current_lemon = (current_lemon + 1) % 7;
 				repaint();
 				try {
 					Thread.sleep(250);

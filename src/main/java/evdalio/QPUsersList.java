@@ -132,19 +132,19 @@ public class QPUsersList
 		int oldState = user.m_State; 
 		user.m_State = userState;
 		
+		// Only state 1 counts as online, as in addUser.
 		if(oldState != userState) {
-			if(userState == 0)
+			if(oldState == 1)
 				NBUsersOnline--;
-			else NBUsersOnline++;
+			else if(userState == 1)
+				NBUsersOnline++;
 		}
 		
 		int n = m_usersList.size();
     	for (int i = 0; i < n; i++) {
     		QPUser tmp = (QPUser)m_usersList.elementAt(i);
     		
-    		// The old entry is found by nickname, not id, so two users sharing a nickname can
-    		// remove the wrong one.
-    		if(user.m_NickName.equals(tmp.m_NickName)) {
+    		if(user == tmp) {
     			//il faut remover ce user de Vector l'ancient place
     			m_usersList.removeElementAt(i);
     			break;

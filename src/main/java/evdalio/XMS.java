@@ -284,7 +284,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
             switch(QPConfiguration.getPlatform()){
                 case 0:
                     // A trailing '-' or '/' in the four-character slice means the model number is
-                    // only three characters long. For example "Nokia N70-1/..." gives "N70".
+                    // only three characters long. For example "NokiaN70-1/..." gives "N70".
                     modelnumber = m_Platform.substring(5, 9);
                     if(modelnumber.endsWith("-") || (modelnumber.endsWith("/")))
                         return m_Platform.substring(5, 8);
@@ -1332,7 +1332,8 @@ public void disconnectFromServer () {
         if (m_timer != null)
             m_timer.cancel ();
         
-        splash.Stop ();
+        if (splash != null)
+            splash.Stop ();
         
         QPSession.iScreenMode = 0;
         QPSession.repaint ();
@@ -1390,7 +1391,7 @@ public void disconnectFromServer () {
         QPLounge group = mQPLoungeslist.getGroupByID (anewgroupID);
         String readyText = "";
         // For lounges of type 3, only the current user's own move updates the current group state.
-        if(group.m_Type==3) {
+        if(group != null && group.m_Type==3) {
             if (aUserID == mQPUsersList.m_currentUserID) {
                 QPLounge srcGroup = mQPLoungeslist.getGroupByID (mQPUsersList.m_currentGroupID);
                 mQPUsersList.m_currentGroupName = group.m_Name;
@@ -1404,12 +1405,16 @@ public void disconnectFromServer () {
             }
         } else {
             QPLounge srcGroup = mQPLoungeslist.getGroupByID (mQPUsersList.m_currentGroupID);
-            mQPUsersList.m_currentGroupName = group.m_Name;
-            mQPUsersList.m_currentGroupType = group.m_Type;
-            mQPUsersList.m_currentGroupID = group.m_ID;
+            // A lounge that is not in the list leaves the current one as it is.
+            if (group != null) {
+                mQPUsersList.m_currentGroupName = group.m_Name;
+                mQPUsersList.m_currentGroupType = group.m_Type;
+                mQPUsersList.m_currentGroupID = group.m_ID;
+            }
             String Username = "";
             if (user != null) {
-                user.m_CurrentGroup = group.m_ID;
+                if (group != null)
+                    user.m_CurrentGroup = group.m_ID;
                 Username = user.m_NickName;
             } else {
                 Username = mQPUsersList.m_currentUserName;
@@ -1557,6 +1562,8 @@ public void disconnectFromServer () {
             switch (FileAction) {
                 case 1:
                     is = new java.io.ByteArrayInputStream (body);
+                    if (player != null)
+                        player.close ();
                     if(QPConfiguration.getPlatform () == 1)
                         player = Manager.createPlayer (is, "audio");
                     else
@@ -1658,7 +1665,8 @@ public void disconnectFromServer () {
     public void onDisconnectedCallback () {
         getDisplay().setCurrent(get_QPSession());
         QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), Res.get("disconnected_Msg"), QPSession.public_color);
-        m_timer.cancel ();
+        if (m_timer != null)
+            m_timer.cancel ();
         mConnection.disconnectFromServer ();
         
     }
@@ -2152,7 +2160,7 @@ public void disconnectFromServer () {
                     showUsersList (mQPUsersList.m_currentGroupName);
                 }
         } else if (displayable == AlertExit) {
-                if (command == NoCommand) { 
+                if (command == NoCommand || command == Alert.DISMISS_COMMAND) { 
                     if (QPSession == null) {
                         getDisplay ().setCurrent (get_NameForm ());
                     } else {
@@ -2502,6 +2510,13 @@ public void disconnectFromServer () {
 	   } catch (Exception e) {
 		   U.netlog(this, "sendFile(): " + e.toString());
 	   } finally {
+		   if (is != null) {
+			   try {
+				   is.close();
+			   } catch (Exception e) {
+				   // ignore
+			   }
+		   }
 		   if (dataFile != null) {
 			   try {
 				   dataFile.close();
@@ -2682,9 +2697,10 @@ public void disconnectFromServer () {
         
         public void run() {            
             // The check is needed because Apply in Options can set qpicshandler to null while this
-            // timer keeps running.
-            if (xms.qpicshandler != null)
-                xms.qpicshandler.sendModfiedImage();                
+            // timer keeps running; the field is read once, so it can't turn null in between.
+            QpicHandler handler = xms.qpicshandler;
+            if (handler != null)
+                handler.sendModfiedImage();                
         }
     }
 

@@ -80,4 +80,17 @@ public class LoungesTest extends ServerTest {
         Phone.sleep(1000);
         assertEquals(1, phone.entries("PUBLIC").stream().filter(e -> e.endsWith("welcome to Music")).count());
     }
+
+    @Test
+    public void c_anAwayUserIsNotCountedOnlineAndAnUnknownLoungeChangesNothing() {
+        Object users = Phone.field(phone.midlet(), "mQPUsersList");
+        int bob = (Integer) Phone.field(Phone.call(users, users.getClass(), "getUserByName", "bob"), "m_ID");
+        int online = (Integer) Phone.field(users, "NBUsersOnline");
+        Phone.call(users, users.getClass(), "OnServerReceivedUserParam", new int[] { bob }, new String[] { "bob" },
+                new int[] { 2 }, new int[] { 1 }, new int[] { 1 });
+        assertEquals(online - 1, Phone.field(users, "NBUsersOnline"));
+
+        Phone.call(phone.midlet(), phone.midlet().getClass(), "OnChangeGroupCallback", Phone.field(users, "m_currentUserID"), 999);
+        assertEquals("Music", Phone.field(users, "m_currentGroupName"));
+    }
 }

@@ -67,4 +67,13 @@ public class PrivateChatTest extends ServerTest {
         assertEquals(Arrays.asList("SMS notification to +491702222222: alice sent you a message"),
                 server.log.subList(1, server.log.size()));
     }
+
+    @Test
+    public void d_killingThePrivateTabsWhileOneIsActiveLeavesThePublicOne() {
+        Object chat = phone.awaitChat();
+        assertEquals("bob", phone.activeTab());
+        Phone.call(chat, chat.getClass(), "killPrivateTabs");
+        assertEquals("PUBLIC", phone.activeTab());
+        assertFalse(phone.screenText().isEmpty()); // the paint goes through
+    }
 }

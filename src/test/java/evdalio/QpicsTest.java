@@ -9,6 +9,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.app.util.MIDletTimer;
 
 import evdalio.NetPackets.QPNetPacket;
 
@@ -34,6 +35,13 @@ public class QpicsTest extends ServerTest {
                 || !phone.current().getClass().getSimpleName().equals("QPChatSession"));
         phone.start();
         phone.awaitWelcome("alice", "Lobby");
+        // each welcome (109) of the login starts the checks anew, in place of the ones before
+        long checks = ((java.util.Map<?, ?>) Phone.field(null, MIDletTimer.class, "midlets")).values().stream()
+                .flatMap(timers -> ((java.util.Map<?, ?>) timers).keySet().stream())
+                .filter(timer -> !(Boolean) Phone.field(timer, MIDletTimer.class, "cancelled") && ((java.util.List<?>) Phone
+                        .field(timer, MIDletTimer.class, "tasks")).stream().anyMatch(task -> task.getClass().getSimpleName().equals("CheckNewQpics")))
+                .count();
+        assertEquals(1, checks);
         byte[] picture = FilesTest.png();
         Files.write(phone.file("file:///c/photos/sunset.png").toPath(), picture);
 

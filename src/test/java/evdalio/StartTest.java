@@ -29,10 +29,20 @@ public class StartTest {
     }
 
     @Test
+    public void ab_aDisconnectBeforeAnyLoginIsNoted() {
+        Phone.call(phone.midlet(), phone.midlet().getClass(), "disconnectFromServer");
+        phone.awaitEntry("PUBLIC", "System: You are disconnected.");
+        phone.awaitScreen(Form.class, "Login");
+    }
+
+    @Test
     public void b_aLoginWithNoServerShowsTheConnectionFailedAlert() {
         phone.login("alice", "secret1");
         assertEquals("Connection failed.", phone.awaitScreen(Alert.class, "XMS").getString());
         phone.dismiss();
         phone.awaitChat();
+        // no login came, so there is no ping timer to stop
+        Phone.call(phone.midlet(), phone.midlet().getClass(), "onDisconnectedCallback");
+        phone.awaitEntry("PUBLIC", "System: Disconnected.");
     }
 }

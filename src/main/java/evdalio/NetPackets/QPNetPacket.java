@@ -856,11 +856,9 @@ public class QPNetPacket {
                     // если флаг установлен - прочитать имя пользователя
                     if((this.m_Param&BYTE0)==BYTE0){
                         m_usersNames[i] = readString( input, pos);
-                        // A string takes a 2-byte length prefix plus its bytes. Advancing by
-                        // length() counts characters, so this matches the byte length only when
-                        // every character is one UTF-8 byte; non-ASCII names shift every later
-                        // offset.
-                        pos = pos + m_usersNames[i].length()+2;
+                        // A string takes a 2-byte length prefix plus its bytes; the offset
+                        // advances by that byte length, not by the count of characters.
+                        pos = pos + read2ByteInt(input, pos)+2;
                     }
                     else {
                         m_usersNames[i] = "";
@@ -897,7 +895,7 @@ public class QPNetPacket {
                     
                     if((this.m_Param&BYTE4)==BYTE4){
                         m_usersLogin[i] = readString( input, pos);
-                        pos = pos + 2 + m_usersLogin[i].length();
+                        pos = pos + 2 + read2ByteInt(input, pos);
                     }
                 
                     else{
@@ -906,7 +904,7 @@ public class QPNetPacket {
                     
                     if((this.m_Param&BYTE5)==BYTE5){
                         m_usersEmail[i] = readString( input, pos);
-                        pos = pos + 2 + m_usersEmail[i].length();
+                        pos = pos + 2 + read2ByteInt(input, pos);
                     }
                 
                     else{
@@ -939,7 +937,7 @@ public class QPNetPacket {
                 
                 if((m_Param1&BYTE0)==BYTE0){
                     m_GroupName = readString( input, pos);
-                    pos = pos + m_GroupName.length()+2;
+                    pos = pos + read2ByteInt(input, pos)+2;
                 }
                 
                 if((m_Param1&BYTE1)==BYTE1){
@@ -953,13 +951,13 @@ public class QPNetPacket {
                     // NumberFormatException on non-numeric text, and restoreObject then logs it
                     // and drops the rest of the body.
                     m_GroupFee = Integer.parseInt(temp);
-                    pos = pos + 2 + temp.length();
+                    pos = pos + 2 + read2ByteInt(input, pos);
                     
                 }
                 
                 if((m_Param1&BYTE3)==BYTE3){
                     m_GroupMod =  readString( input, pos);
-                    pos = pos + 2 + m_GroupMod.length();
+                    pos = pos + 2 + read2ByteInt(input, pos);
                 }
                 
                 // если флаг принадлежности к группе подключен
@@ -984,7 +982,7 @@ public class QPNetPacket {
                         // otherwise.
                         if((this.m_Param2&BYTE0)==BYTE0){
                             m_usersNames[i] =  readString( input, pos);
-                            pos = pos + m_usersNames[i].length()+2;
+                            pos = pos + read2ByteInt(input, pos)+2;
                         }
                         
                         if((this.m_Param2&BYTE1)==BYTE1){
@@ -1017,7 +1015,7 @@ public class QPNetPacket {
                      m_groupsIDs[i] = read2ByteInt( input, pos);
                      pos = pos + 2;
                      m_groupsNames[i] = readString( input, pos);
-                     pos = pos + 2 + m_groupsNames[i].length();
+                     pos = pos + 2 + read2ByteInt(input, pos);
                      m_groupsTypes[i] = read2ByteInt( input, pos);
                      pos = pos + 2;
                  }
@@ -1037,7 +1035,7 @@ public class QPNetPacket {
                  m_GroupID = read2ByteInt( input, pos);
                  pos = pos + 2;
                  m_GroupName =  readString( input, pos);
-                 pos = pos + m_GroupName.length()+2;
+                 pos = pos + read2ByteInt(input, pos)+2;
                  m_GroupType = read2ByteInt( input, pos);
                  pos = pos + 2;
                  break;
@@ -1062,7 +1060,7 @@ public class QPNetPacket {
                  if((m_Param&BYTE1)==BYTE1){
                      String amout = readString( input, pos);
                      m_UserAccount = Integer.parseInt( amout);
-                     pos = pos + 2 + amout.length(); 
+                     pos = pos + 2 + read2ByteInt(input, pos); 
                  }
                 
                  if((m_Param&BYTE2)==BYTE2){
@@ -1083,12 +1081,11 @@ public class QPNetPacket {
             case QPNetPacket.QP_PACKET_BROADCASTMESSAGE: 
             {
                 // The fixed layout is a 6-byte date, a 4-byte sender ID at offset 6, and a sender
-                // name at offset 10. The text starts at 12 + the name length, which holds only for
-                // single-byte UTF-8 names.
+                // name at offset 10. The text starts at 12 + the name's length in bytes.
                 m_TimeStamp  = readDate(input,0);
                 m_UserID     = read4ByteInt        (input,6);
                 m_UserName   = readString            (input,10);
-                m_MessageText = readString  (input,12 + m_UserName.length());
+                m_MessageText = readString  (input,12 + read2ByteInt(input, 10));
                 break;
             }
             
@@ -1104,7 +1101,7 @@ public class QPNetPacket {
                 m_TimeStamp  = readDate(input,0);
                 m_UserID     = read4ByteInt        (input,6);
                 m_UserName   = readString            (input,10);
-                m_MessageText = readString  (input,12 + m_UserName.length());
+                m_MessageText = readString  (input,12 + read2ByteInt(input, 10));
                 break;
             }
             
@@ -1113,7 +1110,7 @@ public class QPNetPacket {
                 m_TimeStamp  = readDate(input,0);
                 m_UserID     = read4ByteInt        (input,6);
                 m_UserName   = readString            (input,10);
-                m_MessageText = readString  (input,12 + m_UserName.length());
+                m_MessageText = readString  (input,12 + read2ByteInt(input, 10));
                 break;
             }
             
@@ -1129,26 +1126,24 @@ public class QPNetPacket {
                 m_TimeStamp  = readDate(input,0);
                 m_UserID     = read4ByteInt        (input,6);
                 m_UserName   = readString            (input,10);
-                m_MessageText = readString  (input,12 + m_UserName.length());
+                m_MessageText = readString  (input,12 + read2ByteInt(input, 10));
                 break;
             }
             
             case QPNetPacket.QP_PACKET_PRIVATE_VOICEPACKET:
             {
                 m_TimeStamp  = readDate(input,0);
-                // Here the sender ID is read as 2 bytes at offset 6, although the layout still
-                // reserves 4 bytes before the name at 10.
-                m_UserID    = read2ByteInt       (input,6);
+                m_UserID    = read4ByteInt       (input,6);
                 m_UserName  = readString           (input,10);
-                int bodyLength = read2ByteInt      (input,12 + m_UserName.length());
+                int bodyLength = read2ByteInt      (input,12 + read2ByteInt(input, 10));
                 // The voice payload follows its 2-byte length at 14 + the name length. It is
                 // bounds-checked before the buffer is allocated.
-                checkAvailable(input, 12 + 2 + m_UserName.length(), bodyLength, 1);
+                checkAvailable(input, 12 + 2 + read2ByteInt(input, 10), bodyLength, 1);
 
                 m_content_bytes = new byte[bodyLength];
 
                 for(int i=0; i < bodyLength; i++) {
-                    m_content_bytes[i] = input[i+12+2+m_UserName.length()];
+                    m_content_bytes[i] = input[i+12+2+read2ByteInt(input, 10)];
                 }
 
                 break;
@@ -1169,9 +1164,9 @@ public class QPNetPacket {
                 int pos = 0;
                 
                 m_UserID   = read4ByteInt   (input,pos); pos += 4;
-                m_UserName = readString     (input,pos); pos += 2 + m_UserName.length();
+                m_UserName = readString     (input,pos); pos += 2 + read2ByteInt(input, pos);
                 m_GroupID = read2ByteInt    (input,pos); pos += 2;
-                m_GroupName = readString    (input,pos); pos += 2 + m_GroupName.length();
+                m_GroupName = readString    (input,pos); pos += 2 + read2ByteInt(input, pos);
                 m_GroupType = read2ByteInt  (input,pos); pos += 2;
                 break;
             }
@@ -1186,10 +1181,10 @@ public class QPNetPacket {
                 int pos = 0;
                 
                 m_UserID   = read4ByteInt   (input, pos);  pos += 4;
-                m_UserName = readString     (input, pos);  pos += 2 + m_UserName.length();
+                m_UserName = readString     (input, pos);  pos += 2 + read2ByteInt(input, pos);
                 m_oldfile_id =  read2ByteInt(input, pos);  pos += 2;
                 m_oldfile_action = read2ByteInt(input, pos);  pos += 2;
-                m_oldfile_original_name = readString    (input, pos);  pos += 2 + m_oldfile_original_name.length();
+                m_oldfile_original_name = readString    (input, pos);  pos += 2 + read2ByteInt(input, pos);
                 // Names with the "thumb_" prefix lose their first 26 characters. A name shorter
                 // than 26 characters makes substring throw, and restoreObject then logs and drops
                 // the rest of the body.
@@ -1247,16 +1242,16 @@ public class QPNetPacket {
                 pos += 4;
                 
                 m_UserName = readString(input, pos);
-                pos += 2 + m_UserName.length();
+                pos += 2 + read2ByteInt(input, pos);
                 
                 m_file_type = read2ByteInt(input, pos);
                 pos += 2;
                 
                 m_file_name = readString(input, pos);
-                pos += 2 + m_file_name.length();
+                pos += 2 + read2ByteInt(input, pos);
                 
                 m_file_url = readString(input, pos);
-                pos += 2 + m_file_url.length();
+                pos += 2 + read2ByteInt(input, pos);
                 
                 m_file_url = U.urlEncode(m_file_url);
                 if (!m_file_url.startsWith("http://"))
@@ -1289,7 +1284,7 @@ public class QPNetPacket {
                 m_InviteFormat = read1ByteInt(input, pos);
                 pos++;
                 m_MobileOrEmail = readString(input,pos);
-                pos += 2+m_MobileOrEmail.length();
+                pos += 2 + read2ByteInt(input, pos);
                 break;
             }
             
@@ -1300,7 +1295,7 @@ public class QPNetPacket {
                 
                 m_TimeStamp   = readDate       (input, pos);    pos += 6;
                 m_UserID      = read4ByteInt(input, pos);     pos += 4;
-                m_UserName    = readString  (input, pos);     pos += 2 + m_UserName.length();
+                m_UserName    = readString  (input, pos);     pos += 2 + read2ByteInt(input, pos);
                 
                 m_oldfile_length      = read2ByteInt(input, pos);     pos += 2;
                 // The 2-byte image length caps the payload at 65535 bytes. It is checked before
@@ -1537,15 +1532,16 @@ public class QPNetPacket {
     
     /**
      * Writes the whole fixed-size array, including trailing zero characters, with no length
-     * prefix. A 30-character field of ASCII text is therefore 30 bytes on the wire. Non-ASCII
-     * characters enlarge it, because they encode to more than one UTF-8 byte.
+     * prefix, as many bytes as the array has characters: a 30-character field is 30 bytes on the
+     * wire. Non-ASCII characters encode to more than one UTF-8 byte, so they take the place of
+     * trailing zeros, and what does not fit is cut.
      */
     public static void writeCharArray(ByteArrayOutputStream bos, char [] CharIn){
         try{
             String string = new String();
             string = String.valueOf(CharIn);
             byte [] bytes = string.getBytes("UTF-8");
-            bos.write( bytes);
+            bos.write( bytes, 0, Math.min(bytes.length, CharIn.length));
         }
         catch (IOException e){
             System.out.println("XMSUtils::writeString : " + e);
