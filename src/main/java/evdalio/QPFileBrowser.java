@@ -399,16 +399,16 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 	private boolean createNewDir(String path, String dirName, boolean withAlert) {
 		U.log(this, "createNewDir("+path+", "+dirName+", "+withAlert+")");
 		if (!U.isStringGood(path)) return false;
+		if (!path.endsWith(FS)) {
+			path += FS;
+		}
 		// An existing folder counts as success, so callers such as checkSubFolder treat it as
 		// usable.
-		if (isExistingDir((path.endsWith(FS) ? path : path + FS) + dirName + FS)) {
+		if (isExistingDir(path + dirName + FS)) {
 			if (withAlert) {
 				showBrowserAlert(ALERT_FOLDER_EXIST);
 			}
 			return true;
-		}
-		if (!path.endsWith(FS)) {
-			path += FS;
 		}
 		boolean result = false;
 		FileConnection newDir = null;
@@ -564,20 +564,6 @@ class QPFileBrowser extends List implements CommandListener, FileSystemListener 
 				} catch (Exception e) {}
 			}
 		}
-	}
-
-	// return true if specified directory already exists in current root
-	private boolean isExistInCurrentRoot(String name) {
-		boolean result = false;
-		for (int i = 0; i < size(); i++) {
-			// Matches the bare name or the name with "/", because directory entries carry the
-			// trailing slash.
-			if (getString(i).equals(name) || getString(i).equals(name+"/")) {
-				result = true;
-				break;
-			}
-		}
-		return result;
 	}
 
 	// Fills rootsList with root folders

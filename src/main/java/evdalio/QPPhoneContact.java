@@ -300,7 +300,6 @@ implements CommandListener, Runnable {
 		} else if (c == inviteCommand) {
 			int selectedContacts = countSelectedContacts();
 			if (selectedContacts > 0) {
-				Command NoCommand = new Command(midlet.Res.get("No_key"), Command.BACK, 1);
 				inviteAlert = new Alert(midlet.Res.get("inviteAlert_Title"), 
 						midlet.Res.get("inviteAlert_Msg1") + " " +
 						selectedContacts + midlet.Res.get("inviteAlert_Msg2")

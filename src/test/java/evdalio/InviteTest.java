@@ -29,11 +29,7 @@ public class InviteTest extends ServerTest {
         // the confirmed prefix is kept: after a restart the invitation goes straight to the contacts
         phone.awaitScreen(Form.class, "Contact List");
         phone.command("Cancel");
-        phone.mainMenu(4);
-        phone.awaitScreen(javax.microedition.lcdui.Alert.class, "Exit");
-        phone.command("Yes");
-        Phone.await("the MIDlet's end", () -> !(phone.current() instanceof javax.microedition.lcdui.Canvas));
-        phone.start();
+        phone.restart();
         phone.awaitWelcome("alice", "Lobby");
         phone.tabMenu("Invite");
         phone.awaitScreen(Form.class, "Contact List");

@@ -2,7 +2,6 @@ package evdalio;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
@@ -10,7 +9,7 @@ import org.junit.Test;
 
 /** Options: apply, defaults and their survival of a restart (job 15). */
 public class OptionsTest {
-    private static final int OPTIONS = 3, EXIT = 4;
+    private static final int OPTIONS = 3;
 
     private static ChoiceGroup group(Form options, String label) {
         for (int i = 0; i < options.size(); i++)
@@ -34,12 +33,7 @@ public class OptionsTest {
         phone.command("Apply");
         phone.awaitChat();
 
-        phone.mainMenu(EXIT);
-        phone.awaitScreen(javax.microedition.lcdui.Alert.class, "Exit");
-        phone.command("Yes");
-        Phone.await("the MIDlet's end", () -> !(phone.current() instanceof Canvas));
-
-        phone.start();
+        phone.restart();
         phone.awaitChat();
         phone.dismiss();
         phone.mainMenu(OPTIONS);

@@ -294,6 +294,15 @@ public class Phone {
         menu(2, SOFT_RIGHT, chat -> field(chat, "iMainMenuIndex").equals(entry));
     }
 
+    /** Quits the MIDlet with the main menu's Exit, and starts it again. */
+    public void restart() throws Exception {
+        mainMenu(4);
+        awaitScreen(Alert.class, "Exit");
+        command("Yes");
+        await("the MIDlet's end", () -> !(current() instanceof Canvas));
+        start();
+    }
+
     /** Opens the menu of the chat screen's active tab and chooses the entry with this label. */
     public void tabMenu(String label) {
         menu(1, FIRE, chat -> ((Vector<?>) field(chat, "vTabMenu")).elementAt((Integer) field(chat, "iTabMenuIndex"))

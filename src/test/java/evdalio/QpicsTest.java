@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
@@ -28,12 +27,7 @@ public class QpicsTest extends ServerTest {
         phone.command("Apply");
         phone.awaitChat();
 
-        phone.mainMenu(4); // the checks start with the next login: restart
-        phone.awaitScreen(Alert.class, "Exit");
-        phone.command("Yes");
-        Phone.await("the MIDlet's end", () -> phone.current() == null
-                || !phone.current().getClass().getSimpleName().equals("QPChatSession"));
-        phone.start();
+        phone.restart(); // the checks start with the next login
         phone.awaitWelcome("alice", "Lobby");
         // each welcome (109) of the login starts the checks anew, in place of the ones before
         long checks = ((java.util.Map<?, ?>) Phone.field(null, MIDletTimer.class, "midlets")).values().stream()
