@@ -1118,7 +1118,7 @@ public class QPChatSession extends Canvas {
         // The left soft key label is left out while a voice, image or file entry is selected,
         // because renderHints draws that mode's hint icon in its place.
         if (iMenuMode != iMenuModeVoice && iMenuMode != iMenuModeImage && iMenuMode != iMenuModeFile) {
-            if(midlet.mQPUsersList.m_currentGroupType != 3)
+            if(midlet.mQPUsersList.m_currentGroupType != QPLounge.TYPE_USERLISTFREE)
                 stringToDraw = midlet.Res.get("Users_key");
             else
                 stringToDraw = midlet.Res.get("Lounge_key");
@@ -2016,7 +2016,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
         iLastMenuMode = iMenuModeNormal;
         int gameAction = getGameAction(keyCode);
         // Positive key codes only count as game keys on platform 2 and on BlackBerry
-        if(keyCode>0 && QPConfiguration.getPlatform() != 2 && !QPConfiguration.getInstance().IS_BLACKBERRY){
+        if(keyCode>0 && QPConfiguration.getPlatform() != QPConfiguration.PLATFORM_INTENT && !QPConfiguration.getInstance().IS_BLACKBERRY){
             gameAction = 0;
         }
         switch (gameAction) {
@@ -2055,7 +2055,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
         if (keyCode == SOFT_KEY_LEFT) {
             if(isPublic){
                 if (midlet.mConnection.isLoggedIn()) {
-                    if(midlet.mQPUsersList.m_currentGroupType != 3){
+                    if(midlet.mQPUsersList.m_currentGroupType != QPLounge.TYPE_USERLISTFREE){
                         //Open User List
                         midlet.splash = QPProgressScreen.getInstance(midlet, " Loading userlist...", midlet.getDisplay(), midlet.get_UsersForm());
                         midlet.getDisplay().setCurrent(midlet.splash);
@@ -2303,7 +2303,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
 
                 // For group type 3 the main menu has 4 items, so the index wraps within 0..3. This
                 // stays in step with renderMainMenu, which removes Users for that group type.
-                if (midlet.mQPUsersList.m_currentGroupType == 3) {
+                if (midlet.mQPUsersList.m_currentGroupType == QPLounge.TYPE_USERLISTFREE) {
                     iMainMenuIndex--;
                     if (iMainMenuIndex < 0) {
                         iMainMenuIndex = iNumbMainMenuItems - 2;
@@ -2318,7 +2318,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
                 break;
 
             case DOWN:
-                if (midlet.mQPUsersList.m_currentGroupType == 3) {
+                if (midlet.mQPUsersList.m_currentGroupType == QPLounge.TYPE_USERLISTFREE) {
                     iMainMenuIndex = ((iMainMenuIndex + 1) % (iNumbMainMenuItems - 1));
                 } else {
                     iMainMenuIndex = ((iMainMenuIndex + 1) % iNumbMainMenuItems);
@@ -2923,9 +2923,9 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
                 U.netlog(this, "showCamera(): " + e.toString());
                 discardPlayer();
             }
-            // On platform 1, briefly showing another canvas and then this one again forces the
+            // On PLATFORM_SONY, briefly showing another canvas and then this one again forces the
             // display to show the preview.
-            if (QPConfiguration.getPlatform() == 1) {
+            if (QPConfiguration.getPlatform() == QPConfiguration.PLATFORM_SONY) {
                 midlet.getDisplay().setCurrent(new EmptyCanvas());
                 midlet.getDisplay().setCurrent(this);
             }

@@ -206,7 +206,7 @@ class QPFileInfo implements Runnable {
 				name + ", groupId = " + dstId + ", length = " + length);
 			Body body = new Body(prv, url);
 			fileClientId.put(clientId, body);
-			packetId = (prv) ? 190 : 192;
+			packetId = (prv) ? QPNetPacket.QP_PACKET_FILE_PRIVATE_INFO : QPNetPacket.QP_PACKET_FILE_BROADCAST_INFO;
 		}
 		QPNetPacket packet = new QPNetPacket(packetId, clientId.intValue(), name, type, dstId, length);
 		connection.sendMessageToServer(packet);
@@ -294,20 +294,20 @@ class QPFileInfo implements Runnable {
 			
 			int written = 0;
 			int totalLength = bytes.length;
-			int toWriteLength = Math.min(totalLength, 65000);
+			int toWriteLength = Math.min(totalLength, QPNetPacket.FILE_FRAGMENT_MAX_SIZE);
 			byte[] toWriteBytes = new byte[toWriteLength];
 			System.arraycopy(bytes, written, toWriteBytes, 0, toWriteLength);
 			QPNetPacket packet;
 			int fileId = U.getRandomInt(2);
 			int packetType;
-			if (userId == -1) packetType = 182;			// public: for all contacts
-			else packetType = 180;      // private: for one contact (userId)
+			if (userId == -1) packetType = QPNetPacket.QP_PACKET_BROADCAST_FILE_START_PACKET;			// public: for all contacts
+			else packetType = QPNetPacket.QP_PACKET_PRIVATE_FILE_START_PACKET;      // private: for one contact (userId)
 			packet = new QPNetPacket(packetType, userId, filename, fileAction, fileId, bytes.length, toWriteBytes);
 			connection.sendMessageToServer(packet);
 			written += toWriteLength;
 	
 			while (written < totalLength) {
-				toWriteLength = Math.min(totalLength - written, 65000);
+				toWriteLength = Math.min(totalLength - written, QPNetPacket.FILE_FRAGMENT_MAX_SIZE);
 				toWriteBytes = new byte[toWriteLength];
 				System.arraycopy(bytes, written, toWriteBytes, 0, toWriteLength);
 				// the following chunks are next-fragment packets (181/183) at their offset
@@ -332,7 +332,7 @@ class QPFileInfo implements Runnable {
 				int totalLength = (int)iConn.fileSize();
 				int written = 0;
 				while (written < totalLength) {
-					int toWriteLength = Math.min(totalLength - written, 65000);
+					int toWriteLength = Math.min(totalLength - written, QPNetPacket.FILE_FRAGMENT_MAX_SIZE);
 					// each chunk gets a buffer of its own length: the packet carries all of it
 					byte[] toWriteBytes = new byte[toWriteLength];
 					int read = 0;
@@ -345,7 +345,7 @@ class QPFileInfo implements Runnable {
 						last = true;	// last chunk 
 					}
 					
-					int packetId = (prv) ? 191 : 193;
+					int packetId = (prv) ? QPNetPacket.QP_PACKET_FILE_PRIVATE_DATA : QPNetPacket.QP_PACKET_FILE_BROADCAST_DATA;
 					QPNetPacket packet = new QPNetPacket(packetId,
 						serverId,
 						written,
@@ -437,13 +437,13 @@ class QPFileInfo implements Runnable {
 
 	private String getLocationPath() {
 		switch(this.fileAction) {
-			case 0x00:
+			case QPNetPacket.FILE_ACTION_NOACTION:
 				return QPConfiguration.getInstance().fileFolder;
-			case 0x01:
-			case 0x05:
+			case QPNetPacket.FILE_ACTION_PLAY_SOUND:
+			case QPNetPacket.FILE_ACTION_PLAY_AMR_SOUND:
 				return QPConfiguration.getInstance().voiceFolder;
 		
-			case 0x02:
+			case QPNetPacket.FILE_ACTION_SHOW_IMAGE:
 				return QPConfiguration.getInstance().fileFolder;
 				
 			default:

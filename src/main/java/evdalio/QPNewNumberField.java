@@ -38,7 +38,7 @@ public class QPNewNumberField extends Form implements CommandListener{
             // The form holds only the number field, so item 0 is always that TextField.
             TextField newField = (TextField)this.get(0);
             // 220: send invitation packet
-            midlet.mConnection.sendMessageToServer(new QPNetPacket(220,midlet.mQPUsersList.m_currentUserID,sendSMS, 
+            midlet.mConnection.sendMessageToServer(new QPNetPacket(QPNetPacket.QP_PACKET_XMS_USER_INVITATION_REQUEST,midlet.mQPUsersList.m_currentUserID,sendSMS, 
             QPPhoneContact.prepareNumberToPrefix(newField.getString())));
             // Goes back to the previous screen at once, without waiting for any reply from the
             // server.

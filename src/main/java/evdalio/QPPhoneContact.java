@@ -330,7 +330,7 @@ implements CommandListener, Runnable {
 	          		if (uc != null) {
 	 	          		System.out.println("invitation send to: " +uc.GetPhoneNumber());
 	 	          		// 220: send invitation packet
-	 	          	    midlet.mConnection.sendMessageToServer(new QPNetPacket(220,midlet.mQPUsersList.m_currentUserID,sendSMS,prepareNumberToPrefix(uc.GetPhoneNumber())));           	
+	 	          	    midlet.mConnection.sendMessageToServer(new QPNetPacket(QPNetPacket.QP_PACKET_XMS_USER_INVITATION_REQUEST,midlet.mQPUsersList.m_currentUserID,sendSMS,prepareNumberToPrefix(uc.GetPhoneNumber())));           	
 
 	          		}
 	          	}

@@ -128,7 +128,7 @@ class QPServerConnection implements Runnable{
 		
 		if(connectToServer())
 		{
-			sendMessageToServer(new QPNetPacket(1001));
+			sendMessageToServer(new QPNetPacket(QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_REQUEST));
 			AutoReconnect();
 		}
 	}
@@ -139,7 +139,7 @@ class QPServerConnection implements Runnable{
 		{
 			if(m_connected)
 			{
-				sendMessageToServer(new QPNetPacket(1005));
+				sendMessageToServer(new QPNetPacket(QPNetPacket.QP_PACKET_CLINETDISCONNECT_REQUEST));
 				// 1005 closes the connection, so the new login needs a new one.
 				registerToServer();
 			}
@@ -148,7 +148,7 @@ class QPServerConnection implements Runnable{
 			
 		}
 		catch(Exception e){
-			mMIDlet.QPSession.addEntry("PUBLIC", mMIDlet.Res.get("System_key"), 0,
+			mMIDlet.QPSession.addEntry("PUBLIC", mMIDlet.Res.get("System_key"), QPChatSession.iMsgTypeText,
 					U.getTime(),
 					mMIDlet.Res.get("Connection_failed_Msg") + e.toString(), mMIDlet.QPSession.public_color);
 		}
@@ -205,7 +205,7 @@ class QPServerConnection implements Runnable{
 				{
 					if(owner.mMIDlet.NoLoginError)
 					{
-						owner.mMIDlet.QPSession.iScreenMode = 1;
+						owner.mMIDlet.QPSession.iScreenMode = QPChatSession.iScreenModeConnect;
 						owner.mMIDlet.getDisplay().setCurrent(owner.mMIDlet.get_QPSession());
 						owner.mMIDlet.QPSession.repaint();
 					}
@@ -312,44 +312,44 @@ class QPServerConnection implements Runnable{
 						QPNetPacket p = null;
 
 						switch (packetHeader.getType()) {
-						case 13:
-						case 14:
-						case 15:
-						case 105:
-						case 109:
-						case 111:
-						case 170:
-						case 171:
-						case 174:
-						case 200:
-						case 201:
-						case 1001:
-						case 1002:
-						case 1004:
+						case QPNetPacket.QP_PACKET_PING_REQUEST:
+						case QPNetPacket.QP_PACKET_PING_REPLY:
+						case QPNetPacket.QP_PACKET_DISCONNECT_NOTIFICATION:
+						case QPNetPacket.QP_PACKET_GROUPS_LIST_REPLY:
+						case QPNetPacket.QP_PACKET_CHANGE_GROUP_REPLY:
+						case QPNetPacket.QP_PACKET_ADDITIONAL_INFO_REPLY:
+						case QPNetPacket.QP_PACKET_PRIVATE_GIGAICON:
+						case QPNetPacket.QP_PACKET_GIGAICON_REPLY:
+						case QPNetPacket.QP_PACKET_BROADCAST_GIGAICON:
+						case QPNetPacket.QP_PACKET_PRIVATE_VOICEPACKET:
+						case QPNetPacket.QP_PACKET_VOICEPACKET_REPLY:
+						case QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_REQUEST:
+						case QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_REPLY:
+						case QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_DATA_REPLY:
 							break;
 
-						case 100:
-						case 102:
-						case 150:
-						case 152:
-						case 180:
-						case 181:
-						case 182:
-						case 183:
-						case 194:
-						case 195:
-						case 221:
-						case 223:
-						case 1007:
+						case QPNetPacket.QP_PACKET_USER_PARAMS_REPLY:
+						case QPNetPacket.QP_PACKET_GROUP_PARAMS_REPLY:
+						case QPNetPacket.QP_PACKET_PRIVATE_IMAGEPACKET:
+						case QPNetPacket.QP_PACKET_BROADCAST_IMAGEPACKET:
+						case QPNetPacket.QP_PACKET_PRIVATE_FILE_START_PACKET:
+						case QPNetPacket.QP_PACKET_PRIVATE_FILE_NEXT_PACKET:
+						case QPNetPacket.QP_PACKET_BROADCAST_FILE_START_PACKET:
+						case QPNetPacket.QP_PACKET_BROADCAST_FILE_NEXT_PACKET:
+						case QPNetPacket.QP_PACKET_FILE_INFO_REPLY:
+						case QPNetPacket.QP_PACKET_FILE_NOTIFY:
+						case QPNetPacket.QP_PACKET_XMS_USER_INVITATION_REPLY:
+						case QPNetPacket.QP_PACKET_SMS_NOTIFY_REPLY:
+						case QPNetPacket.QP_PACKET_REGISTER_NEW_REPLY:
 							U.dumpPacket(packetHeader,localpacket);
 							break;
 
-						case 140:
-						case 145:
+						case QPNetPacket.QP_PACKET_BROADCASTMESSAGE:
+						case QPNetPacket.QP_PACKET_PRIVATEMESSAGE:
 							p = new QPNetPacket(-1);
 							break;
 
-						case 141:
+						case QPNetPacket.QP_PACKET_SENDMESSAGE_REPLY:
 							p = new QPNetPacket(-1);
 							U.dumpPacket(packetHeader,localpacket);
 							break;
@@ -436,7 +436,7 @@ class QPServerConnection implements Runnable{
 	
 	public void sendVoice(int userid, String filename, byte[] buffer)
 	{
-		QPFileInfo.sendContentOldWay(filename, 5, userid, buffer, mMIDlet.mConnection);
+		QPFileInfo.sendContentOldWay(filename, QPNetPacket.FILE_ACTION_PLAY_AMR_SOUND, userid, buffer, mMIDlet.mConnection);
 	}
 
 
@@ -453,7 +453,7 @@ class QPServerConnection implements Runnable{
 				}
 			}
 			
-			if (msgType == 1005) {
+			if (msgType == QPNetPacket.QP_PACKET_CLINETDISCONNECT_REQUEST) {
 				mMIDlet.onDisconnectedCallback();
 			}
 		}
@@ -498,11 +498,11 @@ class QPServerConnection implements Runnable{
 		  U.log(this, "received crc = " + crc);
 		
 		switch (p.getHeader().getType()) {
-		case 14:
+		case QPNetPacket.QP_PACKET_PING_REPLY:
 			reservedPing = true;
 			break;
 			
-		case 100:
+		case QPNetPacket.QP_PACKET_USER_PARAMS_REPLY:
 			mMIDlet.mQPUsersList.OnServerReceivedUserParam(p.m_usersIDs, 
 					p.m_usersNames,
 					p.m_usersStates,
@@ -510,13 +510,13 @@ class QPServerConnection implements Runnable{
 					p.m_usersTypes
 					);
 			break;
-		case 105:
+		case QPNetPacket.QP_PACKET_GROUPS_LIST_REPLY:
 			mMIDlet.mQPLoungeslist.OnServerEventReceivedGroups(p.m_groupsIDs,
 					p.m_groupsNames,
 					p.m_groupsTypes );
 			break;
 			
-		case 109:
+		case QPNetPacket.QP_PACKET_CHANGE_GROUP_REPLY:
 			{
 				int iCRC = p.getHeader().getCRC();
 				if (iCRC == 0)
@@ -529,7 +529,7 @@ class QPServerConnection implements Runnable{
 				mMIDlet.OnServerRegistrationReply(iCRC);
 			}
 			break;
-		case 102:
+		case QPNetPacket.QP_PACKET_GROUP_PARAMS_REPLY:
 			mMIDlet.mQPUsersList.OnServerReceivedGroupParams(p.m_GroupID,
 					p.m_GroupName,
 					p.m_GroupType,
@@ -540,24 +540,24 @@ class QPServerConnection implements Runnable{
 			break;
 
 
-		case 15:
+		case QPNetPacket.QP_PACKET_DISCONNECT_NOTIFICATION:
 			mMIDlet.onServerEventError(3);
 			mMIDlet.disconnectFromServer();
 			break;
 
-		case 223: {
+		case QPNetPacket.QP_PACKET_SMS_NOTIFY_REPLY: {
 			int iCRC = p.getHeader().getCRC();
 			mMIDlet.onSmsNotificationSentCallback(p.m_UserID, iCRC);
 			break;
 		}
 		
-		case 221: {
+		case QPNetPacket.QP_PACKET_XMS_USER_INVITATION_REPLY: {
 			int iCRC = p.getHeader().getCRC();
 			mMIDlet.OnInviteUserReply(iCRC, p.m_InviteFormat, p.m_MobileOrEmail);
 			break;
 		}
 
-		case 111: {
+		case QPNetPacket.QP_PACKET_ADDITIONAL_INFO_REPLY: {
 			mMIDlet.mQPUsersList.SetAdditionalInfo(
 					p.m_UserID,
 					p.m_UserAccount,
@@ -566,22 +566,22 @@ class QPServerConnection implements Runnable{
 			break;
 		}
 
-		case 140:
+		case QPNetPacket.QP_PACKET_BROADCASTMESSAGE:
 			
 			mMIDlet.onMessageArrivedCallback(p.m_UserName,p.m_MessageText);
 			break;
 
-		case 141:
+		case QPNetPacket.QP_PACKET_SENDMESSAGE_REPLY:
 			mMIDlet.onMessageSentCallback(p.m_localMessageID, p.getHeader().getCRC());
 			break;
 
-		case 145:
+		case QPNetPacket.QP_PACKET_PRIVATEMESSAGE:
 			
 			mMIDlet.onPrivateMessageArrivedCallback(p.m_UserID, p.m_UserName, p.m_MessageText);
 			break;
 
-		case 150:
-		case 152:
+		case QPNetPacket.QP_PACKET_PRIVATE_IMAGEPACKET:
+		case QPNetPacket.QP_PACKET_BROADCAST_IMAGEPACKET:
 		{
 			m_File = new QPFileInfo(p.m_UserName, p.m_oldfile_original_name,
 					p.m_oldfile_action, 0,
@@ -590,7 +590,7 @@ class QPServerConnection implements Runnable{
 			U.sleepms(500);
 			if (SaveFilefinished) {
 				mMIDlet.processFileImage(
-						(p.getHeader().getType() == 150),
+						(p.getHeader().getType() == QPNetPacket.QP_PACKET_PRIVATE_IMAGEPACKET),
 						p.m_UserName,
 						p.m_oldfile_original_name,
 						p.m_oldfile_action,
@@ -600,27 +600,27 @@ class QPServerConnection implements Runnable{
 		}
 			break;
 
-		case 170:
+		case QPNetPacket.QP_PACKET_PRIVATE_GIGAICON:
 			mMIDlet.PlayVideo(p.m_UserName, p.m_MessageText, p.m_TimeStamp);
 			break;
 			
-		case 171:
+		case QPNetPacket.QP_PACKET_GIGAICON_REPLY:
 			mMIDlet.OnGigaIconSentReply();
 			break;
 			
-		case 174:
+		case QPNetPacket.QP_PACKET_BROADCAST_GIGAICON:
 			mMIDlet.PlayVideo(null, p.m_MessageText, p.m_TimeStamp);
 			break;
 
 		// FILE TRANSFER	
-		case 180: 
-		case 182: {
+		case QPNetPacket.QP_PACKET_PRIVATE_FILE_START_PACKET: 
+		case QPNetPacket.QP_PACKET_BROADCAST_FILE_START_PACKET: {
 			int snt_len = p.getBody().length;
 			
 			String filename = p.m_oldfile_original_name;
 			// voice files get an incoming index added to the name
-			if ((p.m_oldfile_action == 5)
-					|| (p.m_oldfile_action == 1) ) {
+			if ((p.m_oldfile_action == QPNetPacket.FILE_ACTION_PLAY_AMR_SOUND)
+					|| (p.m_oldfile_action == QPNetPacket.FILE_ACTION_PLAY_SOUND) ) {
 				mMIDlet.ensureUserParamsAvailable(p.m_UserID, p.m_UserName);
 				
 				filename = filename.substring(0, filename.length() - 4)
@@ -633,7 +633,7 @@ class QPServerConnection implements Runnable{
 
 			if (snt_len == p.m_oldfile_length) {
 				mMIDlet.processFileOld(
-						p.getHeader().getType() == 180,
+						p.getHeader().getType() == QPNetPacket.QP_PACKET_PRIVATE_FILE_START_PACKET,
 						p.m_UserName,
 						filename, p.m_oldfile_action,
 						p.getBody());
@@ -645,15 +645,15 @@ class QPServerConnection implements Runnable{
 			break;
 		}
 
-		case 181:
-		case 183: {
+		case QPNetPacket.QP_PACKET_PRIVATE_FILE_NEXT_PACKET:
+		case QPNetPacket.QP_PACKET_BROADCAST_FILE_NEXT_PACKET: {
 			if (m_File != null) {
 				m_File.appendFragment(p.m_oldfile_id, p.m_oldfile_offset,
 						p.getBody());
 				U.sleepms(200);
 				if (SaveFilefinished) {
 					mMIDlet.processFileOld(
-							p.getHeader().getType() == 181,
+							p.getHeader().getType() == QPNetPacket.QP_PACKET_PRIVATE_FILE_NEXT_PACKET,
 							m_File.username,
 							m_File.filename, m_File.fileAction,
 							m_File.body);
@@ -664,12 +664,12 @@ class QPServerConnection implements Runnable{
 		}
 		break;
 		
-		case 194: {
+		case QPNetPacket.QP_PACKET_FILE_INFO_REPLY: {
 			QPFileInfo.sendContentData(p.m_file_clientId, p.m_file_serverId, this);
 			break;
 		}
 
-		case 195: {
+		case QPNetPacket.QP_PACKET_FILE_NOTIFY: {
 			// skip content whose source is the current user
 			if (mMIDlet.mQPUsersList.m_currentUserID != p.m_file_srcId) {
 				
@@ -687,7 +687,7 @@ class QPServerConnection implements Runnable{
 			break;
 		}
 		
-		case 1004:
+		case QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_DATA_REPLY:
 		{
 			
 			int iCRC = p.getHeader().getCRC();
@@ -706,7 +706,7 @@ class QPServerConnection implements Runnable{
 			
 		break;
 
-		case 1007:
+		case QPNetPacket.QP_PACKET_REGISTER_NEW_REPLY:
 		{
 			
 			int iCRC = p.getHeader().getCRC();
@@ -717,7 +717,7 @@ class QPServerConnection implements Runnable{
 		break;
 
 			
-		case 1002: {
+		case QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_REPLY: {
 			
 			int iCRC = p.getHeader().getCRC();
 			int iLength = p.getHeader().getLength();

@@ -61,7 +61,7 @@ protected void keyPressed( int keyCode)
 	if (getPlayer() != null)
 	   	getPlayer().close();
 	   
-	midlet.QPSession.iScreenMode=0;
+	midlet.QPSession.iScreenMode=QPChatSession.iScreenModeNormal;
 
 	midlet.getDisplay().setCurrent(midlet.get_QPSession());
 	   

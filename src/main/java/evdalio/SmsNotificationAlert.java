@@ -61,7 +61,7 @@ public class SmsNotificationAlert extends Alert implements CommandListener {
 		String msg = null;
 		if (cmd == cmdYes) {
 			// Type 222 with the recipient id asks the server to send the SMS notification.
-			QPNetPacket packet = new QPNetPacket(222, m.dstUserId);
+			QPNetPacket packet = new QPNetPacket(QPNetPacket.QP_PACKET_SMS_NOTIFY_REQEST, m.dstUserId);
 			xms.mConnection.sendMessageToServer(packet);
 			msg = "User is offline (SMS notification was sent). The following message will be delivred when user will be online.";
 		} else {
@@ -69,8 +69,8 @@ public class SmsNotificationAlert extends Alert implements CommandListener {
 		}
 		// Two session entries are added, the status line first and then the queued text, both
 		// stamped with the message's own time.
-		xms.QPSession.addEntry(m.dstUserName, xms.mQPUsersList.m_currentUserName, 0, U.getTime(m.timestamp), msg, xms.QPSession.Outcoming_Text_color);
-		xms.QPSession.addEntry(m.dstUserName, xms.mQPUsersList.m_currentUserName, 0, U.getTime(m.timestamp), m.text, xms.QPSession.Outcoming_Text_color);
+		xms.QPSession.addEntry(m.dstUserName, xms.mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(m.timestamp), msg, xms.QPSession.Outcoming_Text_color);
+		xms.QPSession.addEntry(m.dstUserName, xms.mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(m.timestamp), m.text, xms.QPSession.Outcoming_Text_color);
 		// Control always goes back to the screen given to the constructor, whichever command was
 		// chosen.
 		xms.getDisplay().setCurrent(previousDisplay);

@@ -177,7 +177,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
         
         QPSession = new QPChatSession(this);
         U.debugMobile ();
-        QPSession.iScreenMode = 1;
+        QPSession.iScreenMode = QPChatSession.iScreenModeConnect;
         
         // With a stored username the chat screen opens first. Otherwise the login form is shown.
         if (U.isStringGood (config.username)) {
@@ -255,7 +255,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
             notifyMsg = "Wrong response from server [crc=" + crc +", inviteType=" + inviteType + ", contact=" + mobileOrEmail;
         }
         // Unexpected reply codes are still shown, together with their raw values.
-        QPSession.addEntry("PUBLIC", Res.get("System_key"), 0, U.getTime(), notifyMsg, QPSession.public_color);
+        QPSession.addEntry("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), notifyMsg, QPSession.public_color);
     }
     
     
@@ -282,7 +282,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
         try
         {
             switch(QPConfiguration.getPlatform()){
-                case 0:
+                case QPConfiguration.PLATFORM_DEFAULT:
                     // A trailing '-' or '/' in the four-character slice means the model number is
                     // only three characters long. For example "NokiaN70-1/..." gives "N70".
                     modelnumber = m_Platform.substring(5, 9);
@@ -290,8 +290,8 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
                         return m_Platform.substring(5, 8);
                     else
                         return m_Platform.substring(5, 9);
-                case 1:
-                    // On platform 1 the model is taken from fixed offsets 11 to 15. A shorter
+                case QPConfiguration.PLATFORM_SONY:
+                    // On PLATFORM_SONY the model is taken from fixed offsets 11 to 15. A shorter
                     // platform string lands in the catch below and yields "".
                     modelnumber = m_Platform.substring(11, 15);
                     return modelnumber;
@@ -322,7 +322,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
      */
     public javax.microedition.lcdui.TextBox get_MessageBox () {
         if (MessageBox == null) {
-            MessageBox = new javax.microedition.lcdui.TextBox (Res.get("Broadcast_Msg_Title"), "", 400, 0);
+            MessageBox = new javax.microedition.lcdui.TextBox (Res.get("Broadcast_Msg_Title"), "", 400, TextField.ANY);
             MessageBox.addCommand (get_MsgCancelCommand ());
             MessageBox.addCommand (get_SendMsgCommand ());
             MessageBox.addCommand (get_SmileCommand ());
@@ -378,7 +378,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
         if (UsersGroupchoice == null) {
             UsersGroupchoice = new javax.microedition.lcdui.ChoiceGroup ("Users List: "+ mQPUsersList.NBUsersOnline + "/" + mQPUsersList.NBUsers, javax.microedition.lcdui.ChoiceGroup.EXCLUSIVE, new String[] { }, new javax.microedition.lcdui.Image[] { });
             UsersGroupchoice.setSelectedFlags (new boolean[] { });
-            UsersGroupchoice.setFitPolicy (1);
+            UsersGroupchoice.setFitPolicy (javax.microedition.lcdui.Choice.TEXT_WRAP_ON);
         }
         return UsersGroupchoice;
     }
@@ -404,8 +404,8 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
             AlertExit.addCommand (get_NoCommand ());
             AlertExit.addCommand(get_YesCommand()); 
             AlertExit.setCommandListener (this);
-            // -2 is Alert.FOREVER, so the alert stays until a command is chosen.
-            AlertExit.setTimeout (-2);
+            // The alert stays until a command is chosen.
+            AlertExit.setTimeout (Alert.FOREVER);
             // On the "N70" model the No command is replaced by the system DISMISS_COMMAND. The Yes
             // command stays.
             if ("N70".equals(getModel ())){
@@ -532,19 +532,18 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
             
             boolean[] maxSize = {false, false, false, false};
             // The cases must match the MaxSizeGroup labels and the Apply switch in commandAction.
-            // 1048576 = 1024*1024 ("1 MB"), 204800 = 200*1024, 61440 = 60*1024 and 20480 =
-            // 20*1024. Any other stored value leaves no option selected.
+            // Any other stored value leaves no option selected.
             switch(config.maxTransferSize) {
-                case 1048576:
+                case QPNetPacket.MB1:
                     maxSize[0] = true;     
                     break;     
-                case 204800:
+                case QPNetPacket.KB200:
                     maxSize[1] = true;     
                     break;          
-                case 61440:
+                case QPNetPacket.KB60:
                     maxSize[2] = true;     
                     break;    
-                case 20480:
+                case QPNetPacket.KB20:
                     maxSize[3] = true;     
                     break; 
             } 
@@ -641,7 +640,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
             TemplateList.addCommand (get_selectTemplateCommand ());
             TemplateList.setCommandListener (this);
             TemplateList.setSelectedFlags (new boolean[] {false, false, false, false,false, false, false, false});
-            TemplateList.setFitPolicy (0);
+            TemplateList.setFitPolicy (javax.microedition.lcdui.Choice.TEXT_WRAP_DEFAULT);
         }
         return TemplateList;
     }
@@ -994,7 +993,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
             GigaIconlist.addCommand (get_SendGICommand ());
             GigaIconlist.setCommandListener (this);
             GigaIconlist.setSelectedFlags (new boolean[] {false, false, false});
-            GigaIconlist.setFitPolicy (1);
+            GigaIconlist.setFitPolicy (javax.microedition.lcdui.Choice.TEXT_WRAP_ON);
         }
         return GigaIconlist;
     }
@@ -1321,21 +1320,21 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
     public QPChatSession get_QPSession () {
         if (QPSession == null) {
             QPSession = new QPChatSession(this);
-            QPSession.addEntry("PUBLIC", Res.get("Status_key"), 0, U.getTime(), Res.get("Not_Connected_key"), 0xCCCCCC);
+            QPSession.addEntry("PUBLIC", Res.get("Status_key"), QPChatSession.iMsgTypeText, U.getTime(), Res.get("Not_Connected_key"), 0xCCCCCC);
         }
         return QPSession;
     }
     
 public void disconnectFromServer () {
         mConnection.disconnectFromServer ();
-        QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), "You are disconnected.", QPSession.public_color);
+        QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), "You are disconnected.", QPSession.public_color);
         if (m_timer != null)
             m_timer.cancel ();
         
         if (splash != null)
             splash.Stop ();
         
-        QPSession.iScreenMode = 0;
+        QPSession.iScreenMode = QPChatSession.iScreenModeNormal;
         QPSession.repaint ();
     }
     
@@ -1348,7 +1347,7 @@ public void disconnectFromServer () {
             if (MessageBox.getString ().compareTo ("") != 0) {
                 if (SelectedUser.compareTo ("") != 0) {
                     QPUser user = mQPUsersList.getUserByName (SelectedUser);
-                    QPNetPacket packet = new QPNetPacket (145, user.m_ID, MessageBox.getString ());
+                    QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_PRIVATEMESSAGE, user.m_ID, MessageBox.getString ());
                     mConnection.sendMessageToServer (packet);
                     U.log(this, "Attempt to send message with id=" + packet.m_localMessageID);
                     // The message is stored under its local id so the send reply can look it up,
@@ -1359,21 +1358,21 @@ public void disconnectFromServer () {
                     String text = MessageBox.getString();
                     // User id -1 marks a public message. onMessageSentCallback uses -1 to route
                     // the result to the PUBLIC tab.
-                    QPNetPacket packet= new QPNetPacket(140, -1, text); 
+                    QPNetPacket packet= new QPNetPacket(QPNetPacket.QP_PACKET_BROADCASTMESSAGE, -1, text); 
                     mConnection.sendMessageToServer (packet);
                     MessageManager.getInstance().putMessage(packet.m_localMessageID, -1, null, text);
                 }
             }
             MessageBox.setString ("");
         } else
-            QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), Res.get("user_not_logged_Msg"), QPSession.public_color);
+            QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), Res.get("user_not_logged_Msg"), QPSession.public_color);
     }
     
     public void ChangeGroup (String GroupName) {
         mConnection.m_ChangeFrequency = false;
         QPLounge group = mQPLoungeslist.getGroupByName (GroupName);
         newGroupID = group.m_ID;
-        QPNetPacket packet = new QPNetPacket (108, newGroupID);
+        QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_CHANGE_GROUP_REQUEST, newGroupID);
         mConnection.sendMessageToServer (packet);
     }
     
@@ -1381,7 +1380,7 @@ public void disconnectFromServer () {
         LoungeGroup.deleteAll();
         int index = -1;
         if (mConnection.isLoggedIn ()) {
-            QPNetPacket packet = new QPNetPacket (104);
+            QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_GROUPS_LIST_REQUEST);
             mConnection.sendMessageToServer (packet);
         }
     }
@@ -1390,8 +1389,8 @@ public void disconnectFromServer () {
         QPUser user = mQPUsersList.getUserByID (aUserID);
         QPLounge group = mQPLoungeslist.getGroupByID (anewgroupID);
         String readyText = "";
-        // For lounges of type 3, only the current user's own move updates the current group state.
-        if(group != null && group.m_Type==3) {
+        // For lounges of type TYPE_USERLISTFREE, only the current user's own move updates the current group state.
+        if(group != null && group.m_Type==QPLounge.TYPE_USERLISTFREE) {
             if (aUserID == mQPUsersList.m_currentUserID) {
                 QPLounge srcGroup = mQPLoungeslist.getGroupByID (mQPUsersList.m_currentGroupID);
                 mQPUsersList.m_currentGroupName = group.m_Name;
@@ -1443,7 +1442,7 @@ public void disconnectFromServer () {
                 param2 = 11;
             }
             
-            QPNetPacket packet = new QPNetPacket (103, mQPUsersList.m_currentGroupID, param1, param2);
+            QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, mQPUsersList.m_currentGroupID, param1, param2);
             mConnection.sendMessageToServer (packet);
         }
     }
@@ -1465,7 +1464,7 @@ public void disconnectFromServer () {
             if (mConnection.connectToServer()) {
                 mConnection.setRegistering(true);
                 U.netlog(this, "connected");
-                QPNetPacket packet = new QPNetPacket(1006, userLogin, userPassword, userPhone);
+                QPNetPacket packet = new QPNetPacket(QPNetPacket.QP_PACKET_REGISTER_NEW_REQUEST, userLogin, userPassword, userPhone);
                 mConnection.sendMessageToServer(packet);
             }
         } catch (Throwable t) {
@@ -1476,9 +1475,9 @@ public void disconnectFromServer () {
     public void SendGicon (int UserId, String Code) {
         // -1 as UserId selects the public packet code instead of the private one.
         if (UserId != -1)
-            mConnection.sendMessageToServer (new QPNetPacket (170, UserId, Code));
+            mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_PRIVATE_GIGAICON, UserId, Code));
         else
-            mConnection.sendMessageToServer (new QPNetPacket (174, UserId, Code));
+            mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_BROADCAST_GIGAICON, UserId, Code));
     }
     
     public void OnGigaIconSentReply() {
@@ -1501,9 +1500,7 @@ public void disconnectFromServer () {
         String thumbId = username + filename;
         QPFileInfo.setFileThumbnail(thumbId, config.fileFolder + filename);
         QPFileInfo.setFileDownloaded(thumbId, true);
-        String entryMsg = thumbId;
-        int entryType = 2;
-        QPSession.addEntry(strDestUser, mQPUsersList.m_currentUserName, entryType, U.getTime(), entryMsg, QPSession.Outcoming_Text_color);
+        QPSession.addEntry(strDestUser, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeImage, U.getTime(), thumbId, QPSession.Outcoming_Text_color);
     }
     
     public void processFileOld (boolean prv, String username, String filename, int fileAction, byte [] body) {
@@ -1512,12 +1509,12 @@ public void disconnectFromServer () {
             strDestUser = "PUBLIC";
         else
             strDestUser = username;
-        if (fileAction == 1 || fileAction == 5) {
-            QPSession.addEntry(strDestUser, username, 1, U.getTime(), filename, QPSession.Incoming_Text_color);
+        if (fileAction == QPNetPacket.FILE_ACTION_PLAY_SOUND || fileAction == QPNetPacket.FILE_ACTION_PLAY_AMR_SOUND) {
+            QPSession.addEntry(strDestUser, username, QPChatSession.iMsgTypeVoice, U.getTime(), filename, QPSession.Incoming_Text_color);
             // play this sound only if user is not in this screen
             if (!QPSession.isVoiceRecordingScreen && config.isAutoPlay)
                 processVoice(fileAction, body);
-        } else if (fileAction == 2) {
+        } else if (fileAction == QPNetPacket.FILE_ACTION_SHOW_IMAGE) {
             // The first three characters of the file name are dropped to form the thumbnail id.
             String thumbId = username + filename.substring(3);
             // set thumbnail, loading it from file system
@@ -1539,10 +1536,10 @@ public void disconnectFromServer () {
         int msgType = -1;
         if (fileType == 2) {
             QPFileInfo.setFileUrl(fileId, url, filename, fileSize);
-            msgType = 2;
+            msgType = QPChatSession.iMsgTypeImage;
         } else if (fileType == 4) {
             QPFileInfo.setFileUrl(fileId, url, filename, fileSize);
-            msgType = 3;
+            msgType = QPChatSession.iMsgTypeFile;
         } else {
             U.netlog(this, "processFile(): unknown file type: " + fileType);
         }
@@ -1560,18 +1557,18 @@ public void disconnectFromServer () {
             java.io.InputStream is ;
             
             switch (FileAction) {
-                case 1:
+                case QPNetPacket.FILE_ACTION_PLAY_SOUND:
                     is = new java.io.ByteArrayInputStream (body);
                     if (player != null)
                         player.close ();
-                    if(QPConfiguration.getPlatform () == 1)
+                    if(QPConfiguration.getPlatform () == QPConfiguration.PLATFORM_SONY)
                         player = Manager.createPlayer (is, "audio");
                     else
                         player = Manager.createPlayer (is, "audio/X-wav");// It's audio/X-wav on Mobile
                     player.prefetch ();
                     player.start ();
                     break;
-                case 5:
+                case QPNetPacket.FILE_ACTION_PLAY_AMR_SOUND:
                     is = new java.io.ByteArrayInputStream (body);
                     try {
                         QPPlayerThread.play (is, "audio/amr");
@@ -1609,18 +1606,18 @@ public void disconnectFromServer () {
                 errorMessage = "Unknown error from server";
                 break;
         }
-        QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), errorMessage, QPSession.public_color);
+        QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), errorMessage, QPSession.public_color);
     }
     
     
     public void onplaymsg (String text) {
-        QPSession.addEntry ("PUBLIC", "PUBLIC", 0, U.getTime(), text, QPSession.public_color);
+        QPSession.addEntry ("PUBLIC", "PUBLIC", QPChatSession.iMsgTypeText, U.getTime(), text, QPSession.public_color);
     }
     
     public void onMessageArrivedCallback (String from, String body) {
     	if (config.isAudioNotification)
     		playSound (QP_INCOMMING_MESSAGE_SOUND_FILE);
-        QPSession.addEntry ("PUBLIC", from, 0, U.getTime(), body, QPSession.Incoming_Text_color);
+        QPSession.addEntry ("PUBLIC", from, QPChatSession.iMsgTypeText, U.getTime(), body, QPSession.Incoming_Text_color);
         if (config.isVibrateNotification)
         	Display.getDisplay (this).vibrate (4000);
         if(Display.getDisplay(this).getCurrent() == MessageBox)
@@ -1639,18 +1636,18 @@ public void disconnectFromServer () {
             else
                 tabTitle = m.dstUserName;
             if (CRC == 0) {                                   
-                QPSession.addEntry(tabTitle, mQPUsersList.m_currentUserName, 0, U.getTime(m.timestamp), m.text, QPSession.Outcoming_Text_color);
+                QPSession.addEntry(tabTitle, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(m.timestamp), m.text, QPSession.Outcoming_Text_color);
             } else if (CRC == 6 && m.dstUserId != -1) { 
                 String errorMsg = "User is offline. The following message will be delivred when user will be online ";
-                QPSession.addEntry (tabTitle, mQPUsersList.m_currentUserName, 0, U.getTime(m.timestamp),
+                QPSession.addEntry (tabTitle, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(m.timestamp),
                         errorMsg, QPSession.Outcoming_Text_color);   
-                QPSession.addEntry (tabTitle, mQPUsersList.m_currentUserName, 0, U.getTime(m.timestamp),
+                QPSession.addEntry (tabTitle, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(m.timestamp),
                         m.text, QPSession.Outcoming_Text_color);             
                 SelectedUser = "";
             } else if (CRC == 7) {                 
                 String errorMsg = "Failed to send the following message.";
-                QPSession.addEntry(tabTitle, mQPUsersList.m_currentUserName, 0, U.getTime(m.timestamp), errorMsg, QPSession.Outcoming_Text_color);
-                QPSession.addEntry(tabTitle, mQPUsersList.m_currentUserName, 0, U.getTime(m.timestamp), m.text, QPSession.Outcoming_Text_color);             
+                QPSession.addEntry(tabTitle, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(m.timestamp), errorMsg, QPSession.Outcoming_Text_color);
+                QPSession.addEntry(tabTitle, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(m.timestamp), m.text, QPSession.Outcoming_Text_color);             
                 SelectedUser = "";
             } else if (CRC == 8 && m.dstUserId != -1) {
                 // The message is put back under the same id so SmsNotificationAlert can still use
@@ -1664,7 +1661,7 @@ public void disconnectFromServer () {
     
     public void onDisconnectedCallback () {
         getDisplay().setCurrent(get_QPSession());
-        QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), Res.get("disconnected_Msg"), QPSession.public_color);
+        QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), Res.get("disconnected_Msg"), QPSession.public_color);
         if (m_timer != null)
             m_timer.cancel ();
         mConnection.disconnectFromServer ();
@@ -1675,7 +1672,7 @@ public void disconnectFromServer () {
     	if (config.isAudioNotification)
     		playSound (QP_INCOMMING_MESSAGE_SOUND_FILE);
         ensureUserParamsAvailable(userID, userName);
-        QPSession.addEntry (userName, userName, 0, U.getTime(), text, QPSession.Incoming_Text_color);
+        QPSession.addEntry (userName, userName, QPChatSession.iMsgTypeText, U.getTime(), text, QPSession.Incoming_Text_color);
         if (config.isVibrateNotification)
         	Display.getDisplay (this).vibrate (3000);
         if(Display.getDisplay(this).getCurrent() == MessageBox)
@@ -1693,7 +1690,7 @@ public void disconnectFromServer () {
                 String strUserName = config.username;
                 String strPassword = config.password;
                 int deviceCaps = 2;                    
-                QPNetPacket packet = new QPNetPacket(1003, deviceCaps, strUserName, strPassword);
+                QPNetPacket packet = new QPNetPacket(QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_DATA, deviceCaps, strUserName, strPassword);
                 mConnection.sendMessageToServer(packet);
                 return;
             case 1:
@@ -1720,7 +1717,7 @@ public void disconnectFromServer () {
         }
         
         if (errorMessage != null)
-            QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), errorMessage, QPSession.public_color);
+            QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), errorMessage, QPSession.public_color);
         disconnectFromServer ();
         getDisplay().setCurrent(get_QPSession());
     }
@@ -1743,7 +1740,7 @@ public void disconnectFromServer () {
                     // The first ping is sent after 10 s, then one every 60 s, until m_timer is
                     // cancelled on disconnect.
                     m_timer.schedule(task, 10000, 60000);
-                    QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), "" + mQPUsersList.m_currentUserName +" " +Res.get("Welcome_key")+" " + mQPUsersList.m_currentGroupName, QPSession.public_color);
+                    QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), "" + mQPUsersList.m_currentUserName +" " +Res.get("Welcome_key")+" " + mQPUsersList.m_currentGroupName, QPSession.public_color);
                     mConnection.TestServer ();
                     
                     // build qpic handler
@@ -1787,7 +1784,7 @@ public void disconnectFromServer () {
         }
         
         if (errorMessage != null)
-            QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), errorMessage, QPSession.public_color);
+            QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), errorMessage, QPSession.public_color);
         disconnectFromServer ();
         NoLoginError = false;
         getDisplay().setCurrent(get_QPSession());
@@ -1850,7 +1847,7 @@ public void disconnectFromServer () {
         } 
                 
         if (message != null)
-            QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), message, QPSession.public_color);
+            QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), message, QPSession.public_color);
                         
         splash.SetNext(QPSession);
         disconnectFromServer ();
@@ -1864,7 +1861,7 @@ public void disconnectFromServer () {
             config.setUsername(((TextField)RegisterForm.get(fieldInd)).getString());
             config.setPassword(((TextField)RegisterForm.get(fieldInd + 1)).getString());   
             config.exportSettings();
-            QPSession.iScreenMode = 1;
+            QPSession.iScreenMode = QPChatSession.iScreenModeConnect;
             QPSession.repaint();
 
         }
@@ -1885,18 +1882,18 @@ public void disconnectFromServer () {
             	msg += " [no debit]";
             }
             String dstUserName = user.m_NickName;
-            QPSession.addEntry(dstUserName, mQPUsersList.m_currentUserName, 0, U.getTime(), msg, QPSession.Incoming_Text_color);
+            QPSession.addEntry(dstUserName, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(), msg, QPSession.Incoming_Text_color);
         }
     }
 
     public void AskForGroupsParam () {
         int param = 7;
-        mConnection.sendMessageToServer (new QPNetPacket (110, param));
+        mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_ADDITIONAL_INFO_REQUEST, param));
         for (int i = 0; i < mQPUsersList.m_groupList.size (); i ++) {
             QPLounge group = (QPLounge)mQPUsersList.m_groupList.elementAt (i);
             int GroupID = group.m_ID;
             param = 35;
-            mConnection.sendMessageToServer (new QPNetPacket (103, GroupID, param, 0));
+            mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, GroupID, param, 0));
         }
     }
 
@@ -1914,11 +1911,11 @@ public void disconnectFromServer () {
             OnChangeGroupCallback(mQPUsersList.m_currentUserID, GroupID);
             // The local group state is updated before the request, so m_currentGroupType below
             // already reflects the new group.
-            if (mQPUsersList.m_currentGroupType != 3)
-                mConnection.sendMessageToServer (new QPNetPacket (103, GroupID, param, 0));
+            if (mQPUsersList.m_currentGroupType != QPLounge.TYPE_USERLISTFREE)
+                mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, GroupID, param, 0));
        } else {
            param = 51;
-           mConnection.sendMessageToServer (new QPNetPacket (103, GroupID, param, 0));
+           mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, GroupID, param, 0));
        }
     }
 
@@ -1926,15 +1923,15 @@ public void disconnectFromServer () {
         int param = 15;
         int [] usersId = new int [1];
         usersId[0] = mQPUsersList.m_currentUserID;
-        mConnection.sendMessageToServer (new QPNetPacket (101, usersId, param));
+        mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_USER_PARAMS_REQUEST, usersId, param));
         // newGroupID is set to the current group before the request is sent.
         newGroupID = mQPUsersList.m_currentGroupID;
-        mConnection.sendMessageToServer (new QPNetPacket (108, newGroupID));
+        mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_CHANGE_GROUP_REQUEST, newGroupID));
     }
     
     public void askForUsersParam (int [] list) {
         int param = 15;
-        QPNetPacket packet = new QPNetPacket (101, list, param);
+        QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_USER_PARAMS_REQUEST, list, param);
         mConnection.sendMessageToServer (packet);
     }
 
@@ -1951,13 +1948,13 @@ public void disconnectFromServer () {
                     if(user == null)
                         break;
                     switch ( user.m_Type) {
-                        case 0:
+                        case QPUser.TYPE_NORMAL:
                             UsersGroupchoice.append (user.toString(), get_OnlineImage ());
                             break;
-                        case 1:
+                        case QPUser.TYPE_MOBILE:
                             UsersGroupchoice.append (user.toString(), get_OnlineMobileimage ());
                             break;
-                        case 255:
+                        case QPUser.TYPE_UNKNOWN:
                             if (ShowAllUsersCommand)
                                 UsersGroupchoice.append (user.toString(), get_OfflineImage ());
                             break;
@@ -2136,7 +2133,7 @@ public void disconnectFromServer () {
             } else if (command == MsgCancelCommand) {
                 getDisplay ().setCurrent (get_QPSession ());
             } else if (command == SmileCommand) {
-                 QPSession.iScreenMode = 5;
+                 QPSession.iScreenMode = QPChatSession.iScreenModeEmoticons;
                  getDisplay ().setCurrent (QPSession);
              } else if (command == TemplateCommand) {                
                  getDisplay ().setCurrent (get_TemplateList());
@@ -2151,11 +2148,11 @@ public void disconnectFromServer () {
                     if (UsersGroupchoice.size() != 0) {                         
                         String Username = UsersGroupchoice.getString (UsersGroupchoice.getSelectedIndex ());
                         getDisplay ().setCurrent (QPSession);
-                        QPSession.addEntry(Username,"", 0, "", "" , 0);            
+                        QPSession.addEntry(Username,"", QPChatSession.iMsgTypeText, "", "" , 0);            
                      }
                 } else if (command == ShowUsersCommand) {
                     // The flag is flipped before requesting the list. onUserListFinished reads it
-                    // to decide whether type 255 users are shown.
+                    // to decide whether TYPE_UNKNOWN users are shown.
                     ShowAllUsersCommand = !ShowAllUsersCommand;
                     showUsersList (mQPUsersList.m_currentGroupName);
                 }
@@ -2202,22 +2199,22 @@ public void disconnectFromServer () {
                         config.setPictureFolder (GalleryField.getString ());
                     
                     // The indices follow the order of the MaxSizeGroup labels. With no selection,
-                    // 204800 (200 kB) is used.
+                    // KB200 (200 kB) is used.
                     switch (MaxSizeGroup.getSelectedIndex()) {
                         case 0: 
-                            config.setMaxTransferSize(1048576);
+                            config.setMaxTransferSize(QPNetPacket.MB1);
                             break;
                         case 1: 
-                            config.setMaxTransferSize(204800);
+                            config.setMaxTransferSize(QPNetPacket.KB200);
                             break;
                         case 2: 
-                            config.setMaxTransferSize(61440);
+                            config.setMaxTransferSize(QPNetPacket.KB60);
                             break;
                         case 3: 
-                            config.setMaxTransferSize(20480);
+                            config.setMaxTransferSize(QPNetPacket.KB20);
                             break;
                         default: 
-                            config.setMaxTransferSize(204800);
+                            config.setMaxTransferSize(QPNetPacket.KB200);
                             break;
                     } 
                     
@@ -2257,7 +2254,7 @@ public void disconnectFromServer () {
                         getDisplay ().setCurrent (get_QPSession ());                    
                         if (reconnect || silentReconnect) {
                             if (reconnect) {
-                                QPSession.iScreenMode = 1;
+                                QPSession.iScreenMode = QPChatSession.iScreenModeConnect;
                                 QPSession.repaint();                               
                             }
                             mConnection.ReconnectToServer ();
@@ -2268,10 +2265,10 @@ public void disconnectFromServer () {
                 } else if (command == BackCommandOptions) {
                     getDisplay ().setCurrent (QPSession);
                 } else if (command == StatusCommand) {
-                    QPSession.iScreenMode = 3;
+                    QPSession.iScreenMode = QPChatSession.iScreenModeStatus;
                     getDisplay ().setCurrent (get_QPSession ());
                 } else if (command == AboutCommand) {
-                    QPSession.iScreenMode = 4;
+                    QPSession.iScreenMode = QPChatSession.iScreenModeAbout;
                     getDisplay ().setCurrent (get_QPSession ());
                 } else if (command.getLabel().equals(Res.get("Register_key"))) {
                     getDisplay().setCurrent(get_RegisterForm(null));
@@ -2351,7 +2348,7 @@ public void disconnectFromServer () {
                 }
                            
                 if (disp == null) {   
-                    QPSession.iScreenMode = 1;
+                    QPSession.iScreenMode = QPChatSession.iScreenModeConnect;
                     disp = get_QPSession();
                 }
                 getDisplay().setCurrent(disp);
@@ -2401,7 +2398,7 @@ public void disconnectFromServer () {
            } 
         } else if (displayable == BrowserAlert) { 
            if (command.getLabel().equals(Res.get("No_key"))) {
-                QPSession.iScreenMode = 0;
+                QPSession.iScreenMode = QPChatSession.iScreenModeNormal;
                 getDisplay ().setCurrent (get_QPSession ());                
              
            } else if (command.getLabel().equals(Res.get("Yes_key"))) {
@@ -2410,7 +2407,7 @@ public void disconnectFromServer () {
                } catch (Exception e) {  
                     // could'nt connect
                }   
-                QPSession.iScreenMode = 0;
+                QPSession.iScreenMode = QPChatSession.iScreenModeNormal;
                 getDisplay ().setCurrent (get_QPSession ());  
              
            } 
@@ -2485,7 +2482,7 @@ public void disconnectFromServer () {
     }
 
     public void log (String str) {
-        QPSession.addEntry ("PUBLIC", Res.get("System_key"), 0, U.getTime(), str, QPSession.public_color);
+        QPSession.addEntry ("PUBLIC", Res.get("System_key"), QPChatSession.iMsgTypeText, U.getTime(), str, QPSession.public_color);
     }
       
     public void playSound (String fileName) {
@@ -2578,10 +2575,10 @@ public void disconnectFromServer () {
             QPFileInfo.setFileThumbnail(fileId, url);
             QPFileInfo.setFileDownloaded(fileId, true);	// because we upload it, we already have the file, so we don't need to download  
             // add entry to the chat screen
-            QPSession.addEntry(strUserName, mQPUsersList.m_currentUserName, 2, U.getTime(), fileId, QPSession.Outcoming_Text_color);
+            QPSession.addEntry(strUserName, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeImage, U.getTime(), fileId, QPSession.Outcoming_Text_color);
             break;
         case 4: 
-            QPSession.addEntry(strUserName, mQPUsersList.m_currentUserName, 0, U.getTime(), "File sent: " + fileName +
+            QPSession.addEntry(strUserName, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeText, U.getTime(), "File sent: " + fileName +
                     " [" + (size / 1024) + " kB]", QPSession.Outcoming_Text_color);
             break;
         }
@@ -2618,7 +2615,7 @@ public void disconnectFromServer () {
             user = mQPUsersList.getUserByID(userid);
             strUserName = user.m_NickName;
         }
-        QPSession.addEntry(strUserName, mQPUsersList.m_currentUserName, 1, U.getTime(), "Voice message sent: " + localFilename +
+        QPSession.addEntry(strUserName, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeVoice, U.getTime(), "Voice message sent: " + localFilename +
                 " [" + (data.length / 1024) + " kB]", QPSession.Outcoming_Text_color);
         mConnection.sendVoice (userid, name + "." + ext, data);
     }
@@ -2684,7 +2681,7 @@ public void disconnectFromServer () {
                 QPThreadsStack.setThreadName(Thread.currentThread().toString(), "ping_th");
                 isThreadNameSet = true;
             }
-            xms.mConnection.sendMessageToServer(new QPNetPacket(13));    
+            xms.mConnection.sendMessageToServer(new QPNetPacket(QPNetPacket.QP_PACKET_PING_REQUEST));    
         }
     }
     
@@ -2705,12 +2702,12 @@ public void disconnectFromServer () {
     }
 
     /**
-     * On platform 1 everything before the first dot is replaced by "fileconn". If that property is
+     * On PLATFORM_SONY everything before the first dot is replaced by "fileconn". If that property is
      * missing, "filconn" is tried. For example "x.dir.photos" is looked up as
      * "fileconn.dir.photos". The param must contain a dot, or substring throws.
      */
     public static String getProperty (String param) {
-        if (QPConfiguration.getPlatform() == 1) {
+        if (QPConfiguration.getPlatform() == QPConfiguration.PLATFORM_SONY) {
             int index = param.indexOf(".");
             String extension = param.substring(index, param.length());
             String value = System.getProperty("fileconn" + extension);
