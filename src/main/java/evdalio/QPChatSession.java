@@ -305,9 +305,9 @@ public class QPChatSession extends Canvas {
     private void addSessionTab(Object[] tab) {
         // The tab count is stored as a decimal string, like every numeric field in these Object[]
         // records, so each update parses, adjusts and writes the value back as a new string.
-        int iTabs = Integer.parseInt((String) (String) QPSession[iNumbTabs]);
+        int iTabs = Integer.parseInt((String) QPSession[iNumbTabs]);
         iTabs++;
-        QPSession[iNumbTabs] = new StringBuffer().append("").append(iTabs).toString();
+        QPSession[iNumbTabs] = "" + iTabs;
         ((Vector) QPSession[vTabs]).addElement(tab);
     }
 
@@ -331,9 +331,9 @@ public class QPChatSession extends Canvas {
         Object[] tab = getSessionTab(idx);
         ((Vector) QPSession[vTabs]).removeElement(tab);
 
-        int iTabs = Integer.parseInt((String) (String) QPSession[iNumbTabs]);
+        int iTabs = Integer.parseInt((String) QPSession[iNumbTabs]);
         iTabs--;
-        QPSession[iNumbTabs] = new StringBuffer().append("").append(iTabs).toString();
+        QPSession[iNumbTabs] = "" + iTabs;
     }
 
     /**
@@ -352,7 +352,7 @@ public class QPChatSession extends Canvas {
             // Get tab number i
             objTempTab = getSessionTab(i);
             // Extract string title
-            strObjTitle = (String) ( (String) objTempTab[iStrTabTitle]);
+            strObjTitle = (String) objTempTab[iStrTabTitle];
             // Is this the session tab
             if (strObjTitle.equals(strTitle)) {
                 iIndex = i;
@@ -405,7 +405,7 @@ public class QPChatSession extends Canvas {
      *  Return the index of the currently selected tab.
      */
     final int getActiveTabIndex() {
-        int iActiveTabIndex = Integer.parseInt((String)(String) QPSession[iActivTab]);
+        int iActiveTabIndex = Integer.parseInt((String) QPSession[iActivTab]);
         return iActiveTabIndex;
     }
 
@@ -434,7 +434,7 @@ public class QPChatSession extends Canvas {
             }
         }
 
-        QPSession[iActivTab] = new StringBuffer().append("").append(iCurrentIdx).toString();
+        QPSession[iActivTab] = "" + iCurrentIdx;
         Object[] objActiveTab = getSessionTab(iCurrentIdx);
         setSessionTabState(objActiveTab, iStateActive);
         
@@ -465,7 +465,7 @@ public class QPChatSession extends Canvas {
             }
         }
 
-        QPSession[iActivTab] = new StringBuffer().append("").append(iCurrentIdx).toString();
+        QPSession[iActivTab] = "" + iCurrentIdx;
         Object[] objActiveTab = getSessionTab(iCurrentIdx);
         setSessionTabState(objActiveTab, iStateActive);
         
@@ -481,16 +481,16 @@ public class QPChatSession extends Canvas {
         ((Vector) objTab[vHistory]).addElement(entry);
 
         // Increase counter for tab entries
-        int iEntries = Integer.parseInt((String)(String) objTab[iNumbEntries]);
+        int iEntries = Integer.parseInt((String) objTab[iNumbEntries]);
         iEntries++;
-        objTab[iNumbEntries] = new StringBuffer().append("").append(iEntries).toString();
+        objTab[iNumbEntries] = "" + iEntries;
     }
 
     /**
      *  How many historyentries does the tab contain.
      */
     private int getSessionTabNumbEntries(Object[] objTab) {
-        int iEntries = Integer.parseInt((String)(String) objTab[iNumbEntries]);
+        int iEntries = Integer.parseInt((String) objTab[iNumbEntries]);
         return iEntries;
     }
 
@@ -525,8 +525,8 @@ public class QPChatSession extends Canvas {
 
         // The new tab's id is the current tab count plus one. It is not changed when tabs are
         // removed, so ids can repeat after deletions.
-        int iIndex = Integer.parseInt((String) (String) QPSession[iNumbTabs]) + 1;
-        objNewTab[iStrTabId] = new String(new StringBuffer().append("").append(iIndex).toString());
+        int iIndex = Integer.parseInt((String) QPSession[iNumbTabs]) + 1;
+        objNewTab[iStrTabId] = new String("" + iIndex);
         objNewTab[iStrTabTitle] = new String(str_title);
         objNewTab[iStrTabState] = new String("0"); // iState = 0 -> active
         objNewTab[iNumbEntries] = new String("0");
@@ -558,7 +558,7 @@ public class QPChatSession extends Canvas {
      *  Set the state of an existing private session tab "tab".
      */
     private void setSessionTabState(Object[] tab, int iState) {
-        tab[iStrTabState] = new StringBuffer().append("").append(iState).toString();
+        tab[iStrTabState] = "" + iState;
     }
 
     /**
@@ -604,7 +604,7 @@ public class QPChatSession extends Canvas {
      * Store the currently selected "tab entry" in the session data structure.
      */
     private void setSelectedEntryInTab(int Idx, Object[] tab) {
-        tab[iSelectedEntry] = new StringBuffer().append("").append(Idx).toString();
+        tab[iSelectedEntry] = "" + Idx;
     }
 
     /**
@@ -614,7 +614,7 @@ public class QPChatSession extends Canvas {
 
         int iActiveTab = getActiveTabIndex();
         Object[] objActiveTab = getSessionTab(iActiveTab);
-        String sUserName = (String)getSessionTabTitle(objActiveTab);
+        String sUserName = getSessionTabTitle(objActiveTab);
 
         // The action is identified by comparing its localized label text, so two actions with the
         // same label would become ambiguous.
@@ -626,7 +626,7 @@ public class QPChatSession extends Canvas {
                     midlet.get_MessageBox().setTitle(midlet.Res.get("Broadcast_Msg_Title"));
                     midlet.SetSelectedUser("");
                 }else{
-                    midlet.get_MessageBox().setTitle(new StringBuffer().append(midlet.Res.get("Private_Msg_Title")).append(": ").append(sUserName).toString());
+                    midlet.get_MessageBox().setTitle(midlet.Res.get("Private_Msg_Title") + ": " + sUserName);
                     midlet.SetSelectedUser(sUserName);
                 }
                 midlet.getDisplay().setCurrent(midlet.get_MessageBox());
@@ -720,7 +720,7 @@ public class QPChatSession extends Canvas {
                 nodes.addElement("$>");
                 token="";
             }else {
-                token = new StringBuffer().append(token).append(original.charAt(i)).toString();
+                token = token + original.charAt(i);
             }
         }
         // The last token is flushed here because the loop only adds a token when it reaches a
@@ -744,10 +744,10 @@ public class QPChatSession extends Canvas {
 
         Object[] objNewEntry = new Object[6];
         objNewEntry[iEntryTitle] = str_title;
-        objNewEntry[iEntryType] = new String(new StringBuffer().append("").append(itype).toString());
+        objNewEntry[iEntryType] = new String("" + itype);
         objNewEntry[iEntryTime] = time;
-        objNewEntry[iEntryIndex] = new String(new StringBuffer().append("").append(idx).toString());
-        objNewEntry[iEntryColour] = new String(new StringBuffer().append("").append(colour).toString());
+        objNewEntry[iEntryIndex] = new String("" + idx);
+        objNewEntry[iEntryColour] = new String("" + colour);
         objNewEntry[iEntryText] = new Vector();
         // Text is trimmed and split on spaces and newlines, so the original spacing is lost. Empty
         // text gives an entry with no tokens.
@@ -773,7 +773,7 @@ public class QPChatSession extends Canvas {
     }
 
     private int getEntryType(Object[] entry) {
-        int iType = Integer.parseInt((String)(String) entry[iEntryType]);
+        int iType = Integer.parseInt((String) entry[iEntryType]);
         return iType;
     }
 
@@ -846,7 +846,7 @@ public class QPChatSession extends Canvas {
             initialize();
 
         } catch (Exception e) {
-            U.log(this, new StringBuffer().append("ChatSession(): ").append(e.toString()).toString());
+            U.log(this, "ChatSession(): " + e.toString());
         }
     }
 
@@ -934,8 +934,8 @@ public class QPChatSession extends Canvas {
         
         // Each smiley cell is 50 pixels wide, and the grid is centred horizontally. For example,
         // on a 176 pixel screen: 3 per row, and x offset = 88 − 75 = 13.
-        smileysPerRow = (int) getWidth()/50;
-        smileyXOffset = (int) ((getWidth()/2) - (smileysPerRow*25));
+        smileysPerRow = getWidth()/50;
+        smileyXOffset = (getWidth()/2) - (smileysPerRow*25);
         smileyYOffset = brand_background.getHeight()+10;
 
     }
@@ -1169,7 +1169,7 @@ public class QPChatSession extends Canvas {
         // name.
         if(stringToDraw.length()>6)
              stringToDraw = stringToDraw.substring(0,6);
-        stringToDraw = new StringBuffer().append(midlet.mQPUsersList.m_currentGroupName).append("(").append(stringToDraw).append(")").toString();
+        stringToDraw = midlet.mQPUsersList.m_currentGroupName + "(" + stringToDraw + ")";
         screen.drawString(stringToDraw, (getWidth() - screen.getFont().charsWidth(stringToDraw.toCharArray(), 0, stringToDraw.length())) / 2, tabHeight, Graphics.TOP | Graphics.LEFT);
 
 
@@ -1393,7 +1393,7 @@ public class QPChatSession extends Canvas {
                             iEntry++;
                             //The smiley itself
                             String strSmiley = (String) ((Vector) entry[iEntryText]).elementAt(iEntry);
-                            strSmiley = new StringBuffer().append("/icons/emots/").append(getSmileyPathByCode(strSmiley)).toString();
+                            strSmiley = "/icons/emots/" + getSmileyPathByCode(strSmiley);
                             try{
                                 imageToDraw = Image.createImage(strSmiley);
                             }catch(IOException ex){
@@ -1915,7 +1915,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
                     setSessionTabState(objTab, iStateInactive);
                 }
             }
-            QPSession[iActivTab] = new StringBuffer().append("").append(iSessionTabIndex).toString();
+            QPSession[iActivTab] = "" + iSessionTabIndex;
             setSessionTabState(objSessionTab, iStateActive);
         }
         resetEntrySelectionMovementOfTab(objSessionTab);
@@ -2071,7 +2071,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
             }else{
                 if (midlet.mConnection.isLoggedIn()) {
                     if (strTabTitle.length() > 0) {
-                        midlet.get_MessageBox().setTitle(new StringBuffer().append(midlet.Res.get("Private_Msg_Title")).append(": ").append(strTabTitle).toString());
+                        midlet.get_MessageBox().setTitle(midlet.Res.get("Private_Msg_Title") + ": " + strTabTitle);
                         midlet.SetSelectedUser(strTabTitle);
                     } else {
                         midlet.get_MessageBox().setTitle(midlet.Res.get("Broadcast_Msg_Title"));
@@ -2102,7 +2102,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
                 }else{
                     String sUserName = strTabTitle;
 
-                    midlet.get_MessageBox().setTitle(new StringBuffer().append(midlet.Res.get("Private_Msg_Title")).append(": ").append(sUserName).toString());
+                    midlet.get_MessageBox().setTitle(midlet.Res.get("Private_Msg_Title") + ": " + sUserName);
                     midlet.SetSelectedUser(sUserName);
                     midlet.getDisplay().setCurrent(midlet.get_MessageBox());
                     
@@ -2527,7 +2527,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
         }
         String fileMetaId = fileMetaIdBuf.toString();
         String filename = QPFileInfo.getFileFilename(fileMetaId);
-        midlet.splash = QPProgressScreen.getInstance(midlet, new StringBuffer().append("Downloading ").append(filename).append(" in progress").toString(), null, this);
+        midlet.splash = QPProgressScreen.getInstance(midlet, "Downloading " + filename + " in progress", null, this);
         midlet.getDisplay().setCurrent(midlet.splash);
         
         // The download runs after the progress screen is shown, and returns to this canvas when
@@ -2771,11 +2771,11 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
         
         screen.setFont(statsFont);
         screen.setColor(0xB2B2B2);
-        screen.drawString(new StringBuffer().append(midlet.Res.get("Login_Status_key")).append("  ").append(midlet.mQPUsersList.m_currentUserName).toString(), 5, brand_background.getHeight() + 8, Graphics.TOP | Graphics.LEFT);
-        screen.drawString(new StringBuffer().append(midlet.Res.get("Frequency_Status_key")).append("  ").append(midlet.mQPUsersList.m_currentGroupName).toString(), 5, brand_background.getHeight() + 8+ screen.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
-        screen.drawString(new StringBuffer().append(midlet.Res.get("Number_Msgs_sent_key")).append("  ").append(midlet.mConnection.m_MsgSent).toString(), 5, brand_background.getHeight() + 8 + 2 * screen.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
-        screen.drawString(new StringBuffer().append(midlet.Res.get("total_users_number_key")).append("  ").append(midlet.mQPUsersList.NBUsers).toString(), 5, brand_background.getHeight() + 8 + 3 * screen.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
-        screen.drawString(new StringBuffer().append(midlet.Res.get("Number_users_online_key")).append("  ").append(midlet.mQPUsersList.NBUsersOnline).toString(), 5, brand_background.getHeight() + 8 + 4 * screen.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+        screen.drawString(midlet.Res.get("Login_Status_key") + "  " + midlet.mQPUsersList.m_currentUserName, 5, brand_background.getHeight() + 8, Graphics.TOP | Graphics.LEFT);
+        screen.drawString(midlet.Res.get("Frequency_Status_key") + "  " + midlet.mQPUsersList.m_currentGroupName, 5, brand_background.getHeight() + 8+ screen.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+        screen.drawString(midlet.Res.get("Number_Msgs_sent_key") + "  " + midlet.mConnection.m_MsgSent, 5, brand_background.getHeight() + 8 + 2 * screen.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+        screen.drawString(midlet.Res.get("total_users_number_key") + "  " + midlet.mQPUsersList.NBUsers, 5, brand_background.getHeight() + 8 + 3 * screen.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
+        screen.drawString(midlet.Res.get("Number_users_online_key") + "  " + midlet.mQPUsersList.NBUsersOnline, 5, brand_background.getHeight() + 8 + 4 * screen.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
     
     }
 
@@ -2801,9 +2801,9 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
 
         screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         posy = posy - screen.getFont().getHeight();
-        screen.drawString(new StringBuffer().append(midlet.Res.get("Version_key")).append(" ").append(XMS.VERSION_MAIN).toString(), 35, posy, Graphics.TOP | Graphics.LEFT);
+        screen.drawString(midlet.Res.get("Version_key") + " " + XMS.VERSION_MAIN, 35, posy, Graphics.TOP | Graphics.LEFT);
         posy = posy + screen.getFont().getHeight();
-        screen.drawString(new StringBuffer().append(midlet.Res.get("Version_subkey")).append(" ").append(XMS.VERSION_RELEASE).toString(), 40, posy, Graphics.TOP | Graphics.LEFT);
+        screen.drawString(midlet.Res.get("Version_subkey") + " " + XMS.VERSION_RELEASE, 40, posy, Graphics.TOP | Graphics.LEFT);
 
         posy = getHeight()-screen.getFont().getHeight();
         screen.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -2972,7 +2972,7 @@ if(midlet.mQPUsersList.m_currentGroupType== 3){
                 return;
             }
                 
-            String fileName = new StringBuffer().append(U.getUniqueFilename()).append(".jpg").toString();
+            String fileName = U.getUniqueFilename() + ".jpg";
             QPFileInfo file = new QPFileInfo(null, fileName, 2, 0, mPngImage.length, mPngImage.length, mPngImage, midlet.mConnection);
             // The waiting thread locks saveFinishedSync before starting the save, so the finish
             // signal cannot be sent before wait() is reached. This runs on the operations queue

@@ -169,10 +169,10 @@ public class QPConfiguration {
         this.IS_SERIES_60_THIRD = QPConfiguration.getSeries60Third(deviceName);
         // Every device check below is a prefix match on microedition.platform, e.g.
         // "SonyEricssonK800i" matches "Sony".
-        this.IS_SONY = deviceName.startsWith("Sony") ? true : false;
-        this.IS_WTK = deviceName.startsWith("Sun") ? true : false;
-        this.IS_BLACKBERRY = deviceName.startsWith("RIM") ? true : false;
-        this.IS_INTENT = deviceName.startsWith("intent") ? true : false;
+        this.IS_SONY = deviceName.startsWith("Sony");
+        this.IS_WTK = deviceName.startsWith("Sun");
+        this.IS_BLACKBERRY = deviceName.startsWith("RIM");
+        this.IS_INTENT = deviceName.startsWith("intent");
         // Must run after IS_INTENT is set, because setKeys chooses the key codes from it.
         this.setKeys();
     }
@@ -387,10 +387,10 @@ public class QPConfiguration {
                 this.setServer(QPConfiguration.DEF_SERVER_HOST, QPConfiguration.DEF_SERVER_PORT);
 
                 this.setAudioNotification("TRUE".equals(this
-                        .getValueByKey(QPConfiguration.IDX_IS_AUDIO_NOTIFICATION)) ? true : false);
+                        .getValueByKey(QPConfiguration.IDX_IS_AUDIO_NOTIFICATION)));
                 this.setVibrateNotification("TRUE".equals(this
-                        .getValueByKey(QPConfiguration.IDX_IS_VIBRATE_NOTIFICATION)) ? true : false);
-                this.setAutoPlay("TRUE".equals(this.getValueByKey(QPConfiguration.IDX_IS_VOICE)) ? true : false);
+                        .getValueByKey(QPConfiguration.IDX_IS_VIBRATE_NOTIFICATION)));
+                this.setAutoPlay("TRUE".equals(this.getValueByKey(QPConfiguration.IDX_IS_VOICE)));
                 this.setPictureMode("TRUE".equals(this.getValueByKey(QPConfiguration.IDX_IS_PIC_MODE)));
 
                 this.setPictureFolder(this.getValueByKey(QPConfiguration.IDX_IMAGE_FOLDER));

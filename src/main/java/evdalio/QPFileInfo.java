@@ -180,7 +180,7 @@ class QPFileInfo implements Runnable {
 	{
 		int packetId = 0;
 		Integer clientId = new Integer(-1);
-		boolean prv = (dstId == 0) ? false : true;
+		boolean prv = dstId != 0;
 
 		// drop expired entries, generate an unused client ID and save the url associated to it
 		synchronized (fileClientId) {

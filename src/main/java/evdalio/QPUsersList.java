@@ -18,7 +18,7 @@ public class QPUsersList
 	
 	public XMS mMIDlet;
 	
-	public Hashtable m_usersMap = new Hashtable();;
+	public Hashtable m_usersMap = new Hashtable();
 	public Hashtable m_availableGroupsMap = new Hashtable();
 	
 	public String m_userCurrentGroup[] = null;
@@ -114,7 +114,7 @@ public class QPUsersList
 
 			// NBUsersOnline must be bumped before insertion, because addUserToUsersList uses it to
 			// bound the online block.
-			if(iState ==1)
+			if(iState == QPUser.STATE_ONLINE)
 				NBUsersOnline++;
 
 			user.m_Type = iType;
@@ -132,11 +132,11 @@ public class QPUsersList
 		int oldState = user.m_State; 
 		user.m_State = userState;
 		
-		// Only state 1 counts as online, as in addUser.
+		// Only STATE_ONLINE counts as online, as in addUser.
 		if(oldState != userState) {
-			if(oldState == 1)
+			if(oldState == QPUser.STATE_ONLINE)
 				NBUsersOnline--;
-			else if(userState == 1)
+			else if(userState == QPUser.STATE_ONLINE)
 				NBUsersOnline++;
 		}
 		
@@ -350,7 +350,7 @@ public class QPUsersList
 		boolean insert = false;
 		
 		if(m_usersList.isEmpty() == false) {
-			if(user.m_State == 1)
+			if(user.m_State == QPUser.STATE_ONLINE)
 			{
 				if(NBUsersOnline > 0)
 					limit = NBUsersOnline -1;
@@ -374,7 +374,7 @@ public class QPUsersList
 			if(insert == false) {
 				// No larger nickname found: an online user goes at the end of the online block,
 				// index NBUsersOnline-1.
-				if(user.m_State == 1) {
+				if(user.m_State == QPUser.STATE_ONLINE) {
 					if(NBUsersOnline > 1)
 						m_usersList.insertElementAt(user, NBUsersOnline -1);
 					else if(NBUsersOnline == 1)

@@ -89,25 +89,24 @@ public class QPNetPacket {
     public boolean               m_file_private  = false;
     
     /**
-     * Despite the names, these are single-bit masks (bit n = 1 << n) tested against the flag words
-     * in replies.
+     * Single-bit masks (bit n = 1 << n) tested against the flag words in replies.
      */
-    public static final int BYTE0   =       1;
-    public static final int BYTE1   =       2;
-    public static final int BYTE2   =       4;
-    public static final int BYTE3   =       8;
-    public static final int BYTE4   =       16;
-    public static final int BYTE5   =       32;
-    public static final int BYTE6   =       64;
-    public static final int BYTE7   =       128;
-    public static final int BYTE8   =       256;
-    public static final int BYTE9   =       512;
-    public static final int BYTE10   =      1024;
-    public static final int BYTE11   =      2048;
-    public static final int BYTE12   =      4096;
-    public static final int BYTE13   =      8192;
-    public static final int BYTE14   =      16384;
-    public static final int BYTE15   =      32768;
+    public static final int BIT0   =       1;
+    public static final int BIT1   =       2;
+    public static final int BIT2   =       4;
+    public static final int BIT3   =       8;
+    public static final int BIT4   =       16;
+    public static final int BIT5   =       32;
+    public static final int BIT6   =       64;
+    public static final int BIT7   =       128;
+    public static final int BIT8   =       256;
+    public static final int BIT9   =       512;
+    public static final int BIT10   =      1024;
+    public static final int BIT11   =      2048;
+    public static final int BIT12   =      4096;
+    public static final int BIT13   =      8192;
+    public static final int BIT14   =      16384;
+    public static final int BIT15   =      32768;
     
     public static final int KB20            =   20480;
     public static final int KB60            =   61440;
@@ -202,8 +201,7 @@ public class QPNetPacket {
     /** Creates a new instance of netpacket with given type */
     public QPNetPacket(int type) {
         
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         m_bUpdated = false;
         
         switch( type ) {
@@ -218,8 +216,7 @@ public class QPNetPacket {
     
     public QPNetPacket(int type,int AuthType,String username,String password)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         m_bUpdated = false;
         switch( type ) {
 
@@ -236,8 +233,7 @@ public class QPNetPacket {
     
     public QPNetPacket(int type,int aUserId, String aText)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         m_bUpdated = false;
         switch( type ) {
             case QP_PACKET_BROADCASTMESSAGE:
@@ -279,8 +275,7 @@ public class QPNetPacket {
     
     public QPNetPacket(int type, int userId, String filename, int action, int fileId, int totalLength, byte[] bytes)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         m_bUpdated = false;
         
         switch( type ) {
@@ -310,8 +305,7 @@ public class QPNetPacket {
     public QPNetPacket(int type, int userid, int fileid, int offset,
             byte [] bytes, int notUsed)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         m_bUpdated = false;
         
         switch( type ) {
@@ -339,8 +333,7 @@ public class QPNetPacket {
     public QPNetPacket(int packetType, int clientId, String name,
             int type, int dstId, int length)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( packetType );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( packetType ) );
         m_bUpdated = false;
         
         switch (packetType)
@@ -365,8 +358,7 @@ public class QPNetPacket {
     public QPNetPacket(int packetType, int serverId, int offset,
             int length, byte[] content, boolean last)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( packetType );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( packetType ) );
         m_bUpdated = false;
         
         switch( packetType ) {
@@ -392,8 +384,7 @@ public class QPNetPacket {
     
     public QPNetPacket(int type, int param)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         
         switch (type)
         {
@@ -422,9 +413,7 @@ public class QPNetPacket {
     
     public QPNetPacket(int type, int ID, int param1, int param2)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         
         switch (type) {
             case QP_PACKET_GROUP_PARAMS_REQUEST:
@@ -445,8 +434,7 @@ public class QPNetPacket {
     
     public QPNetPacket(int type, int[] UsersID, int param)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         
         switch (type) {
             case QP_PACKET_USER_PARAMS_REQUEST:
@@ -462,8 +450,7 @@ public class QPNetPacket {
     
     public QPNetPacket(int type, String login, String password, String phone)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         switch( type ) {
             case QP_PACKET_REGISTER_NEW_REQUEST:
             {
@@ -486,8 +473,7 @@ public class QPNetPacket {
     public QPNetPacket(int type, int userID, int inviteFormat,
             String textInfo)
     {
-        QPNetPacketHeader header = new QPNetPacketHeader( type );
-        setHeader( header);
+        setHeader( new QPNetPacketHeader( type ) );
         
         switch (type) {
             case QP_PACKET_XMS_USER_INVITATION_REQUEST:
@@ -615,20 +601,16 @@ public class QPNetPacket {
             {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 
-                int size = 0;
                 // An empty ID list yields a null body, so the header is sized for no payload. A
                 // null list throws NullPointerException here.
                 if(m_usersIDs.length>0){                
                                                             
                     // The layout is a 2-byte count, then for each user a 4-byte ID and the same
-                    // 2-byte param. For example, 3 IDs give 2 + 3*6 = 20 bytes. The size variable
-                    // counts 8 per user and is never read.
+                    // 2-byte param. For example, 3 IDs give 2 + 3*6 = 20 bytes.
                     write2ByteInt(bos,m_usersIDs.length);
-                    size += 2;
                     for(int i=0;i<m_usersIDs.length;i++){
                         write4ByteInt(bos,m_usersIDs[i]);
                         write2ByteInt(bos,m_Param);
-                        size +=8;
                     }
                     
                     return bos.toByteArray();
@@ -854,7 +836,7 @@ public class QPNetPacket {
                     pos += 2;
                     
                     // если флаг установлен - прочитать имя пользователя
-                    if((this.m_Param&BYTE0)==BYTE0){
+                    if((this.m_Param&BIT0)==BIT0){
                         m_usersNames[i] = readString( input, pos);
                         // A string takes a 2-byte length prefix plus its bytes; the offset
                         // advances by that byte length, not by the count of characters.
@@ -865,7 +847,7 @@ public class QPNetPacket {
                     }
                     
                     // если флаг установлен - прочитать статус пользователя
-                    if((this.m_Param&BYTE1)==BYTE1){
+                    if((this.m_Param&BIT1)==BIT1){
                         m_usersStates[i] = read2ByteInt( input, pos);
                         pos = pos + 2;
                     }
@@ -874,7 +856,7 @@ public class QPNetPacket {
                     }
                 
                     // если флаг установлен - прочитать группу, в которую входит пользователь
-                    if((this.m_Param&BYTE2)==BYTE2){
+                    if((this.m_Param&BIT2)==BIT2){
                         m_groupsIDs[i] = read2ByteInt( input, pos);
                         pos = pos + 2;
                     }
@@ -884,7 +866,7 @@ public class QPNetPacket {
                     }
                 
                     // если флаг установлен - прочитать тип пользователя
-                    if((this.m_Param&BYTE3)==BYTE3){
+                    if((this.m_Param&BIT3)==BIT3){
                         m_usersTypes[i] = read2ByteInt( input, pos);
                         pos = pos + 2;
                     }
@@ -893,7 +875,7 @@ public class QPNetPacket {
                         m_usersTypes[i] = -1;
                     }
                     
-                    if((this.m_Param&BYTE4)==BYTE4){
+                    if((this.m_Param&BIT4)==BIT4){
                         m_usersLogin[i] = readString( input, pos);
                         pos = pos + 2 + read2ByteInt(input, pos);
                     }
@@ -902,7 +884,7 @@ public class QPNetPacket {
                         m_usersLogin[i] = "";
                     }
                     
-                    if((this.m_Param&BYTE5)==BYTE5){
+                    if((this.m_Param&BIT5)==BIT5){
                         m_usersEmail[i] = readString( input, pos);
                         pos = pos + 2 + read2ByteInt(input, pos);
                     }
@@ -928,40 +910,39 @@ public class QPNetPacket {
                 pos = pos + 2;
                 
                 
-                // When bit 16 is set, a 2-byte value sits here, before the name, and is skipped.
+                // When BIT4 is set, a 2-byte value sits here, before the name, and is skipped.
                 // The member list that the same bit enables comes after the other optional fields.
-                if((m_Param1&BYTE4)==BYTE4){
+                if((m_Param1&BIT4)==BIT4){
                     read2ByteInt( input, pos);
                     pos = pos + 2;
                 }
                 
-                if((m_Param1&BYTE0)==BYTE0){
+                if((m_Param1&BIT0)==BIT0){
                     m_GroupName = readString( input, pos);
                     pos = pos + read2ByteInt(input, pos)+2;
                 }
                 
-                if((m_Param1&BYTE1)==BYTE1){
+                if((m_Param1&BIT1)==BIT1){
                     m_GroupType = read2ByteInt( input, pos);
                     pos = pos + 2;
                 }
                 
-                if((m_Param1&BYTE2)==BYTE2){
-                    String temp =  readString( input, pos);
+                if((m_Param1&BIT2)==BIT2){
                     // The fee arrives as a decimal string. Integer.parseInt throws
                     // NumberFormatException on non-numeric text, and restoreObject then logs it
                     // and drops the rest of the body.
-                    m_GroupFee = Integer.parseInt(temp);
+                    m_GroupFee = Integer.parseInt(readString( input, pos));
                     pos = pos + 2 + read2ByteInt(input, pos);
                     
                 }
                 
-                if((m_Param1&BYTE3)==BYTE3){
+                if((m_Param1&BIT3)==BIT3){
                     m_GroupMod =  readString( input, pos);
                     pos = pos + 2 + read2ByteInt(input, pos);
                 }
                 
                 // если флаг принадлежности к группе подключен
-                if((m_Param1&BYTE4)==BYTE4){
+                if((m_Param1&BIT4)==BIT4){
                     int num = read2ByteInt( input, pos);
                     pos = pos + 2;
                     // Each member entry holds at least a 4-byte ID, hence the unit of 4.
@@ -980,17 +961,17 @@ public class QPNetPacket {
                         // the local m_Param1 flags read above. Its value comes from the
                         // constructor that built this object, and it stays -1 (all bits set)
                         // otherwise.
-                        if((this.m_Param2&BYTE0)==BYTE0){
+                        if((this.m_Param2&BIT0)==BIT0){
                             m_usersNames[i] =  readString( input, pos);
                             pos = pos + read2ByteInt(input, pos)+2;
                         }
                         
-                        if((this.m_Param2&BYTE1)==BYTE1){
+                        if((this.m_Param2&BIT1)==BIT1){
                             m_usersStates[i] = read2ByteInt( input, pos);
                             pos = pos + 2;
                         }
                         
-                        if((this.m_Param2&BYTE3)==BYTE3){
+                        if((this.m_Param2&BIT3)==BIT3){
                             m_usersTypes[i] = read2ByteInt( input, pos);
                             pos = pos + 2;
                         }  
@@ -1049,7 +1030,7 @@ public class QPNetPacket {
                  int m_Param = read2ByteInt( input, 0);
                  int pos = 2;
                  
-                 if((m_Param&BYTE0)==BYTE0){
+                 if((m_Param&BIT0)==BIT0){
                      // Reads at the fixed offset 2, which equals pos at this point because it
                      // directly follows the flag word.
                      m_UserID = read4ByteInt( input, 2);
@@ -1057,13 +1038,12 @@ public class QPNetPacket {
                      pos += 4;
                  }
                 // номер счета пользователя 
-                 if((m_Param&BYTE1)==BYTE1){
-                     String amout = readString( input, pos);
-                     m_UserAccount = Integer.parseInt( amout);
+                 if((m_Param&BIT1)==BIT1){
+                     m_UserAccount = Integer.parseInt( readString( input, pos));
                      pos = pos + 2 + read2ByteInt(input, pos); 
                  }
                 
-                 if((m_Param&BYTE2)==BYTE2){
+                 if((m_Param&BIT2)==BIT2){
                      m_GroupID = read2ByteInt( input, pos);
                  }
                 
@@ -1417,9 +1397,9 @@ public class QPNetPacket {
     }
     
     public static int read2ByteInt(DataInputStream dis) throws IOException {
-        int loByte =  (int) (dis.readByte() & 0xFF);
-        int hiByte = (int) (dis.readByte() & 0xFF);
-        return (int) (hiByte*256  + loByte);
+        int loByte =  dis.readByte() & 0xFF;
+        int hiByte = dis.readByte() & 0xFF;
+        return hiByte*256  + loByte;
     }
     
     /**
@@ -1429,9 +1409,9 @@ public class QPNetPacket {
      */
     public static int read2ByteInt(byte [] in,int pos)  throws IOException {
         try{
-            int loByte =  (int) (in[pos] & 0xFF);
-            int hiByte =  (int) (in[pos+1] & 0xFF);
-            return   (int) (hiByte*256 + loByte);
+            int loByte =  in[pos] & 0xFF;
+            int hiByte =  in[pos+1] & 0xFF;
+            return   hiByte*256 + loByte;
         }
         catch(Exception E){
             System.out.println("read2ByteInt Exception : " + E);
@@ -1455,7 +1435,7 @@ public class QPNetPacket {
         int accum = 0; 
         int i = 0; 
         for ( int shiftBy = 0; shiftBy < 32; shiftBy += 8 ) { 
-            accum |= ( (int)( tmp[i] & 0xff ) ) << shiftBy; 
+            accum |= ( tmp[i] & 0xff ) << shiftBy; 
             i++; 
         }
         return accum;
@@ -1538,8 +1518,7 @@ public class QPNetPacket {
      */
     public static void writeCharArray(ByteArrayOutputStream bos, char [] CharIn){
         try{
-            String string = new String();
-            string = String.valueOf(CharIn);
+            String string = String.valueOf(CharIn);
             byte [] bytes = string.getBytes("UTF-8");
             bos.write( bytes, 0, Math.min(bytes.length, CharIn.length));
         }
@@ -1553,15 +1532,15 @@ public class QPNetPacket {
         // Each 2-byte word packs two fields as high*255 + low, divided by 255 rather than 256. For
         // example, 0x7A05 (31237) gives year 122+1900 = 2022 and month 127, so the encoder must
         // use the same base. The month goes straight into Calendar, which counts January as 0.
-        int year = (int)(temp/255)+1900;
+        int year = temp/255+1900;
         int month = temp%255;
         
         temp =read2ByteInt(dis);
-        int day = (int)(temp/255);
+        int day = temp/255;
         int hour = temp%255;
         
         temp = read2ByteInt(dis);
-        int min = (int)(temp/255);
+        int min = temp/255;
         int sec = temp%255;
         
         Calendar calendar = Calendar.getInstance();
@@ -1579,15 +1558,15 @@ public class QPNetPacket {
         
         // This is the same 6-byte decoding as the stream version, read at pos, pos+2 and pos+4.
         int temp = read2ByteInt(input, pos);
-        int year = (int)(temp/255)+1900;
+        int year = temp/255+1900;
         int month = temp%255;
         
         temp = read2ByteInt(input, pos+2);
-        int day = (int)(temp/255);
+        int day = temp/255;
         int hour = temp%255;
         
         temp = read2ByteInt(input, pos+4);
-        int min = (int)(temp/255);
+        int min = temp/255;
         int sec = temp%255;
         
         Calendar calendar = Calendar.getInstance();
@@ -1608,9 +1587,7 @@ public class QPNetPacket {
         int min = calendar.get(Calendar.MINUTE);
         int sec = calendar.get(Calendar.SECOND);
         
-        String out = new String();
-        
-        out = "[";
+        String out = "[";
         if (hour >= 10) {
             out += hour + ":";
         }

@@ -96,7 +96,6 @@ public class QPNetPacketHeader {
 	public void setType(int packetType) {
 		// The result of isInitialized is ignored, so the getters return values even before a
 		// restore.
-		m_packetType = 0;
 		m_packetType = packetType;
 	}
 
@@ -121,7 +120,6 @@ public class QPNetPacketHeader {
 	 *            Byte array of packet's body.
 	 */
 	private void setLength(byte[] body) {
-		m_packetLength = 0;
 		if (body == null) {
 			m_packetLength = 0;
 		} else {
