@@ -52,9 +52,7 @@ public class MessageManager
         // its keys are enumerated.
         Vector oldIds = new Vector();
         long currentTime = System.currentTimeMillis();
-        Enumeration e = null;
-
-        e = messages.keys();
+        Enumeration e = messages.keys();
 
         while(e.hasMoreElements()) {
             Object key = e.nextElement();
@@ -79,8 +77,7 @@ public class MessageManager
 
     public void putMessage(int messageId, int dstUserId, String dstUserName, String text)
     {
-        Message m = new Message(dstUserId, dstUserName, text);
-        putMessage(messageId, m);
+        putMessage(messageId, new Message(dstUserId, dstUserName, text));
     }
 
     public void putMessage(int messageId, Message m)

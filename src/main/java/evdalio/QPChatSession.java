@@ -293,8 +293,7 @@ public class QPChatSession extends Canvas {
      *  Returns the title entry of the current session object
      */
     private String getSessionTitle() {
-        String strTitle = (String) QPSession[iStrTitle];
-        return strTitle;
+        return (String) QPSession[iStrTitle];
     }
 
     /**
@@ -368,21 +367,14 @@ public class QPChatSession extends Canvas {
      *  Return the number of session tabs.
      */
     private int getSessionTabsCount() {
-        int iTabsCount = Integer.parseInt( (String) QPSession[iNumbTabs]);
-        return iTabsCount;
+        return Integer.parseInt( (String) QPSession[iNumbTabs]);
     }
 
     /**
      *  Return i-th session tab.
      */
-    private Object[] getSessionTab(int idx) {
-        Object[] objSessionTab = null;
-        objSessionTab = (Object[]) ((Vector) QPSession[vTabs]).elementAt(idx);
-        return objSessionTab;
-    }
-
-    Object[] tabToSessionIndex(int idx) {
-        return getSessionTab(idx);
+    Object[] getSessionTab(int idx) {
+        return (Object[]) ((Vector) QPSession[vTabs]).elementAt(idx);
     }
 
     /**
@@ -405,8 +397,7 @@ public class QPChatSession extends Canvas {
      *  Return the index of the currently selected tab.
      */
     final int getActiveTabIndex() {
-        int iActiveTabIndex = Integer.parseInt((String) QPSession[iActivTab]);
-        return iActiveTabIndex;
+        return Integer.parseInt((String) QPSession[iActivTab]);
     }
 
     /**
@@ -490,16 +481,14 @@ public class QPChatSession extends Canvas {
      *  How many historyentries does the tab contain.
      */
     private int getSessionTabNumbEntries(Object[] objTab) {
-        int iEntries = Integer.parseInt((String) objTab[iNumbEntries]);
-        return iEntries;
+        return Integer.parseInt((String) objTab[iNumbEntries]);
     }
 
     /**
      *  Given an index return the corresponding entry of this tab.
      */
     private Object[] getSessionTabEntry(Object[] objTab, int Idx) {
-        Object[] objEntry = (Object[]) ((Vector) objTab[vHistory]).elementAt(Idx);
-        return objEntry;
+        return (Object[]) ((Vector) objTab[vHistory]).elementAt(Idx);
     }
     
     public void killPrivateTabs(){
@@ -542,16 +531,14 @@ public class QPChatSession extends Canvas {
      */
     final String getSessionTabTitle(Object[] tab) {
 
-        String strTitle = (String) tab[iStrTabTitle];
-        return strTitle;
+        return (String) tab[iStrTabTitle];
     }
 
     /**
      *  Return the state of an existing private session tab "tab".
      */
     private int getSessionTabState(Object[] tab) {
-        int iState = Integer.parseInt((String) tab[iStrTabState]);
-        return iState;
+        return Integer.parseInt((String) tab[iStrTabState]);
     }
 
     /**
@@ -575,8 +562,7 @@ public class QPChatSession extends Canvas {
     }
 
     private int getEntrySelectionMovementOfTab(Object[] tab) {
-        int iSelectMovement = Integer.parseInt((String)tab[iNextSelectedEntry]);
-        return iSelectMovement;
+        return Integer.parseInt((String)tab[iNextSelectedEntry]);
     }
 
     private void resetEntrySelectionMovementOfTab(Object[] tab) {
@@ -584,8 +570,7 @@ public class QPChatSession extends Canvas {
     }
 
     private int getSelectedTabEntry(Object[] tab) {
-        int iEntry = Integer.parseInt((String) tab[iSelectedEntry]);
-        return iEntry;
+        return Integer.parseInt((String) tab[iSelectedEntry]);
     }
 
     /**
@@ -773,13 +758,11 @@ public class QPChatSession extends Canvas {
     }
 
     private int getEntryType(Object[] entry) {
-        int iType = Integer.parseInt((String) entry[iEntryType]);
-        return iType;
+        return Integer.parseInt((String) entry[iEntryType]);
     }
 
     private int getTabEntryIndex(Object[] entry) {
-        int iEntryIdx = Integer.parseInt((String) entry[iEntryIndex]);
-        return iEntryIdx;
+        return Integer.parseInt((String) entry[iEntryIndex]);
     }
 
     private int getHeightOfEntry(Object[] entry) {
@@ -955,11 +938,9 @@ public class QPChatSession extends Canvas {
                     {
                         keyblocked = false;
                         if (midlet.mConnection.isLoggedIn()) {
-                            String strSessionTitle = midlet.mQPUsersList.m_currentGroupName;
-                            setSessionTitle(strSessionTitle);
+                            setSessionTitle(midlet.mQPUsersList.m_currentGroupName);
                         } else {
-                            String strSessionTitle = "not connected";
-                            setSessionTitle(strSessionTitle);
+                            setSessionTitle("not connected");
                         }
                         renderBackground();
                         screen.fillRect(0, 0, getWidth(), getHeight());

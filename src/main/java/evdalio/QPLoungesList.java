@@ -39,7 +39,7 @@ public class QPLoungesList
 	}
 
 	/**
-	 * Returns "" when the ID is not in the map, because the cast null leads into the catch.
+	 * Returns "" when the ID is not in the map, because new String(null) throws into the catch.
 	 */
 	public String getGroupName(int ID)
 	{

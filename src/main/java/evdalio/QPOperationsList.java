@@ -16,9 +16,9 @@ class QPOperationsList
     
     QPOperationsList(String threadName)
     {
-        Thread temp = new Thread(this);
-        QPThreadsStack.setThreadName(temp.toString(), threadName);
-        temp.start();
+        Thread thread = new Thread(this);
+        QPThreadsStack.setThreadName(thread.toString(), threadName);
+        thread.start();
     }
 
     void addOperation(QPOperation nextOperation)

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.media.control.VolumeControl;
 
 /**
  * 
@@ -22,25 +21,19 @@ public class QPPlayerThread
 
 	public static void play(InputStream is, String type) throws Exception
 	{
-        Player player = Manager.createPlayer(is, type);
-		play(player);
+		play(Manager.createPlayer(is, type));
 	}
 	
 	
 	public static void play(String uri) throws Exception
 	{
-		Player player = Manager.createPlayer(uri);
-
-        
-		play(player);
+		play(Manager.createPlayer(uri));
 	}
 	
 	
 	public static void play(String resource, String type) throws Exception
 	{
-		InputStream is = obj.getClass().getResourceAsStream(resource);
-
-		play(is, type);
+		play(obj.getClass().getResourceAsStream(resource), type);
 	}		
 	
 	
@@ -68,7 +61,6 @@ public class QPPlayerThread
 		player.realize();
 		player.prefetch();
 		player.start();
-        VolumeControl vc = (VolumeControl)player.getControl("VolumeControl");
 	}
 	
 	

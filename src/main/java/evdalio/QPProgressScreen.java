@@ -29,7 +29,7 @@ public class QPProgressScreen extends Canvas implements Runnable {
 			Font.STYLE_BOLD, Font.SIZE_SMALL);
 	private XMS midlet = null;
 
-	private int current_lemon = 0;
+	private int currentFrame = 0;
 	public boolean isInitialized = false;
 
 	private Graphics screen = null;
@@ -140,7 +140,7 @@ public class QPProgressScreen extends Canvas implements Runnable {
 			isInitialized = true;
 		}
 
-		switch (current_lemon) {
+		switch (currentFrame) {
 		case 0:
 			// Every frame is centred by the width of the first frame, so all frames are expected
 			// to have that width.
@@ -182,7 +182,7 @@ public class QPProgressScreen extends Canvas implements Runnable {
 	public void run() {
 		try {
 			while (running) {
-				current_lemon = (current_lemon + 1) % 7;
+				currentFrame = (currentFrame + 1) % 7;
 				repaint();
 				try {
 					Thread.sleep(250);

@@ -157,11 +157,11 @@ class QPServerConnection implements Runnable{
 
 	private Timer m_timer;
 	public void TestServer(){
-		TimerTask ting = new PingServerTask(this);
+		TimerTask task = new PingServerTask(this);
 		if (m_timer != null)
 			m_timer.cancel();
 		m_timer = new Timer();
-		m_timer.schedule(ting, 20000L, 60 * 1000L);
+		m_timer.schedule(task, 20000L, 60 * 1000L);
 	}
 
 

@@ -30,7 +30,7 @@ class VoiceSendThread extends Thread {
                 // The recorder is released only after voice data has been obtained; the next
                 // recording needs a new recorder.
                 session.recorder = null;
-                String username = session.getSessionTabTitle(session.tabToSessionIndex(session.getActiveTabIndex()));
+                String username = session.getSessionTabTitle(session.getSessionTab(session.getActiveTabIndex()));
                 QPUser user = session.midlet.mQPUsersList.getUserByName(username);
                 // When the active tab's title matches no user, the voice is still sent with user
                 // id -1.

@@ -19,8 +19,8 @@ import org.microemu.app.util.MIDletSystemProperties;
 import evdalio.NetPackets.QPNetPacket;
 
 /**
- * The phone's devices through their stand-ins: voice notes (job 13), the camera (job 11), the
- * address book (job 14), the incoming-message sound (job 18) and a GigaIcon's video (job 17).
+ * The phone's devices through their stand-ins: voice notes, the camera, the
+ * address book, the incoming-message sound and a GigaIcon's video.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DevicesTest extends ServerTest {

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 
 import evdalio.NetPackets.QPNetPacket;
 
-/** Files and gallery pictures, sent and downloaded, with the overwrite and size questions (jobs 9, 10). */
+/** Files and gallery pictures, sent and downloaded, with the overwrite and size questions. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FilesTest extends ServerTest {
     static final String FOLDER = "file:///c/photos/Qporter/";

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The Options folder fields through the folder browser, with a new folder and a renamed one (job 15). */
+/** The Options folder fields through the folder browser, with a new folder and a renamed one. */
 public class FolderFieldTest extends ServerTest {
 
     @BeforeClass

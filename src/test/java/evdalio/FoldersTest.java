@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The folder browser at a first login on a phone that names no photo folder (job 2). */
+/** The folder browser at a first login on a phone that names no photo folder. */
 public class FoldersTest extends ServerTest {
 
     @BeforeClass

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import evdalio.NetPackets.QPNetPacket;
 
-/** GigaIcons: sent from the message box's list to the lounge, and shown when one comes (job 17). */
+/** GigaIcons: sent from the message box's list to the lounge, and shown when one comes. */
 public class GigaIconTest extends ServerTest {
 
     @Test

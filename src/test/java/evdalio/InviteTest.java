@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Inviting a typed number, and the prefix kept after a restart (job 14). */
+/** Inviting a typed number, and the prefix kept after a restart. */
 public class InviteTest extends ServerTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Logging in and out against the stand-in chat server (job 2). */
+/** Logging in and out against the stand-in chat server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoginTest extends ServerTest {
 

@@ -15,7 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The users list, the status counts, the lounges list and a change of lounge (jobs 7 and 8). */
+/** The users list, the status counts, the lounges list and a change of lounge. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LoungesTest extends ServerTest {
 

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The chat screen's main menu: about and status (job 15), the portal (job 16) and Exit. */
+/** The chat screen's main menu: about and status, the portal and Exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     private static final int PORTAL = 2, OPTIONS = 3, EXIT = 4;

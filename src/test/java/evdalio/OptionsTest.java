@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Options: apply, defaults and their survival of a restart (job 15). */
+/** Options: apply, defaults and their survival of a restart. */
 public class OptionsTest {
     private static final int OPTIONS = 3;
 

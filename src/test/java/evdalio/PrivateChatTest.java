@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import evdalio.NetPackets.QPNetPacket;
 
-/** Private chat from a tab opened in the users list; offline targets and the SMS notice (job 6). */
+/** Private chat from a tab opened in the users list; offline targets and the SMS notice. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PrivateChatTest extends ServerTest {
     static Peer bob;

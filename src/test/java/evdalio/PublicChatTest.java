@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import evdalio.NetPackets.QPNetPacket;
 
-/** Public chat in the lounge, with a template and a smiley (job 5). */
+/** Public chat in the lounge, with a template and a smiley. */
 public class PublicChatTest extends ServerTest {
 
     @BeforeClass

@@ -12,7 +12,7 @@ import org.microemu.app.util.MIDletTimer;
 
 import evdalio.NetPackets.QPNetPacket;
 
-/** Pics mode: a new picture in the gallery folder is sent to the lounge at the next check (job 12). */
+/** Pics mode: a new picture in the gallery folder is sent to the lounge at the next check. */
 public class QpicsTest extends ServerTest {
 
     @Test

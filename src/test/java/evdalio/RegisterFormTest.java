@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The register form's checks and its licence, terms and privacy pages (jobs 3 and 4). */
+/** The register form's checks and its licence, terms and privacy pages. */
 public class RegisterFormTest {
     static Phone phone;
     static Form form;

@@ -13,7 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Registering a new user with the stand-in chat server, then logging in as them (job 3). */
+/** Registering a new user with the stand-in chat server, then logging in as them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RegisterTest extends ServerTest {
 
