@@ -623,9 +623,9 @@ public class QPChatSession extends Canvas {
             else if (tabMenu.equals(TAB_FILE_ACTION)) {
                 QPUser user = midlet.mQPUsersList.getUserByName(sUserName);
                 if(user != null){
-                    midlet.displayFileBrowser(1, user.m_ID, null);
+                    midlet.displayFileBrowser(QPFileBrowser.BROWSER_TYPE_ALL_FILES, user.m_ID, null);
                 }else{
-                    midlet.displayFileBrowser(1, -1, null);
+                    midlet.displayFileBrowser(QPFileBrowser.BROWSER_TYPE_ALL_FILES, -1, null);
                 }
                 U.log(this, "Opening file browser for user: "+sUserName+" ["+((user!=null)?user.m_ID:-2)+"], "
                         +"current group: "+midlet.mQPLoungeslist.m_currentGroupID);

@@ -47,7 +47,7 @@ public void paint( Graphics g ){
         
         
 /**
- * Any key closes the player and restores screen mode 0 before switching back to the session
+ * Any key closes the player and restores the normal screen mode before switching back to the session
  * screen.
  */
 protected void keyPressed( int keyCode) 
@@ -87,15 +87,7 @@ protected void initPlayer()
 		if (videoControl != null) 
 		{
 			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
-			int canvasWidth = getWidth();
-			int canvasHeight = getHeight();
-			int displayWidth, displayHeight;
-			displayWidth = videoControl.getDisplayWidth();
-			displayHeight = videoControl.getDisplayHeight();
-			// x and y are computed but unused; setDisplayFullScreen decides the placement.
-			int x = (canvasWidth - displayWidth) / 2;
-			int y = (canvasHeight - displayHeight) / 2;
-			
+			// setDisplayFullScreen decides the placement.
 			videoControl.setDisplayFullScreen(true);
             
 			videoControl.setVisible(true);

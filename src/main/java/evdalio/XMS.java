@@ -1311,7 +1311,7 @@ public class XMS extends javax.microedition.midlet.MIDlet implements javax.micro
     
 
     private QPFileBrowser get_FolderBrowser () {
-        mBrowserFile = new QPFileBrowser(this, 0, get_QPSession());
+        mBrowserFile = new QPFileBrowser(this, QPFileBrowser.BROWSER_TYPE_DIR, get_QPSession());
         return mBrowserFile;
     }
     
