@@ -1372,16 +1372,13 @@ public void disconnectFromServer () {
         mConnection.m_ChangeFrequency = false;
         QPLounge group = mQPLoungeslist.getGroupByName (GroupName);
         newGroupID = group.m_ID;
-        QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_CHANGE_GROUP_REQUEST, newGroupID);
-        mConnection.sendMessageToServer (packet);
+        mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_CHANGE_GROUP_REQUEST, newGroupID));
     }
     
     public void ShowLounges () {
         LoungeGroup.deleteAll();
-        int index = -1;
         if (mConnection.isLoggedIn ()) {
-            QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_GROUPS_LIST_REQUEST);
-            mConnection.sendMessageToServer (packet);
+            mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_GROUPS_LIST_REQUEST));
         }
     }
     
@@ -1436,14 +1433,10 @@ public void disconnectFromServer () {
         
     public void showUsersList (String GroupName) {
         if (mConnection.isLoggedIn ()) {
-            int param1, param2;
-            {
-                param1 = 16;
-                param2 = 11;
-            }
+            int param1 = QPLounge._5_PARAM_USERLIST;
+            int param2 = QPUser._1_USER_PARAM_NICK | QPUser._2_USER_PARAM_STATE | QPUser._4_USER_PARAM_TYPE;
             
-            QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, mQPUsersList.m_currentGroupID, param1, param2);
-            mConnection.sendMessageToServer (packet);
+            mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, mQPUsersList.m_currentGroupID, param1, param2));
         }
     }
         
@@ -1464,8 +1457,7 @@ public void disconnectFromServer () {
             if (mConnection.connectToServer()) {
                 mConnection.setRegistering(true);
                 U.netlog(this, "connected");
-                QPNetPacket packet = new QPNetPacket(QPNetPacket.QP_PACKET_REGISTER_NEW_REQUEST, userLogin, userPassword, userPhone);
-                mConnection.sendMessageToServer(packet);
+                mConnection.sendMessageToServer (new QPNetPacket(QPNetPacket.QP_PACKET_REGISTER_NEW_REQUEST, userLogin, userPassword, userPhone));
             }
         } catch (Throwable t) {
             U.netlog(this, "registerNewUser(): " + t.toString());
@@ -1690,8 +1682,7 @@ public void disconnectFromServer () {
                 String strUserName = config.username;
                 String strPassword = config.password;
                 int deviceCaps = 2;                    
-                QPNetPacket packet = new QPNetPacket(QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_DATA, deviceCaps, strUserName, strPassword);
-                mConnection.sendMessageToServer(packet);
+                mConnection.sendMessageToServer (new QPNetPacket(QPNetPacket.QP_PACKET_CLIENT_REGISTRATION_DATA, deviceCaps, strUserName, strPassword));
                 return;
             case 1:
                 errorMessage = Res.get("Login_fail_Msg");
@@ -1892,7 +1883,7 @@ public void disconnectFromServer () {
         for (int i = 0; i < mQPUsersList.m_groupList.size (); i ++) {
             QPLounge group = (QPLounge)mQPUsersList.m_groupList.elementAt (i);
             int GroupID = group.m_ID;
-            param = 35;
+            param = QPLounge._1_PARAM_NAME | QPLounge._2_PARAM_TYPE | QPLounge._6_PARAM_ONLINEOFFLINE;
             mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, GroupID, param, 0));
         }
     }
@@ -1907,20 +1898,20 @@ public void disconnectFromServer () {
     public void AskForCurrentGroupParam (int GroupID) {
         int param = -1;
        if( mConnection.isLoggedIn ()){
-            param = 51;
+            param = QPLounge._1_PARAM_NAME | QPLounge._2_PARAM_TYPE | QPLounge._5_PARAM_USERLIST | QPLounge._6_PARAM_ONLINEOFFLINE;
             OnChangeGroupCallback(mQPUsersList.m_currentUserID, GroupID);
             // The local group state is updated before the request, so m_currentGroupType below
             // already reflects the new group.
             if (mQPUsersList.m_currentGroupType != QPLounge.TYPE_USERLISTFREE)
                 mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, GroupID, param, 0));
        } else {
-           param = 51;
+           param = QPLounge._1_PARAM_NAME | QPLounge._2_PARAM_TYPE | QPLounge._5_PARAM_USERLIST | QPLounge._6_PARAM_ONLINEOFFLINE;
            mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_GROUP_PARAMS_REQUEST, GroupID, param, 0));
        }
     }
 
     public void AskForCurrentUserParam () {
-        int param = 15;
+        int param = QPUser._1_USER_PARAM_NICK | QPUser._2_USER_PARAM_STATE | QPUser._3_USER_PARAM_CURRENT_GROUP | QPUser._4_USER_PARAM_TYPE;
         int [] usersId = new int [1];
         usersId[0] = mQPUsersList.m_currentUserID;
         mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_USER_PARAMS_REQUEST, usersId, param));
@@ -1930,9 +1921,8 @@ public void disconnectFromServer () {
     }
     
     public void askForUsersParam (int [] list) {
-        int param = 15;
-        QPNetPacket packet = new QPNetPacket (QPNetPacket.QP_PACKET_USER_PARAMS_REQUEST, list, param);
-        mConnection.sendMessageToServer (packet);
+        int param = QPUser._1_USER_PARAM_NICK | QPUser._2_USER_PARAM_STATE | QPUser._3_USER_PARAM_CURRENT_GROUP | QPUser._4_USER_PARAM_TYPE;
+        mConnection.sendMessageToServer (new QPNetPacket (QPNetPacket.QP_PACKET_USER_PARAMS_REQUEST, list, param));
     }
 
     public void onUserListFinished (int iCRC) {
@@ -2600,19 +2590,17 @@ public void disconnectFromServer () {
     	String localFilename = name + "_" + index + "." + ext;
     	// The local copy of the voice data is saved before the upload starts.
     	QPFileInfo tmp = new QPFileInfo(null, localFilename, 
-    			5, -1, data.length, data.length, data, mConnection);
+    			QPNetPacket.FILE_ACTION_PLAY_AMR_SOUND, -1, data.length, data.length, data, mConnection);
     	tmp.startSavingFile();
-        String text = "voice";
         splash = QPProgressScreen.getInstance( this,
-                "Sending " + text + " in progress", null, QPSession);
+                "Sending voice in progress", null, QPSession);
         getDisplay().setCurrent (splash);
         U.sleep(2);
         String strUserName = null;
         if (userid == -1)
             strUserName = "PUBLIC";
         else {
-            QPUser user = new QPUser(userid);
-            user = mQPUsersList.getUserByID(userid);
+            QPUser user = mQPUsersList.getUserByID(userid);
             strUserName = user.m_NickName;
         }
         QPSession.addEntry(strUserName, mQPUsersList.m_currentUserName, QPChatSession.iMsgTypeVoice, U.getTime(), "Voice message sent: " + localFilename +
