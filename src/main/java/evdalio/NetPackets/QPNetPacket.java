@@ -1115,15 +1115,16 @@ public class QPNetPacket {
                 m_TimeStamp  = readDate(input,0);
                 m_UserID    = read4ByteInt       (input,6);
                 m_UserName  = readString           (input,10);
-                int bodyLength = read2ByteInt      (input,12 + read2ByteInt(input, 10));
+                int nameEnd = 12 + read2ByteInt(input, 10);
+                int bodyLength = read2ByteInt      (input,nameEnd);
                 // The voice payload follows its 2-byte length at 14 + the name length. It is
                 // bounds-checked before the buffer is allocated.
-                checkAvailable(input, 12 + 2 + read2ByteInt(input, 10), bodyLength, 1);
+                checkAvailable(input, nameEnd + 2, bodyLength, 1);
 
                 m_content_bytes = new byte[bodyLength];
 
                 for(int i=0; i < bodyLength; i++) {
-                    m_content_bytes[i] = input[i+12+2+read2ByteInt(input, 10)];
+                    m_content_bytes[i] = input[i+nameEnd+2];
                 }
 
                 break;
